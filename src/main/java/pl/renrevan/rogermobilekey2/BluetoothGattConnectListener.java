@@ -1,0 +1,5 @@
+package pl.renrevan.rogermobilekey2;
+
+public interface BluetoothGattConnectListener {
+    public void notifyWhenConnect();
+}

@@ -1,0 +1,6 @@
+package pl.renrevan.rogermobilekey2;
+
+public interface BluetoothGattDisconnectListener {
+
+    public  void notifyWhenDisconnect();
+}

@@ -1,0 +1,13 @@
+package pl.renrevan.rogermobilekey2;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class UtilsBroadcastReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        Intent myIntent = new Intent(context, MobileKeyService.class);
+        context.startService(myIntent);
+    }
+}
