@@ -2,7 +2,10 @@ package pl.renrevan.rogermobilekey2;
 
 import android.util.Base64;
 
-import java.io.UnsupportedEncodingException;
+import pl.renrevan.rogermobilekey2.encryption.AES_CBC;
+import pl.renrevan.rogermobilekey2.utils.Utils;
+import pl.renrevan.rogermobilekey2.utils.UtilsStringHelper;
+
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
@@ -20,7 +23,7 @@ public class GenerateREKB {
     {
         byte[] keyInBytes = new byte[16];
 
-        String filledOutString = UtilsStringHelper.StringRightTrim(keyFromSettings, 16);
+        String filledOutString = UtilsStringHelper.StringRightTrimWithEmptySpace(keyFromSettings, 16);
         try {
             for (int i = 0; i < filledOutString.toCharArray().length; i++) {
                 if (Character.isWhitespace(filledOutString.toCharArray()[i])) {
@@ -47,7 +50,7 @@ public class GenerateREKB {
 	{
 		byte[] keyInBytes = new byte[16];
 
-        String filledOutString = UtilsStringHelper.StringRightTrim(keyFromSettings, 16);
+        String filledOutString = UtilsStringHelper.StringRightTrimWithEmptySpace(keyFromSettings, 16);
 		try {
 			for (int i = 0; i < filledOutString.toCharArray().length; i++) {
 				if (Character.isWhitespace(filledOutString.toCharArray()[i])) {
@@ -58,7 +61,7 @@ public class GenerateREKB {
 			}
 
 	
-			AES aes = new AES(keyInBytes, IV);
+			AES_CBC aes = new AES_CBC(keyInBytes, IV);
 
          byte [] dataToEncryptInBytes = dataToEncryptInString.getBytes();
 
@@ -70,7 +73,7 @@ public class GenerateREKB {
 
 			status = 0;
 
-		} catch (UnsupportedEncodingException | NoSuchAlgorithmException | NoSuchPaddingException | BadPaddingException | IllegalBlockSizeException | InvalidKeyException | InvalidAlgorithmParameterException e) {
+		} catch (NoSuchAlgorithmException | NoSuchPaddingException | BadPaddingException | IllegalBlockSizeException | InvalidKeyException | InvalidAlgorithmParameterException e) {
 			e.printStackTrace();
 		}
     }

@@ -5,6 +5,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import pl.renrevan.rogermobilekey2.services.MobileKeyService;
+import pl.renrevan.rogermobilekey2.utils.Utils;
+import pl.renrevan.rogermobilekey2.utils.UtilsApplicationHelper;
+
 public class UtilsBootUpReceiver extends BroadcastReceiver {
 
     @Override

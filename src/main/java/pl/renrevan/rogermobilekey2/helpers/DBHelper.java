@@ -74,7 +74,7 @@ public class DBHelper extends SQLiteOpenHelper {
                         + "rekver text, data text, pinenable text, twistin text, commchannel text, "
                         + "comment text, defaultkey text, encrypass text, imei text, encrydata text, "
                         + "macaddress text, fuse1 text, fuse2 text, fuse3 text, fuse4 text, fuse5 text, "
-                        + "fuse6 text, fuse7 text, fuse8 text, fuse9 text, fuse10 text )"
+                        + "fuse6 text, fuse7 text, fuse8 text, fuse9 text, fuse10 text, SecretType INTEGER DEFAULT 0 )"
         );
     }
 

@@ -136,7 +136,7 @@ public class RogerLSAuth {
      * @param s hex string
      * @return result bytes array
      */
-    private static byte[] hexStringToByteArray(String s) {
+    public static byte[] hexStringToByteArray(String s) {
         int len = s.length();
         byte[] data = new byte[len / 2];
         for (int i = 0; i < len; i += 2) {

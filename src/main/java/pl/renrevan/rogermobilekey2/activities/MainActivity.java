@@ -1,4 +1,4 @@
-package pl.renrevan.rogermobilekey2;
+package pl.renrevan.rogermobilekey2.activities;
 
 import android.Manifest;
 import android.annotation.TargetApi;
@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -32,12 +33,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Vibrator;
-import android.preference.PreferenceManager;
 import android.provider.Settings;
-import android.support.annotation.NonNull;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
-import android.support.v7.app.AppCompatActivity;
 import android.telephony.TelephonyManager;
 import android.text.InputFilter;
 import android.text.method.DigitsKeyListener;
@@ -57,6 +53,12 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.preference.PreferenceManager;
+
 import com.google.zxing.BarcodeFormat;
 
 import io.github.skyhacker2.sqliteonweb.SQLiteOnWeb;
@@ -75,6 +77,26 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import pl.renrevan.rogermobilekey2.GenerateREKB;
+import pl.renrevan.rogermobilekey2.R;
+import pl.renrevan.rogermobilekey2.adapters.CommunicationChannelSpinnerAdapter;
+import pl.renrevan.rogermobilekey2.adapters.KeysAdapter;
+import pl.renrevan.rogermobilekey2.helpers.DBHelper;
+import pl.renrevan.rogermobilekey2.helpers.DynamicListView;
+import pl.renrevan.rogermobilekey2.helpers.QRCodeEncoder;
+import pl.renrevan.rogermobilekey2.listeners.ShakeEventListener;
+import pl.renrevan.rogermobilekey2.model.Device;
+import pl.renrevan.rogermobilekey2.model.Key;
+import pl.renrevan.rogermobilekey2.services.BackgroundService;
+import pl.renrevan.rogermobilekey2.services.MobileKeyService;
+import pl.renrevan.rogermobilekey2.timers.ScanDeviceTimer;
+import pl.renrevan.rogermobilekey2.timers.SecondTickTimer;
+import pl.renrevan.rogermobilekey2.utils.Utils;
+import pl.renrevan.rogermobilekey2.utils.UtilsAndroidHelper;
+import pl.renrevan.rogermobilekey2.utils.UtilsApplicationHelper;
 
 @SuppressWarnings("deprecation")
 public class MainActivity extends AppCompatActivity {
@@ -91,6 +113,10 @@ public class MainActivity extends AppCompatActivity {
     AlertDialog locationDialog;
 
     ScanResult strongestDevice;
+
+    // Readers seen by the continuous scan, by address; ScanDeviceTimer drops those unseen for 15 s
+    public Map<String, Device> scannedDevices = new ConcurrentHashMap<>();
+    BluetoothLeScanner readersScanner;
 
     boolean mkServiceChecked;
 
@@ -256,7 +282,7 @@ public class MainActivity extends AppCompatActivity {
                 tappedOnListView = true;
                 keyListView.setEnabled(false);
 
-                ArrayList<String> array_list = database.getAllIds();
+                ArrayList<String> array_list = database.getNotDeletedIDs();
                 iddb = array_list.get((int) id);
 
                 positionOnListView = position;
@@ -284,6 +310,16 @@ public class MainActivity extends AppCompatActivity {
 
                 // Update: to make list items dragable again
                 keyListView.setEnabled(true);
+            }
+        });
+
+        // A long press on a key opens its options
+        keyListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener()
+        {
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id)
+            {
+                showKeyOptionsDialog(Long.parseLong(database.getNotDeletedIDs().get(position)), position);
+                return true;
             }
         });
 
@@ -974,7 +1010,7 @@ public class MainActivity extends AppCompatActivity {
     //Remove default key
     private void removeDefaultKey(long id)
     {
-        database.removeKeyDefault((int) id);
+        database.removeAllDefaultKeys();
     }
 
     private void showKeyRenameDialog(final long id) {
@@ -1187,7 +1223,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Suggest a key name based on the last id in the database
         // If there are keys in the database
-        ArrayList<String> ids  = database.getAllIds();
+        ArrayList<String> ids  = database.getNotDeletedIDs();
         if (ids.size() > 0)
         {
             String lastID = ids.get(ids.size() - 1);
@@ -1327,7 +1363,7 @@ public class MainActivity extends AppCompatActivity {
                             selectedChannel = getResources().getString(R.string.HCE);
                             String encrypted = encryptAndSaveDataToDatabase("REKS=", settingsEncryptionPasswordBLENFC, data);
 
-                            database.insertKeyObject(keyNameToSave, keyNumberToSave, "", "", timeNow, Utils.validFrom, Utils.validTo, deviceID, "", "", "", "", selectedChannel, "", 0, settingsEncryptionPasswordBLENFC, imei, encrypted, "", "", "", "", "", "", "", "", "", "", "");
+                            database.insertKeyObject(keyNameToSave, keyNumberToSave, "", "", timeNow, Utils.validFrom, Utils.validTo, deviceID, "", "", "", "", selectedChannel, "", 0, settingsEncryptionPasswordBLENFC, imei, encrypted, "", "", "", "", "", "", "", "", "", "", "", 0);
 
                             // Refresh Listview from the dynamic list
                             updateKeyList();
@@ -1343,7 +1379,7 @@ public class MainActivity extends AppCompatActivity {
 
                             String encrypted = encryptAndSaveDataToDatabase("REKS=", settingsEncryptionPasswordBLENFC, data);
 
-                            database.insertKeyObject(keyNameToSave, keyNumberToSave, "", "", timeNow, Utils.validFrom, Utils.validTo, deviceID, "", "", "", "", selectedChannel, "", 0, settingsEncryptionPasswordBLENFC, imei, encrypted, "", "", "", "", "", "", "", "", "", "", "");
+                            database.insertKeyObject(keyNameToSave, keyNumberToSave, "", "", timeNow, Utils.validFrom, Utils.validTo, deviceID, "", "", "", "", selectedChannel, "", 0, settingsEncryptionPasswordBLENFC, imei, encrypted, "", "", "", "", "", "", "", "", "", "", "", 0);
 
                             // Refresh Listview from the dynamic list
                             updateKeyList();
@@ -1359,7 +1395,7 @@ public class MainActivity extends AppCompatActivity {
 
                             String encrypted = encryptAndSaveQRDataToDatabase(settingsEncryptionPasswordQR , data);
 
-                            database.insertKeyObject(keyNameToSave, keyNumberToSave, "", "", timeNow, Utils.validFrom, Utils.validTo, deviceID, "", "", "", "", selectedChannel, "", 0, settingsEncryptionPasswordQR, imei, encrypted, "", "", "", "", "", "", "", "", "", "", "");
+                            database.insertKeyObject(keyNameToSave, keyNumberToSave, "", "", timeNow, Utils.validFrom, Utils.validTo, deviceID, "", "", "", "", selectedChannel, "", 0, settingsEncryptionPasswordQR, imei, encrypted, "", "", "", "", "", "", "", "", "", "", "", 0);
 
                             // Refresh Listview from the dynamic list
                             updateKeyList();
@@ -1553,7 +1589,7 @@ public class MainActivity extends AppCompatActivity {
                     // Get Key data
                     String wholeEncryptedData = listOfKeys.get(position).encryptedData;
                     String keyName = listOfKeys.get(position).name;
-                    String keyValue = listOfKeys.get(position).number;
+                    String keyValue = listOfKeys.get(position).value;
                     String imei = listOfKeys.get(position).imei;
                     String macAddress = listOfKeys.get(position).macAddress;
 
@@ -1680,7 +1716,7 @@ public class MainActivity extends AppCompatActivity {
         // Get Key data
         String wholeEncryptedData = listOfKeys.get(position).encryptedData;
         String keyName = listOfKeys.get(position).name;
-        String keyValue = listOfKeys.get(position).number;
+        String keyValue = listOfKeys.get(position).value;
         String imei = listOfKeys.get(position).imei;
         String macAddress = listOfKeys.get(position).macAddress;
 
@@ -1733,6 +1769,58 @@ public class MainActivity extends AppCompatActivity {
         iddb = iddbPar;
         runQRActivity(position, closeMainActivity);
     }
+
+    //QRfromsensor, from a service's context
+    public void runQRActivityFromSensor(String iddbPar, int position, boolean closeMainActivity, ArrayList keys, Context context)
+    {
+        iddb = iddbPar;
+        if (closeMainActivity == true) {
+            Utils.closeMainActivity = true;
+        }
+        Utils.blockGestures = true;
+
+        Key key = (Key) keys.get(position);
+        Intent i = new Intent(context, KeyQRActivity.class);
+        i.putExtra("keyEncryptedData", key.encryptedData);
+        i.putExtra("keyName", key.name);
+        i.putExtra("tapped", false);
+        if (!(context instanceof Activity)) {
+            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(i);
+    }
+
+    // Scans for readers all the time: scanMode 0 (low power) in the background, 2 (low latency) in the foreground
+    public void startScan(final int scanMode)
+    {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
+                BluetoothAdapter adapter = bluetoothManager == null ? null : bluetoothManager.getAdapter();
+                if (adapter == null || !adapter.isEnabled()) {
+                    return;
+                }
+                if (readersScanner != null) {
+                    readersScanner.stopScan(readersScanCallback);
+                }
+                readersScanner = adapter.getBluetoothLeScanner();
+                if (readersScanner != null) {
+                    readersScanner.startScan(null, new ScanSettings.Builder().setScanMode(scanMode).build(), readersScanCallback);
+                    ScanDeviceTimer.getInstance().init(MainActivity.this);
+                }
+            }
+        });
+    }
+
+    private final ScanCallback readersScanCallback = new ScanCallback() {
+        @Override
+        public void onScanResult(int callbackType, ScanResult result) {
+            String address = result.getDevice().getAddress();
+            scannedDevices.put(address, new Device(result.getDevice().getName(), address, result.getRssi()));
+            Utils.mapOfScanningCounters.put(address, 0);
+        }
+    };
 
     public String encryptAndSaveDataToDatabase(String recordPrefix, String keyFromSettings, String plainTextToEncrypt)
     {

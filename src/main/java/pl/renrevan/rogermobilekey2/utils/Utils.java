@@ -1,7 +1,11 @@
-package pl.renrevan.rogermobilekey2;
+package pl.renrevan.rogermobilekey2.utils;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.SharedPreferences;
 import android.content.res.AssetManager;
 import android.location.LocationManager;
@@ -10,6 +14,17 @@ import android.nfc.NfcManager;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Vibrator;
+import android.provider.Settings;
+import android.util.Base64;
+import android.view.Gravity;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -17,13 +32,34 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.text.SimpleDateFormat;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
+import java.util.Objects;
 import java.util.Random;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
+
+import pl.renrevan.rogermobilekey2.R;
+import pl.renrevan.rogermobilekey2.activities.MainActivity;
+import pl.renrevan.rogermobilekey2.encryption.AES_CBC;
+import pl.renrevan.rogermobilekey2.helpers.DBHelper;
+import pl.renrevan.rogermobilekey2.model.Key;
+import pl.renrevan.rogermobilekey2.services.ADLBackgroundService;
+import pl.renrevan.rogermobilekey2.services.BackgroundBLEService;
+import pl.renrevan.rogermobilekey2.services.BackgroundNFCService;
+import pl.renrevan.rogermobilekey2.services.MobileKeyService;
+import pl.renrevan.rogermobilekey2.ssce.RogerLSAuth;
 
 public class Utils {
     private static final char[] hexArray = "0123456789ABCDEF".toCharArray();
@@ -104,6 +140,42 @@ public class Utils {
     public static boolean auto = true;
     public static String peripheralServiceUUID = "fc7178bb-e580-4c27-a255-0808a129e1f6";
     public static boolean sensorManagerRegistered = false;
+
+    public static final String CHANNEL_ID = "RogerMobileKeyChannel";
+    public static final String CLOSE_NOTIFICATION_ACTION = "CloseNotificationAction";
+    public static final String CLOSE_NFC_NOTIFICATION_ACTION = "CloseNfcNotificationAction";
+    public static final String NFC_BROADCAST_ACTION = "NfcBroadcast";
+    public static final String NFC_FINISH_ACTIVITY = "FinishActivity";
+    // ADL2 lock: the clear connect request and the first encrypted acknowledgement
+    public static final byte[] CONNECT_MESSAGE = "CONNECT\r\n".getBytes(StandardCharsets.US_ASCII);
+    public static final byte[] OK_MESSAGE = "OK\r\n".getBytes(StandardCharsets.US_ASCII);
+    public static final String communicationEncryptionKeyDefault = "";
+    public static final String defaultColor = "#005198";
+    public static final int sdk29 = Build.VERSION_CODES.Q;
+    public static final int keyValueMaxValue = 8;
+    public static int backgroundBLEServiceTimer = 20;
+    public static int backgroundNFCServiceTimer = 20;
+    public static int bleScanPeriod = 4000;
+    public static int sessionTimeout = ActivityTimer * 1000;
+    public static byte[] decryptedUserKeyInBytes = new byte[16];
+    public static String bluetoothMethod = "";
+    public static String sessionsKey = "";
+    public static Date sessionDate;
+    public static boolean accelerometerChecked = false;
+    public static boolean backgroundLoggingInProgress = false;
+    public static boolean backgroundBLEServiceBinded = false;
+    public static boolean backgroundNFCServiceBinded = false;
+    public static boolean backgroundADLServiceBinded = false;
+    public static boolean closeBackgroundBLEServiceTimerIsActive = false;
+    public static boolean closeBackgroundNFCServiceTimerIsActive = false;
+    public static boolean cameraGoesFromMainActivity = false;
+    public static boolean nfcGoesFromMainActivity = false;
+    public static boolean runActivityFromWidget = false;
+    public static int disconnectionCounter = 0;
+    public static Map<String, Integer> mapOfScanningCounters = new ConcurrentHashMap<>();
+    private static Intent nfcBackgroundIntentService;
+    private static Intent bleBackgroundIntentService;
+    private static Intent adlBackgroundIntentService;
 
     public static boolean isNotificationSet() {
         return notificationSet;
@@ -218,38 +290,9 @@ public class Utils {
         return n2.replace(' ', '0'); //put zeros instead of spaces
     }
 
-    static void runDefaultKey(Context context, DBHelper db){
+    public static void runDefaultKey(Context context, DBHelper db){
         runDefaultKey = true;
-        ArrayList<String> array_list = db.getAllIds();
-        ArrayList<Key> arrayOfKeys = db.getAllKeys();
-        if (arrayOfKeys.size() > 0) {
-            for (int i = 0; i < arrayOfKeys.size() ; i++) {
-                if (arrayOfKeys.get(i).defaultKey == 1) {
-                    if (arrayOfKeys.get(i).typeOfKey.equals(context.getResources().getString(R.string.BLE))) {
-                        Vibrator v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
-                        // Vibrate for 150 milliseconds
-                        if (v != null) v.vibrate(150);
-                        String iddb = array_list.get(i);
-                        Utils.runFromSensor = true;
-                        MainActivity.getInstance().runBleActivityFromSensor(iddb, i, true);
-                    } else if (arrayOfKeys.get(i).typeOfKey.equals(context.getResources().getString(R.string.HCE))) {
-                        Vibrator v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
-                        // Vibrate for 150 milliseconds
-                        if (v != null) v.vibrate(150);
-                        String iddb = array_list.get(i);
-                        Utils.runFromSensor = true;
-                        MainActivity.getInstance().runNfcActivityFromSensor(iddb, i, true);
-                    } else if (arrayOfKeys.get(i).typeOfKey.equals(context.getResources().getString(R.string.QR))) {
-                        Vibrator v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
-                        // Vibrate for 150 milliseconds
-                        if (v != null) v.vibrate(150);
-                        String iddb = array_list.get(i);
-                        Utils.runFromSensor = true;
-                        MainActivity.getInstance().runQRActivityFromSensor(iddb, i, true);
-                    }
-                }
-            }
-        }
+        MobileKeyService.getInstance().runKeyBackgroundService(db, context);
     }
 
 
@@ -459,5 +502,278 @@ public class Utils {
             i++;
         }
         return h;
+    }
+
+    public static String getBluetoothMethod() {
+        return bluetoothMethod;
+    }
+
+    public static void setBluetoothMethod(String bluetoothMethod) {
+        Utils.bluetoothMethod = bluetoothMethod == null ? "" : bluetoothMethod;
+    }
+
+    public static void setSessionsKey(String sessionsKey) {
+        Utils.sessionsKey = sessionsKey;
+    }
+
+    public static byte[] createUnshadowedIVKeyIfDecryption(byte[] ivKey) {
+        // Undo createShadowIVKeyIfEncryption step by step, from its last step to its first
+        ivKey[0] -= (byte) (Constants.ShedowTable[7] & 0xFF);
+        ivKey[1] += (byte) ((Constants.ShedowTable[6] & 0xFF) ^ (ivKey[0] & 0xFF));
+        ivKey[2] ^= (byte) (Constants.ShedowTable[8] & 0xFF);
+        ivKey[3] ^= (byte) (Constants.ShedowTable[5] & 0xFF);
+        ivKey[4] ^= (byte) ((ivKey[1] & 0xFF) ^ (Constants.ShedowTable[1]));
+        ivKey[5] ^= (byte) ((ivKey[0] & 0xFF) ^ (Constants.ShedowTable[2] & 0xFF));
+        ivKey[6] ^= (byte) (Constants.ShedowTable[4] & 0xFF);
+        ivKey[7] ^= (byte) (Constants.ShedowTable[3] & 0xFF);
+        ivKey[8] ^= (byte) ((ivKey[4] & 0xFF) ^ (ivKey[1] & 0xFF));
+        ivKey[9] ^= (byte) (ivKey[2] & 0xFF);
+        ivKey[10] ^= (byte) (ivKey[3] & 0xFF);
+        ivKey[11] ^= (byte) (ivKey[4] & 0xFF);
+        ivKey[12] ^= (byte) (ivKey[5] & 0xFF);
+        ivKey[13] ^= (byte) (ivKey[6] & 0xFF);
+        ivKey[14] ^= (byte) ((ivKey[7] & 0xFF) ^ (Constants.ShedowTable[0] & 0xFF));
+        ivKey[15] ^= (byte) ((ivKey[6] & 0xFF) ^ (ivKey[11] & 0xFF) ^ (ivKey[14] & 0xFF));
+        return ivKey;
+    }
+
+    public static byte[] merge(byte[] first, byte[] second) {
+        return joinTwoArraysOfBytes(first, second);
+    }
+
+    public static boolean isEmptyString(String string) {
+        return UtilsStringHelper.isEmptyString(string);
+    }
+
+    public static byte[] hexStringToByteArray(String hex) {
+        return RogerLSAuth.hexStringToByteArray(hex);
+    }
+
+    public static byte[] ByteArrayRightTrimWithAnyCharacter(byte[] source, byte character, int length) {
+        byte[] result = new byte[length];
+        Arrays.fill(result, character);
+        System.arraycopy(source, 0, result, 0, Math.min(source.length, length));
+        return result;
+    }
+
+    // A password or a secret as the 16 bytes of an AES-128 key, cut or filled with spaces
+    private static byte[] keyFromSecret(String secret) {
+        return UtilsStringHelper.StringRightTrimWithEmptySpace(secret == null ? "" : secret, 16).getBytes(StandardCharsets.UTF_8);
+    }
+
+    // Base64 of the shadowed IV followed by the AES-CBC data, as GenerateREKB writes it
+    private static byte[] decryptEnvelope(String base64, byte[] key) throws Exception {
+        byte[] envelope = Base64.decode(base64, Base64.NO_WRAP);
+        byte[] iv = createUnshadowedIVKeyIfDecryption(Arrays.copyOfRange(envelope, 0, 16));
+        byte[] plain = new AES_CBC(Arrays.copyOf(key, 16), iv).decrypt(Arrays.copyOfRange(envelope, 16, envelope.length));
+        int end = plain.length;
+        while (end > 0 && plain[end - 1] == 0) end--;
+        return Arrays.copyOf(plain, end);
+    }
+
+    public static String substringFromDecryptedData(String encryptedRecord, byte[] key) {
+        try {
+            String plain = new String(decryptEnvelope(encryptedRecord.substring(5), key), StandardCharsets.UTF_8);
+            String ident = plain.substring(plain.indexOf("IDENT=") + 6).split("\n")[0];
+            String[] parts = ident.split("/");
+            return parts[0] + "/" + parts[1] + "/" + parts[2];
+        } catch (Exception e) {
+            e.printStackTrace();
+            return "";
+        }
+    }
+
+    public static String decryptCBCData(String encryptedLine, byte[] pin, Charset charset) {
+        try {
+            return new String(decryptEnvelope(encryptedLine.substring(5), pin), charset);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return "";
+        }
+    }
+
+    // Stores a value under the device's secret; decryptData reads it back
+    private static String encryptData(String secret, String data) {
+        byte[] iv = randomIV(generateVectorIV(16));
+        try {
+            byte[] encryptedBytes = new AES_CBC(keyFromSecret(secret), iv.clone()).encrypt(data.getBytes(StandardCharsets.UTF_8));
+            return Base64.encodeToString(joinTwoArraysOfBytes(createShadowIVKeyIfEncryption(iv), encryptedBytes), Base64.NO_WRAP);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return "";
+        }
+    }
+
+    public static String decryptData(String secret, String encryptedData) {
+        try {
+            return new String(decryptEnvelope(encryptedData, keyFromSecret(secret)), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return "";
+        }
+    }
+
+    // The secret a key of the given secretType is stored under on this device
+    public static String deviceSecret(Context context, int secretType, String imei) {
+        if (secretType == 1) {
+            String guid = UtilsApplicationHelper.getPref("guidKey", context);
+            if (isEmptyString(guid)) {
+                guid = UUID.randomUUID().toString();
+                UtilsApplicationHelper.putPref("guidKey", guid, context);
+            }
+            return guid;
+        }
+        if (!isEmptyString(imei)) {
+            return imei;
+        }
+        return !Objects.equals(Build.SERIAL, "unknown") ? Build.SERIAL
+                : Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+    }
+
+    public static Key createNewKey(Context context, String name, String color, String typeOfKey, String macAddress,
+                                   String encryptedData, String sessionKey, String flag) {
+        String creationDate = new SimpleDateFormat("yyyy-dd-MM HH:mm:ss").format(new Date());
+        String encryptedSessionsKey = encryptData(deviceSecret(context, 1, null), sessionKey);
+        return new Key(name, "", "", "", creationDate, validFrom, validTo, "", "", "", "", "",
+                typeOfKey, "", 0, getSettingsEncryptionPasswordBLENFC(), "", encryptedData, macAddress == null ? "" : macAddress,
+                "", encryptedSessionsKey, "0", "", color, flag, "", "", "", "", 1);
+    }
+
+    public static byte[] convertBytesToSignature(byte[] signedPart) {
+        try {
+            return MessageDigest.getInstance("SHA-256").digest(signedPart);
+        } catch (Exception e) {
+            return new byte[0];
+        }
+    }
+
+    public static String getInfoFromAdvertisementData(byte[] scanRecord, byte adType) {
+        int i = 0;
+        while (scanRecord != null && i < scanRecord.length && scanRecord[i] > 0) {
+            int length = scanRecord[i] & 0xFF;
+            if (i + length >= scanRecord.length) break;
+            if (scanRecord[i + 1] == adType) {
+                byte[] data = Arrays.copyOfRange(scanRecord, i + 2, i + 1 + length);
+                if (adType == 0x1B) {
+                    StringBuilder address = new StringBuilder();
+                    for (int j = 5; j >= 0; j--) {
+                        address.append(String.format("%02X", data[j])).append(j > 0 ? ":" : "");
+                    }
+                    return address.toString();
+                }
+                return new String(data, StandardCharsets.UTF_8);
+            }
+            i += length + 1;
+        }
+        return "";
+    }
+
+    public static boolean rssiGreaterThanBleRange(int rssi, Context context) {
+        String range = UtilsApplicationHelper.getPref("refBLERange", context).trim();
+        if (isEmptyString(range)) {
+            return true;
+        }
+        return rssi >= -Math.abs(Integer.parseInt(range));
+    }
+
+    public static String formatStringToMAC(String address) {
+        return address.replaceAll("(.{2})(?!$)", "$1:");
+    }
+
+    public static boolean sessionTimeoutExceeded(Date now) {
+        return sessionDate == null || now.getTime() - sessionDate.getTime() > sessionTimeout;
+    }
+
+    public static void centerActionBar(Activity activity, ActionBar actionBar, boolean showIcon, int title) {
+        if (actionBar == null) {
+            return;
+        }
+        TextView titleView = new TextView(activity);
+        titleView.setText(title);
+        titleView.setTextSize(20);
+        titleView.setGravity(Gravity.CENTER);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayShowHomeEnabled(showIcon);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setCustomView(titleView, new ActionBar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+    }
+
+    public static void styleTextView(TextView textView, String text) {
+        textView.setText(text);
+        textView.setTypeface(null, android.graphics.Typeface.BOLD);
+    }
+
+    public static LinearLayout.LayoutParams getLayoutParams() {
+        return new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+    }
+
+    private static final String[] requiredPermissions = {
+            Manifest.permission.CAMERA,
+            Manifest.permission.ACCESS_COARSE_LOCATION,
+            Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.NFC
+    };
+
+    public static boolean checkPermissions(Context context) {
+        for (String permission : requiredPermissions) {
+            if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    // Without an activity to ask from, the user is sent to the app's start, which asks for them
+    public static void showRequestPermissionWindow(Context context) {
+        Intent intent = new Intent(context, MainActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
+    }
+
+    public static boolean checkCameraPermissions(Activity activity) {
+        return ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    public static void showRequestCameraPermissionWindow(Activity activity) {
+        ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CAMERA}, RECORD_REQUEST_CODE_2);
+    }
+
+    public static Intent setNfcBackgroundIntentService(Context context) {
+        nfcBackgroundIntentService = new Intent(context, BackgroundNFCService.class);
+        return nfcBackgroundIntentService;
+    }
+
+    public static Intent getNfcBackgroundIntentService() {
+        return nfcBackgroundIntentService;
+    }
+
+    public static Intent setBleBackgroundIntentService(Context context) {
+        bleBackgroundIntentService = new Intent(context, BackgroundBLEService.class);
+        return bleBackgroundIntentService;
+    }
+
+    public static Intent getBleBackgroundIntentService() {
+        return bleBackgroundIntentService;
+    }
+
+    public static Intent setADLBackgroundIntentService(Context context) {
+        adlBackgroundIntentService = new Intent(context, ADLBackgroundService.class);
+        return adlBackgroundIntentService;
+    }
+
+    public static Intent getADLBackgroundIntentService() {
+        return adlBackgroundIntentService;
+    }
+
+    public static HashMap<String, ArrayList<String>> loadLoginOptionsMap(boolean deviceHasAccelerometer) {
+        HashMap<String, ArrayList<String>> options = new HashMap<>();
+        options.put("pl", new ArrayList<>(Arrays.asList("Po odblokowaniu urządzenia")));
+        options.put("en", new ArrayList<>(Arrays.asList("After the device is unlocked")));
+        if (deviceHasAccelerometer) {
+            options.get("pl").addAll(loginOptionsMap.get("pl"));
+            options.get("en").addAll(loginOptionsMap.get("en"));
+        }
+        return options;
     }
 }
