@@ -349,6 +349,7 @@ public class MainActivity extends AppCompatActivity {
         keyListView.setEnabled(true);
 
         Utils.blockGestures = true;
+        Utils.sessionDate = new Date();
 
         Utils.setSettingsLoginOption(UtilsApplicationHelper.getPref("refLoginOption", getApplicationContext()));
         Utils.setSettingsEncryptionPasswordBLENFC(UtilsApplicationHelper.getPref("refEncryptionPasswordBLENFC", getApplicationContext()));
@@ -417,6 +418,21 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
+        // A key imported from a file (10) or from a QR code (12)
+        if (resultCode == 10 || resultCode == 12)
+        {
+            String channel = data.getStringExtra("channelType");
+            String typeOfKey = getString(R.string.BLE);
+            if (getString(R.string.NFC).equals(channel)) {
+                typeOfKey = getString(R.string.HCE);
+            } else if (getString(R.string.QR).equals(channel)) {
+                typeOfKey = getString(R.string.QR);
+            }
+            database.insertKey(Utils.createNewKey(this, data.getStringExtra("fileName"), Utils.defaultColor, typeOfKey,
+                    data.getStringExtra("preferredAddress"), data.getStringExtra("encryptedData"), data.getStringExtra("sessionKey"), "1"));
+            updateKeyList();
+        }
+
         //BLE
         if (requestCode == 5)
         {
@@ -570,6 +586,13 @@ public class MainActivity extends AppCompatActivity {
         }
         if (id == R.id.action_license) {
             showLicenseDialog();
+        }
+        if (id == R.id.action_import_file) {
+            startActivityForResult(new Intent(this, FileActivity.class), 10);
+        }
+        if (id == R.id.action_scan_qr) {
+            Utils.cameraGoesFromMainActivity = true;
+            startActivityForResult(new Intent(this, CameraActivity.class), 12);
         }
         if (id == R.id.action_settings) {
             Utils.settingsGoesFromMainActivity = true;

@@ -231,6 +231,7 @@ public class DBHelper extends SQLiteOpenHelper {
         contentValues.put(KEYS_COLUMN_FUSE8, key.fuse8);
         contentValues.put(KEYS_COLUMN_FUSE9, key.fuse9);
         contentValues.put(KEYS_COLUMN_FUSE10, key.fuse10);
+        contentValues.put(KEYS_COLUMN_SECRET_TYPE, key.secretType);
         db.insert(KEYS_TABLE_NAME, null, contentValues);
         return true;
     }
@@ -355,6 +356,7 @@ public class DBHelper extends SQLiteOpenHelper {
         contentValues.put(KEYS_COLUMN_FUSE8, key.fuse8);
         contentValues.put(KEYS_COLUMN_FUSE9, key.fuse9);
         contentValues.put(KEYS_COLUMN_FUSE10, key.fuse10);
+        contentValues.put(KEYS_COLUMN_SECRET_TYPE, key.secretType);
         db.update(KEYS_TABLE_NAME, contentValues, KEYS_COLUMN_ID + " = ? ",
                 new String[]{Integer.toString(id)});
         return true;

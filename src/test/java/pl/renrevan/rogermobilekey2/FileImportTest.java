@@ -1,0 +1,123 @@
+package pl.renrevan.rogermobilekey2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import pl.renrevan.rogermobilekey2.activities.FileActivity;
+import pl.renrevan.rogermobilekey2.activities.MainActivity;
+import pl.renrevan.rogermobilekey2.model.Item;
+import pl.renrevan.rogermobilekey2.utils.Utils;
+
+@RunWith(RobolectricTestRunner.class)
+public class FileImportTest {
+
+    private static File keyFile(File folder, String name, String pin) throws IOException {
+        String record = "REKS=" + new GenerateREKB("", Utils.randomIV(Utils.generateVectorIV(16)),
+                "IDENT=4000/8140/77/N\nMOBID=IMEI1\nOPT=00\n").encrypted;
+        String rekc = new GenerateREKB(pin, Utils.randomIV(Utils.generateVectorIV(16)), record).encrypted;
+        File file = new File(folder, name);
+        try (FileWriter writer = new FileWriter(file)) {
+            writer.write("[REK-Begin]\nMemo=" + name.replace(".rmk", "") + "\nChannelType=BLE\nREKC=" + rekc + "\n[REK-End]\nSignature=00\n");
+        }
+        return file;
+    }
+
+    private static FileActivity openFromMainScreen(MainActivity main) {
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.action_import_file));
+        Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(FileActivity.class, started).setup().get();
+    }
+
+    private static ArrayList<String> rows(FileActivity activity) {
+        ListView list = activity.findViewById(R.id.listViewFilesID);
+        ArrayList<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            names.add(((Item) list.getAdapter().getItem(i)).getName());
+        }
+        return names;
+    }
+
+    private static void collectEditTexts(View view, ArrayList<EditText> found) {
+        if (view instanceof EditText) found.add((EditText) view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectEditTexts(((ViewGroup) view).getChildAt(i), found);
+        }
+    }
+
+    private static MainActivity importWithPin(String pin) throws IOException {
+        File folder = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
+        keyFile(folder, "Front door.rmk", "1234");
+        MainActivity main = MainActivityTest.start();
+        FileActivity files = openFromMainScreen(main);
+        shadowOf((ListView) files.findViewById(R.id.listViewFilesID)).performItemClick(rows(files).indexOf("Front door.rmk"));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ArrayList<EditText> fields = new ArrayList<>();
+        collectEditTexts(dialog.getWindow().getDecorView(), fields);
+        fields.get(0).setText(pin);
+        fields.get(1).setText("session");
+        ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        if (shadowOf(files).getResultIntent() != null) {
+            shadowOf(main).receiveResult(new Intent(main, FileActivity.class), shadowOf(files).getResultCode(), shadowOf(files).getResultIntent());
+        }
+        return main;
+    }
+
+    @Test
+    public void listsFoldersFirstThenKeyFilesAndWalksIntoAFolder() throws IOException {
+        File folder = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
+        keyFile(folder, "b.rmk", "1");
+        keyFile(folder, "a.rmk", "1");
+        new File(folder, "notes.txt").createNewFile();
+        File sub = new File(folder, "office");
+        sub.mkdir();
+        keyFile(sub, "c.rmk", "1");
+
+        FileActivity files = openFromMainScreen(MainActivityTest.start());
+        assertEquals(Arrays.asList("..", "office", "a.rmk", "b.rmk"), rows(files));
+
+        ListView list = files.findViewById(R.id.listViewFilesID);
+        shadowOf(list).performItemClick(1);
+        assertEquals(Arrays.asList("..", "c.rmk"), rows(files));
+        shadowOf(list).performItemClick(0);
+        assertEquals(Arrays.asList("..", "office", "a.rmk", "b.rmk"), rows(files));
+    }
+
+    @Test
+    public void importsAKeyFileWithTheRightPin() throws IOException {
+        MainActivity main = importWithPin("1234");
+        assertEquals(Arrays.asList("Front door"), MainActivityTest.listed(main));
+        assertTrue(MainActivityTest.listed(MainActivityTest.start()).contains("Front door"));
+    }
+
+    @Test
+    public void refusesAWrongPin() throws IOException {
+        MainActivity main = importWithPin("9999");
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.wrong_credentials_message), ShadowToast.getTextOfLatestToast());
+        assertEquals(new ArrayList<String>(), MainActivityTest.listed(main));
+    }
+}
