@@ -574,6 +574,9 @@ public class Utils {
     public static String substringFromDecryptedData(String encryptedRecord, byte[] key) {
         try {
             String plain = new String(decryptEnvelope(encryptedRecord.substring(5), key), StandardCharsets.UTF_8);
+            if (!plain.contains("IDENT=")) {
+                return "";
+            }
             String ident = plain.substring(plain.indexOf("IDENT=") + 6).split("\n")[0];
             String[] parts = ident.split("/");
             return parts[0] + "/" + parts[1] + "/" + parts[2];
