@@ -130,4 +130,69 @@ public class KeyJobsTest {
         assertEquals(Arrays.asList("Front door", "Office"), MainActivityTest.listed(main));
         assertEquals(2, new DBHelper(main).getAllKeys().size());
     }
+
+    @Test
+    public void showsTheInfoAboutAndLicenceDialogs() {
+        MainActivity main = MainActivityTest.start();
+        shadowOf((android.telephony.TelephonyManager) main.getSystemService(android.content.Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.action_info));
+        assertEquals("IMEI: 356938035643809", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.action_about));
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("Bluetooth LE"));
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.action_license));
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("licence"));
+    }
+
+    @Test
+    public void assignsTheStrongestReaderAndRemovesIt() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE, true);
+        android.bluetooth.BluetoothAdapter adapter = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        shadowOf((android.location.LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE))
+                .setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        MainActivityTest.storeKeys("Front door", "Garage");
+        MainActivity main = MainActivityTest.start();
+
+        // the readers in range answer the scan that the task starts
+        android.bluetooth.le.BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
+        String[][] advertisers = {{"RogerDev", "AA:00:00:00:00:01", "-80"}, {"Phone", "AA:00:00:00:00:02", "-30"},
+                {"RogerDev", "AA:00:00:00:00:03", "-50"}, {"RogerDev", "AA:00:00:00:00:04", "-70"}};
+        for (String[] advertiser : advertisers) {
+            android.bluetooth.BluetoothDevice device = adapter.getRemoteDevice(advertiser[1]);
+            shadowOf(device).setName(advertiser[0]);
+            shadowOf(scanner).addScanResult(new android.bluetooth.le.ScanResult(device, null, Integer.parseInt(advertiser[2]), 0));
+        }
+        shadowOf(longPress(main, 1)).clickOnItem(1);
+        for (int i = 0; i < 250 && ShadowToast.getTextOfLatestToast() == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        }
+        assertEquals("AA:00:00:00:00:03", new DBHelper(main).getAllKeys().get(1).macAddress);
+        assertEquals(main.getString(R.string.readerAssigned), ShadowToast.getTextOfLatestToast());
+
+        shadowOf(longPress(main, 1)).clickOnItem(1);
+        assertEquals("", new DBHelper(main).getAllKeys().get(1).macAddress);
+        assertEquals(main.getString(R.string.readerRemoved), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void sharesAQrKeyAsAPngOfItsCode() throws Exception {
+        DBHelper database = new DBHelper(RuntimeEnvironment.getApplication());
+        database.insertKeyObject("Car park", "5", "", "", "", "", "", "", "", "", "", "", "QR", "", 0, "",
+                "", "QRDATA-4000/8120/5", "", "", "", "0", "", "", "", "", "", "", "", 0);
+        MainActivity main = MainActivityTest.start();
+        shadowOf(longPress(main, 0)).clickOnItem(1);
+
+        android.content.Intent chooser = shadowOf(main).getNextStartedActivity();
+        android.content.Intent share = chooser.getParcelableExtra(android.content.Intent.EXTRA_INTENT);
+        assertEquals("image/png", share.getType());
+        android.net.Uri png = share.getParcelableExtra(android.content.Intent.EXTRA_STREAM);
+        android.graphics.Bitmap bitmap = android.graphics.BitmapFactory.decodeFile(png.getPath());
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        com.google.zxing.BinaryBitmap image = new com.google.zxing.BinaryBitmap(new com.google.zxing.common.HybridBinarizer(
+                new com.google.zxing.RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)));
+        assertEquals("QRDATA-4000/8120/5", new com.google.zxing.qrcode.QRCodeReader().decode(image).getText());
+    }
 }
