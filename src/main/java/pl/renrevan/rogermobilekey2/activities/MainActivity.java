@@ -97,6 +97,7 @@ import pl.renrevan.rogermobilekey2.timers.SecondTickTimer;
 import pl.renrevan.rogermobilekey2.utils.Utils;
 import pl.renrevan.rogermobilekey2.utils.UtilsAndroidHelper;
 import pl.renrevan.rogermobilekey2.utils.UtilsApplicationHelper;
+import pl.renrevan.rogermobilekey2.utils.UtilsStringHelper;
 
 @SuppressWarnings("deprecation")
 public class MainActivity extends AppCompatActivity {
@@ -291,12 +292,11 @@ public class MainActivity extends AppCompatActivity {
                 final String channel = array_list2.get((int) id);
 
                 Log.w("###########RMKv2@@@@@@@@@@@@", "database. kanal kom. klucza:" + channel);
-                if (channel.equals(getApplicationContext().getResources().getString(R.string.NFC)) ||
-                        channel.equals(getApplicationContext().getResources().getString(R.string.HCE)))
+                if (isNfcKey(channel))
                 {
                     runNfcActivity(position, true);
                 }
-                if (channel.equals(getApplicationContext().getResources().getString(R.string.BLE)))
+                if (isBleKey(channel))
                 {
                     runBleActivity(position, true);
                 }
@@ -355,6 +355,7 @@ public class MainActivity extends AppCompatActivity {
         Utils.setSettingsEncryptionPasswordBLENFC(UtilsApplicationHelper.getPref("refEncryptionPasswordBLENFC", getApplicationContext()));
         Utils.setSettingsEncryptionPasswordQR(UtilsApplicationHelper.getPref("refEncryptionPasswordQR", getApplicationContext()));
         Utils.setSettingsShakeSensitivity(UtilsApplicationHelper.getPref("refShakeSensitivity", getApplicationContext()));
+        Utils.setBluetoothMethod(UtilsApplicationHelper.getPref("refBluetoothMethod", getApplicationContext()));
 
         mkServiceChecked = UtilsApplicationHelper.getBoolPref("refSettingsMKServiceCheckbox", getApplicationContext());
 
@@ -394,6 +395,22 @@ public class MainActivity extends AppCompatActivity {
             finish();
         }
         updateKeyList();
+
+        // Started by the widget: run its key as a tap on it would
+        if (Utils.runActivityFromWidget && getIntent().hasExtra("runActivityFromWidgetExtra"))
+        {
+            Utils.runActivityFromWidget = false;
+            String credentialID = getIntent().getStringExtra("credentialID");
+            int position = getIntent().getIntExtra("position", 0);
+            String credentialType = getIntent().getStringExtra("credentialType");
+            if (isBleKey(credentialType)) {
+                runBleActivityFromSensor(credentialID, position, true);
+            } else if (isNfcKey(credentialType)) {
+                runNfcActivityFromSensor(credentialID, position, true);
+            } else if (credentialType.equals(getString(R.string.QR))) {
+                runQRActivityFromSensor(credentialID, position, true);
+            }
+        }
     }
 
 
@@ -1609,22 +1626,8 @@ public class MainActivity extends AppCompatActivity {
                 }
                 // If location is enabled open the key activity
                 else {
-                    // Get Key data
-                    String wholeEncryptedData = listOfKeys.get(position).encryptedData;
-                    String keyName = listOfKeys.get(position).name;
-                    String keyValue = listOfKeys.get(position).value;
-                    String imei = listOfKeys.get(position).imei;
-                    String macAddress = listOfKeys.get(position).macAddress;
-
                     // OPEN KEY ACTIVITY
-                    Intent i = new Intent(this.getApplicationContext(), KeyBleActivity.class);
-                    i.putExtra("id", Integer.parseInt(iddb));
-                    i.putExtra("keyEncryptedData", wholeEncryptedData);
-                    i.putExtra("keyName", keyName);
-                    i.putExtra("keyValue", keyValue);
-                    i.putExtra("imei", imei);
-                    i.putExtra("macAddress", macAddress);
-                    i.putExtra("fileExists", fileExists);
+                    Intent i = bleKeyIntent(position);
                     if (tappedOnListView) {
                         i.putExtra("tapped", true);
                     }
@@ -1679,13 +1682,7 @@ public class MainActivity extends AppCompatActivity {
         {
             if (UtilsAndroidHelper.isNfcEnabled(getApplicationContext()) == true && UtilsAndroidHelper.isBeamEnabled(getApplicationContext()) == true)
             {
-                String wholeEncryptedData = listOfKeys.get(position).encryptedData;
-                String keyName = listOfKeys.get(position).name;
-
-                Intent i = new Intent(getApplicationContext(), KeyNdefActivity.class);
-                i.putExtra("keyEncryptedData", wholeEncryptedData);
-                i.putExtra("keyName", keyName);
-                i.putExtra("id", Integer.parseInt(iddb));
+                Intent i = nfcKeyIntent(position);
 
                 if (tappedOnListView)
                 {
@@ -1736,22 +1733,8 @@ public class MainActivity extends AppCompatActivity {
         Utils.blockGestures = true;
 
         iddb = iddbPar;
-        // Get Key data
-        String wholeEncryptedData = listOfKeys.get(position).encryptedData;
-        String keyName = listOfKeys.get(position).name;
-        String keyValue = listOfKeys.get(position).value;
-        String imei = listOfKeys.get(position).imei;
-        String macAddress = listOfKeys.get(position).macAddress;
-
         // OPEN KEY ACTIVITY
-        Intent i = new Intent(this.getApplicationContext(), KeyBleActivity.class);
-        i.putExtra("id", Integer.parseInt(iddb));
-        i.putExtra("keyEncryptedData", wholeEncryptedData);
-        i.putExtra("keyName", keyName);
-        i.putExtra("keyValue", keyValue);
-        i.putExtra("imei", imei);
-        i.putExtra("macAddress", macAddress);
-        i.putExtra("fileExists", fileExists);
+        Intent i = bleKeyIntent(position);
         if (tappedOnListView) {
             i.putExtra("tapped", true);
         }
@@ -1771,14 +1754,8 @@ public class MainActivity extends AppCompatActivity {
         Utils.blockGestures = true;
 
         iddb = iddbPar;
-        String wholeEncryptedData = listOfKeys.get(position).encryptedData;
-        String keyName = listOfKeys.get(position).name;
-
         // OPEN KEY ACTIVITY
-        Intent i = new Intent(getApplicationContext(), KeyNdefActivity.class);
-        i.putExtra("keyEncryptedData", wholeEncryptedData);
-        i.putExtra("keyName", keyName);
-        i.putExtra("id", Integer.parseInt(iddb));
+        Intent i = nfcKeyIntent(position);
         if (tappedOnListView)
         {
             i.putExtra("tapped", true);
@@ -1791,6 +1768,63 @@ public class MainActivity extends AppCompatActivity {
     {
         iddb = iddbPar;
         runQRActivity(position, closeMainActivity);
+    }
+
+    // Key types that the newer code stores, by the screen that runs them
+    boolean isBleKey(String typeOfKey)
+    {
+        return Arrays.asList(getString(R.string.BLE), getString(R.string.refBluetoothMethodHighSecurity),
+                getString(R.string.refBluetoothMethodLowSecurity), getString(R.string.refBluetoothMethodHighSecurityNew),
+                getString(R.string.refBluetoothMethodLowSecurityNew), getString(R.string.refBluetoothMethodMacNew),
+                getString(R.string.refBluetoothMethodADL2)).contains(typeOfKey);
+    }
+
+    boolean isNfcKey(String typeOfKey)
+    {
+        return Arrays.asList(getString(R.string.NFC), getString(R.string.HCE),
+                getString(R.string.HCE) + " " + getString(R.string.refBluetoothMethodLowSecurity),
+                getString(R.string.HCE) + " " + getString(R.string.refBluetoothMethodLowSecurityNew)).contains(typeOfKey);
+    }
+
+    // KeyBleActivity, or ADLActivity for an ADL2 lock, with the key's data
+    Intent bleKeyIntent(int position)
+    {
+        Key key = listOfKeys.get(position);
+        boolean adl = key.typeOfKey.equals(getString(R.string.refBluetoothMethodADL2));
+        if (adl) {
+            // the lock's AES key is the key's session key
+            String sessionKey = Utils.decryptData(Utils.deviceSecret(this, key.secretType, key.imei), key.encryptedSessionsKey);
+            Utils.decryptedUserKeyInBytes = UtilsStringHelper.StringRightTrimWithEmptySpace(sessionKey, 16).getBytes();
+        }
+        Intent i = new Intent(this.getApplicationContext(), adl ? ADLActivity.class : KeyBleActivity.class);
+        i.putExtra("id", Integer.parseInt(iddb));
+        i.putExtra("keyEncryptedData", key.encryptedData);
+        i.putExtra("keyEncryptedSessionsKey", key.encryptedSessionsKey);
+        i.putExtra("keyName", key.name);
+        i.putExtra("keyValue", key.value);
+        i.putExtra("imei", key.imei);
+        i.putExtra("macAddress", key.macAddress);
+        i.putExtra("fileExists", fileExists);
+        i.putExtra("secretType", key.secretType);
+        i.putExtra("bluetoothMethod", key.typeOfKey);
+        return i;
+    }
+
+    // KeyNdefActivity with the key's data
+    Intent nfcKeyIntent(int position)
+    {
+        Key key = listOfKeys.get(position);
+        Utils.nfcGoesFromMainActivity = true;
+        Intent i = new Intent(getApplicationContext(), KeyNdefActivity.class);
+        i.putExtra("id", Integer.parseInt(iddb));
+        i.putExtra("keyEncryptedData", key.encryptedData);
+        i.putExtra("keyEncryptedSessionsKey", key.encryptedSessionsKey);
+        i.putExtra("keyEncryptionPasswordKey", key.encryptionPassword);
+        i.putExtra("keyName", key.name);
+        i.putExtra("imei", key.imei);
+        i.putExtra("secretType", key.secretType);
+        i.putExtra("bluetoothMethod", key.typeOfKey);
+        return i;
     }
 
     //QRfromsensor, from a service's context

@@ -1,0 +1,115 @@
+package pl.renrevan.rogermobilekey2;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.nfc.NfcAdapter;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+
+import pl.renrevan.rogermobilekey2.activities.KeyNdefActivity;
+import pl.renrevan.rogermobilekey2.activities.MainActivity;
+import pl.renrevan.rogermobilekey2.helpers.DBHelper;
+import pl.renrevan.rogermobilekey2.services.NFCService;
+import pl.renrevan.rogermobilekey2.ssce.RogerStandardAuthNFC;
+import pl.renrevan.rogermobilekey2.utils.Utils;
+import pl.renrevan.rogermobilekey2.utils.UtilsApplicationHelper;
+
+@RunWith(RobolectricTestRunner.class)
+public class NfcKeyTest {
+    private static final byte[] SELECT = {0x00, (byte) 0xA4, 0x04, 0x00, 0x08, (byte) 0xF0, 0x52, 0x4F, 0x47, 0x45, 0x52, 0x4D, 0x4B, 0x00};
+    private static final byte[] GET_CHALLENGE = {0x00, (byte) 0x84, 0x00, 0x00, 0x10};
+    private static final byte[] DONE = {'D', 'O', 'N', 'E'};
+    private static final String IMEI = "356938035643809";
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private void nfc(boolean enabled) {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(enabled);
+    }
+
+    private void storeNfcKey() {
+        String reks = "REKS=" + new GenerateREKB("nfcpass", Utils.randomIV(Utils.generateVectorIV(16)),
+                "IDENT=4000/8130/77/N\nMOBID=IMEI" + IMEI + "\nOPT=00\n").encrypted;
+        String sessionKey = new GenerateREKB(IMEI, Utils.randomIV(Utils.generateVectorIV(16)), "session").encrypted;
+        new DBHelper(app).insertKeyObject("Lab", "77", "", "", "", "", "", "", "", "", "", "", "HCE", "", 0, "nfcpass",
+                IMEI, reks, "", "", sessionKey, "0", "", "", "", "", "", "", "", 0);
+    }
+
+    // From the main screen: a tap on the key opens its screen, which starts the card emulation
+    private KeyNdefActivity tapKey(MainActivity main) {
+        ListView list = main.findViewById(R.id.listView1);
+        shadowOf(list).performItemClick(0);
+        Intent screen = shadowOf(main).getNextStartedActivity();
+        assertEquals(KeyNdefActivity.class.getName(), screen.getComponent().getClassName());
+        return Robolectric.buildActivity(KeyNdefActivity.class, screen).setup().get();
+    }
+
+    private NFCService startedService(KeyNdefActivity screen) {
+        Intent started = shadowOf(app).getNextStartedService();
+        while (!NFCService.class.getName().equals(started.getComponent().getClassName())) {
+            started = shadowOf(app).getNextStartedService();
+        }
+        return Robolectric.buildService(NFCService.class, started).create().startCommand(0, 1).get();
+    }
+
+    @Test
+    public void answersTheReaderWithTheStandardAuthenticationByDefault() {
+        nfc(true);
+        storeNfcKey();
+        KeyNdefActivity screen = tapKey(MainActivityTest.start());
+        NFCService service = startedService(screen);
+
+        RogerStandardAuthNFC emulator = new RogerStandardAuthNFC("4000/8130/77", "session");
+        assertArrayEquals(emulator.processApdu(SELECT).getApduBytes(), service.processCommandApdu(SELECT, null));
+        assertArrayEquals(emulator.processApdu(GET_CHALLENGE).getApduBytes(), service.processCommandApdu(GET_CHALLENGE, null));
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView memo = screen.findViewById(R.id.tvNfcKeyMemo);
+        // a dot for each answered APDU
+        assertEquals(app.getString(R.string.logging) + " .  . ", memo.getText().toString());
+
+        service.processCommandApdu(DONE, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.done), ShadowToast.getTextOfLatestToast());
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void answersWithTheSmartCardEmulatorInHighSecurity() {
+        nfc(true);
+        UtilsApplicationHelper.putPref("refBluetoothMethod", app.getString(R.string.refBluetoothMethodHighSecurity), app);
+        storeNfcKey();
+        NFCService service = startedService(tapKey(MainActivityTest.start()));
+
+        byte[] select = service.processCommandApdu(SELECT, null);
+        assertArrayEquals(new byte[]{(byte) 0x90, 0x00}, Arrays.copyOfRange(select, select.length - 2, select.length));
+        byte[] challenge = service.processCommandApdu(GET_CHALLENGE, null);
+        assertEquals(18, challenge.length);
+        assertArrayEquals(new byte[]{(byte) 0x90, 0x00}, Arrays.copyOfRange(challenge, 16, 18));
+    }
+
+    @Test
+    public void asksToTurnNfcOn() {
+        nfc(false);
+        storeNfcKey();
+        MainActivity main = MainActivityTest.start();
+        shadowOf((ListView) main.findViewById(R.id.listView1)).performItemClick(0);
+        assertEquals(app.getString(R.string.nfc_enable), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+}
