@@ -87,7 +87,10 @@ public class NfcKeyTest {
         service.processCommandApdu(DONE, null);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(app.getString(R.string.done), ShadowToast.getTextOfLatestToast());
-        assertTrue(screen.isFinishing());
+        // the screen closes by going back to the main screen, clearing its task
+        Intent back = shadowOf(screen).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
+        assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
     }
 
     @Test
