@@ -1,0 +1,169 @@
+package pl.renrevan.rogermobilekey2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import pl.renrevan.rogermobilekey2.activities.CameraActivity;
+import pl.renrevan.rogermobilekey2.activities.KeyQRActivity;
+import pl.renrevan.rogermobilekey2.activities.MainActivity;
+import pl.renrevan.rogermobilekey2.helpers.DBHelper;
+import pl.renrevan.rogermobilekey2.helpers.QRCodeEncoder;
+import pl.renrevan.rogermobilekey2.timers.SecondTickTimer;
+import pl.renrevan.rogermobilekey2.utils.Utils;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowCameraFrame.class)
+public class QrTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    static String decode(Bitmap bitmap) throws Exception {
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText();
+    }
+
+    static Bitmap qr(String text) throws Exception {
+        return new QRCodeEncoder(text, null, "TEXT_TYPE", BarcodeFormat.QR_CODE.toString(), 400).encodeAsBitmap();
+    }
+
+    static String keyDocument(String memo, String pin) {
+        String record = "REKS=" + new GenerateREKB("", Utils.randomIV(Utils.generateVectorIV(16)),
+                "IDENT=4000/8140/55/N\nMOBID=IMEI1\nOPT=00\n").encrypted;
+        String rekc = new GenerateREKB(pin, Utils.randomIV(Utils.generateVectorIV(16)), record).encrypted;
+        return "[REK-Begin]\nMemo=" + memo + "\nChannelType=BLE\nREKC=" + rekc + "\n[REK-End]\nSignature=00\n";
+    }
+
+    static void collect(View view, ArrayList<EditText> found) {
+        if (view instanceof EditText) found.add((EditText) view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), found);
+        }
+    }
+
+    // Shows the camera a frame until the screen reacts with a dialog or a toast
+    static void scan(android.app.Activity screen, android.view.TextureView.SurfaceTextureListener listener, String text) throws Exception {
+        ShadowCameraFrame.frame = qr(text);
+        Dialog before = ShadowDialog.getLatestDialog();
+        for (int i = 0; i < 200 && ShadowDialog.getLatestDialog() == before && ShadowToast.getTextOfLatestToast() == null; i++) {
+            SecondTickTimer.setQRready(true);
+            listener.onSurfaceTextureUpdated(null);
+            Thread.sleep(20);
+        }
+    }
+
+    private CameraActivity openCamera(MainActivity main) {
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.action_scan_qr));
+        Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertTrue(Utils.cameraGoesFromMainActivity);
+        return Robolectric.buildActivity(CameraActivity.class, started).setup().get();
+    }
+
+    private void enterCredentials(CameraActivity camera, MainActivity main, String pin) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ArrayList<EditText> fields = new ArrayList<>();
+        collect(dialog.getWindow().getDecorView(), fields);
+        fields.get(0).setText(pin);
+        fields.get(1).setText("session");
+        ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        if (shadowOf(camera).getResultIntent() != null) {
+            shadowOf(main).receiveResult(new Intent(main, CameraActivity.class), shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+        }
+    }
+
+    @Test
+    public void showsAQrKeyAsItsCodeAndResizesItOnATap() throws Exception {
+        new DBHelper(app).insertKeyObject("Car park", "5", "", "", "", "", "", "", "", "", "", "", "QR", "", 0, "",
+                "", "QRDATA-4000/8120/5", "", "", "", "0", "", "", "", "", "", "", "", 0);
+        MainActivity main = MainActivityTest.start();
+        shadowOf((ListView) main.findViewById(R.id.listView1)).performItemClick(0);
+        KeyQRActivity screen = Robolectric.buildActivity(KeyQRActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+
+        ImageView code = screen.findViewById(R.id.ivQR);
+        Bitmap bitmap = ((BitmapDrawable) code.getDrawable()).getBitmap();
+        assertEquals("QRDATA-4000/8120/5", decode(bitmap));
+        int width = code.getLayoutParams().width;
+        code.performClick();
+        assertEquals(bitmap.getWidth() / 2, code.getLayoutParams().width);
+        code.performClick();
+        code.performClick();
+        assertEquals(width, code.getLayoutParams().width);
+    }
+
+    @Test
+    public void importsAScannedKeyWithTheRightPin() throws Exception {
+        MainActivity main = MainActivityTest.start();
+        CameraActivity camera = openCamera(main);
+        scan(camera, camera, keyDocument("Car park", "2468"));
+        enterCredentials(camera, main, "2468");
+        assertEquals(12, shadowOf(camera).getResultCode());
+        assertEquals(Arrays.asList("Car park"), MainActivityTest.listed(main));
+    }
+
+    @Test
+    public void refusesAWrongPinAndAQrCodeThatIsNoKey() throws Exception {
+        MainActivity main = MainActivityTest.start();
+        CameraActivity camera = openCamera(main);
+        scan(camera, camera, keyDocument("Car park", "2468"));
+        enterCredentials(camera, main, "1111");
+        assertEquals(app.getString(R.string.wrong_credentials_message), ShadowToast.getTextOfLatestToast());
+
+        ShadowToast.reset();
+        CameraActivity second = openCamera(main);
+        scan(second, second, "https://example.org/not-a-key");
+        assertEquals(app.getString(R.string.qrCodeContentNotValidMessage), ShadowToast.getTextOfLatestToast());
+        assertEquals(new ArrayList<String>(), MainActivityTest.listed(main));
+    }
+
+    @Test
+    public void offersOverwriteRenameOrCancelForAKeyScannedTwice() throws Exception {
+        MainActivity main = MainActivityTest.start();
+        CameraActivity camera = openCamera(main);
+        scan(camera, camera, keyDocument("Car park", "2468"));
+        enterCredentials(camera, main, "2468");
+
+        CameraActivity again = openCamera(main);
+        scan(again, again, keyDocument("Car park", "2468"));
+        enterCredentials(again, main, "2468");
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog exists = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.OVERWRITE), exists.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        assertEquals(app.getString(R.string.CHANGE_NAME), exists.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+        assertEquals(app.getString(R.string.CANCEL), exists.getButton(AlertDialog.BUTTON_NEUTRAL).getText().toString());
+        assertEquals(Arrays.asList("Car park"), MainActivityTest.listed(main));
+    }
+}
