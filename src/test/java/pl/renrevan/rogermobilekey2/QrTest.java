@@ -166,4 +166,41 @@ public class QrTest {
         assertEquals(app.getString(R.string.CANCEL), exists.getButton(AlertDialog.BUTTON_NEUTRAL).getText().toString());
         assertEquals(Arrays.asList("Car park"), MainActivityTest.listed(main));
     }
+
+    // Base64 of the shadowed IV and the AES-CBC data, as the settings documents hold their parts
+    static String envelope(byte[] key, String text) throws Exception {
+        byte[] iv = Utils.randomIV(Utils.generateVectorIV(16));
+        byte[] encrypted = new pl.renrevan.rogermobilekey2.encryption.AES_CBC(key, iv.clone()).encrypt(text.getBytes());
+        return android.util.Base64.encodeToString(Utils.merge(Utils.createShadowIVKeyIfEncryption(iv), encrypted), android.util.Base64.NO_WRAP);
+    }
+
+    @Test
+    public void importsTheSettingsFromAScannedDocumentWithTheRightPin() throws Exception {
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA);
+        String setb = envelope("ABCDEFGHIJKLMNOP".getBytes(), "NBCOMKEY=comkey42\nNBCRYPTKEY=cryptpass\n");
+        String document = "[RMK-SET]\nSETC=" + envelope(java.util.Arrays.copyOf("9753".getBytes(), 16), "SETB=" + setb)
+                + "\n[RMK-SET-END]\nSignature=00\n";
+
+        MainActivity main = MainActivityTest.start();
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.action_settings));
+        pl.renrevan.rogermobilekey2.activities.SettingsActivity settings = Robolectric.buildActivity(
+                pl.renrevan.rogermobilekey2.activities.SettingsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        androidx.preference.PreferenceFragmentCompat fragment = (androidx.preference.PreferenceFragmentCompat)
+                settings.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        fragment.findPreference("refImportQRSettings").performClick();
+        pl.renrevan.rogermobilekey2.activities.SettingsCameraActivity camera = Robolectric.buildActivity(
+                pl.renrevan.rogermobilekey2.activities.SettingsCameraActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+
+        scan(camera, camera, document);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ArrayList<EditText> fields = new ArrayList<>();
+        collect(dialog.getWindow().getDecorView(), fields);
+        fields.get(0).setText("9753");
+        ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        assertEquals(app.getString(R.string.settings_imported_message), ShadowToast.getTextOfLatestToast());
+        assertEquals("comkey42", pl.renrevan.rogermobilekey2.utils.UtilsApplicationHelper.getPref("refSessionsKey", app).trim());
+        assertEquals("cryptpass", pl.renrevan.rogermobilekey2.utils.UtilsApplicationHelper.getPref("refEncryptionPasswordBLENFC", app).trim());
+        assertEquals("cryptpass", pl.renrevan.rogermobilekey2.utils.UtilsApplicationHelper.getPref("refEncryptionPasswordQR", app).trim());
+    }
 }
