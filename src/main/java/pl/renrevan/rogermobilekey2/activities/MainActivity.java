@@ -12,11 +12,14 @@ import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
+import android.appwidget.AppWidgetManager;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
@@ -98,6 +101,8 @@ import pl.renrevan.rogermobilekey2.utils.Utils;
 import pl.renrevan.rogermobilekey2.utils.UtilsAndroidHelper;
 import pl.renrevan.rogermobilekey2.utils.UtilsApplicationHelper;
 import pl.renrevan.rogermobilekey2.utils.UtilsStringHelper;
+import pl.renrevan.rogermobilekey2.widget.RMKWidget;
+import pl.renrevan.rogermobilekey2.widget.RMKWidgetActivity;
 
 @SuppressWarnings("deprecation")
 public class MainActivity extends AppCompatActivity {
@@ -447,6 +452,7 @@ public class MainActivity extends AppCompatActivity {
             }
             database.insertKey(Utils.createNewKey(this, data.getStringExtra("fileName"), Utils.defaultColor, typeOfKey,
                     data.getStringExtra("preferredAddress"), data.getStringExtra("encryptedData"), data.getStringExtra("sessionKey"), "1"));
+            keepCreatedID();
             updateKeyList();
         }
 
@@ -978,8 +984,15 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
 
-                // Delete from database by key ID (column)
-                database.deleteKey((int) id);
+                // Mark the key deleted; the widgets that run it then tell that it is gone
+                String createdID = database.getKeyByID((int) id).fuse4;
+                database.updateKeyDeleted((int) id, "1");
+                SharedPreferences widgets = getSharedPreferences("pl.renrevan.rogermobilekey2.widget.RMKWidget", 0);
+                for (int widgetId : AppWidgetManager.getInstance(MainActivity.this).getAppWidgetIds(new ComponentName(MainActivity.this, RMKWidget.class))) {
+                    if (createdID.equals(widgets.getString("appwidget_credentialid" + widgetId, null))) {
+                        RMKWidgetActivity.saveCredentialDBIDPref(MainActivity.this, widgetId, "-1");
+                    }
+                }
 
                 // Update key list (read keys from database to dynamic list again (refresh keys)
                 updateKeyList();
@@ -1405,6 +1418,8 @@ public class MainActivity extends AppCompatActivity {
 
                             database.insertKeyObject(keyNameToSave, keyNumberToSave, "", "", timeNow, Utils.validFrom, Utils.validTo, deviceID, "", "", "", "", selectedChannel, "", 0, settingsEncryptionPasswordBLENFC, imei, encrypted, "", "", "", "", "", "", "", "", "", "", "", 0);
 
+                            keepCreatedID();
+
                             // Refresh Listview from the dynamic list
                             updateKeyList();
 
@@ -1421,6 +1436,8 @@ public class MainActivity extends AppCompatActivity {
 
                             database.insertKeyObject(keyNameToSave, keyNumberToSave, "", "", timeNow, Utils.validFrom, Utils.validTo, deviceID, "", "", "", "", selectedChannel, "", 0, settingsEncryptionPasswordBLENFC, imei, encrypted, "", "", "", "", "", "", "", "", "", "", "", 0);
 
+                            keepCreatedID();
+
                             // Refresh Listview from the dynamic list
                             updateKeyList();
 
@@ -1436,6 +1453,8 @@ public class MainActivity extends AppCompatActivity {
                             String encrypted = encryptAndSaveQRDataToDatabase(settingsEncryptionPasswordQR , data);
 
                             database.insertKeyObject(keyNameToSave, keyNumberToSave, "", "", timeNow, Utils.validFrom, Utils.validTo, deviceID, "", "", "", "", selectedChannel, "", 0, settingsEncryptionPasswordQR, imei, encrypted, "", "", "", "", "", "", "", "", "", "", "", 0);
+
+                            keepCreatedID();
 
                             // Refresh Listview from the dynamic list
                             updateKeyList();
@@ -1768,6 +1787,13 @@ public class MainActivity extends AppCompatActivity {
     {
         iddb = iddbPar;
         runQRActivity(position, closeMainActivity);
+    }
+
+    // The key just stored keeps its first id as its identity (the widgets find it by it)
+    void keepCreatedID()
+    {
+        int id = database.getLastInsertedID();
+        database.updateKeyID(id, String.valueOf(id));
     }
 
     // Key types that the newer code stores, by the screen that runs them
