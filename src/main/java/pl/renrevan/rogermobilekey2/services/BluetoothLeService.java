@@ -123,6 +123,7 @@ public class BluetoothLeService extends Service {
         if (bluetoothGatt != null) {
             bluetoothGatt.close();
         }
+        Utils.notificationSet = false;
         BluetoothDevice device = bluetoothAdapter.getRemoteDevice(address);
         bluetoothGatt = device.connectGatt(this, false, gattCallback, BluetoothDevice.TRANSPORT_LE);
         return bluetoothGatt != null;

@@ -1,0 +1,157 @@
+package pl.renrevan.rogermobilekey2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.widget.ListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.UUID;
+
+import pl.renrevan.rogermobilekey2.activities.MainActivity;
+import pl.renrevan.rogermobilekey2.helpers.DBHelper;
+import pl.renrevan.rogermobilekey2.model.Base64;
+import pl.renrevan.rogermobilekey2.services.BluetoothLeService;
+import pl.renrevan.rogermobilekey2.ssce.SimpleSmartCardEmulator;
+import pl.renrevan.rogermobilekey2.utils.Utils;
+
+@RunWith(RobolectricTestRunner.class)
+public class BleKeyTest {
+    static final String IMEI = "356938035643809";
+    static final UUID WRITE = UUID.fromString("00000000-0000-0008-0000-0805f9b34fb0");
+    static final UUID NOTIFY = UUID.fromString("00000000-0001-0008-0000-0805f9b34fb0");
+    static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    static final byte[] SELECT = {0x00, (byte) 0xA4, 0x00, 0x00, 0x02, 0x3F, 0x00};
+    static final byte[] GET_CHALLENGE = {0x00, (byte) 0x84, 0x00, 0x00, 0x10};
+    final Application app = RuntimeEnvironment.getApplication();
+    final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+    BluetoothGattCharacteristic writeCharacteristic;
+    BluetoothGattCharacteristic notifyCharacteristic;
+
+    @Before
+    public void radios() {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(adapter).setEnabled(true);
+        shadowOf((LocationManager) app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    }
+
+    static String sessionKeyFor(String secret, String sessionKey) {
+        return new GenerateREKB(secret, Utils.randomIV(Utils.generateVectorIV(16)), sessionKey).encrypted;
+    }
+
+    // An advertiser in range, as the scan reports it
+    void advertise(String name, String address, int rssi) {
+        ByteArrayOutputStream record = new ByteArrayOutputStream();
+        record.write(name.length() + 1);
+        record.write(0x09);
+        record.write(name.getBytes(), 0, name.length());
+        BluetoothDevice device = adapter.getRemoteDevice(address);
+        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(
+                new ScanResult(device, ScanRecord.parseFromBytes(record.toByteArray()), rssi, 0));
+    }
+
+    // The reader's GATT server: a write and a notify characteristic
+    BluetoothGatt readerAnswersConnection(String address) {
+        BluetoothGattService service = new BluetoothGattService(UUID.fromString(Utils.peripheralServiceUUID), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        writeCharacteristic = new BluetoothGattCharacteristic(WRITE, BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
+        notifyCharacteristic = new BluetoothGattCharacteristic(NOTIFY, BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
+        notifyCharacteristic.addDescriptor(new BluetoothGattDescriptor(CCCD, BluetoothGattDescriptor.PERMISSION_WRITE));
+        service.addCharacteristic(writeCharacteristic);
+        service.addCharacteristic(notifyCharacteristic);
+        BluetoothDevice device = adapter.getRemoteDevice(address);
+        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
+        shadowOf(gatt).addDiscoverableService(service);
+        shadowOf(gatt).allowCharacteristicNotification(notifyCharacteristic);
+        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        shadowOf(Looper.getMainLooper()).idle();
+        return gatt;
+    }
+
+    void readerSends(BluetoothGatt gatt, byte[] value) {
+        notifyCharacteristic.setValue(value);
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, notifyCharacteristic);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    <T extends android.app.Service> void bindable(Class<T> serviceClass) {
+        T service = Robolectric.buildService(serviceClass).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, serviceClass), service.onBind(new Intent()));
+    }
+
+    @Test
+    public void opensTheDoorOfTheStrongestRogerReader() {
+        String reks = "REKS=" + new GenerateREKB("blepass", Utils.randomIV(Utils.generateVectorIV(16)),
+                "IDENT=4000/8140/31/N\nMOBID=IMEI" + IMEI + "\nOPT=00\n").encrypted;
+        new DBHelper(app).insertKeyObject("Front door", "31", "", "", "", "", "", "", "", "", "", "", "BLE", "", 0, "blepass",
+                IMEI, reks, "", "", sessionKeyFor(IMEI, "session"), "0", "", "", "", "", "", "", "", 0);
+        bindable(BluetoothLeService.class);
+        advertise("RogerDev", "AA:00:00:00:00:01", -80);
+        advertise("Phone", "AA:00:00:00:00:02", -30);
+        advertise("RogerDev", "AA:00:00:00:00:03", -50);
+
+        MainActivity main = MainActivityTest.start();
+        shadowOf((ListView) main.findViewById(R.id.listView1)).performItemClick(0);
+        android.app.Activity screen = Robolectric.buildActivity(
+                pl.renrevan.rogermobilekey2.activities.KeyBleActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Utils.bleScanPeriod + 500));
+
+        BluetoothGatt gatt = readerAnswersConnection("AA:00:00:00:00:03");
+        assertTrue(Utils.notificationSet);
+        assertEquals("READY", new String(shadowOf(gatt).getLatestWrittenBytes()));
+
+        SimpleSmartCardEmulator card = new SimpleSmartCardEmulator(new ArrayList<SimpleSmartCardEmulator.CardFile>(), "session");
+        card.cardFiles.add(new SimpleSmartCardEmulator.CardFile((short) 16128, card.addPseudoTlv(reks)));
+        byte[] select = ("APDU=" + new String(Base64.getEncoder().encode(SELECT))).getBytes();
+        readerSends(gatt, select);
+        assertEquals(new String(card.processEncapsulatedApdu(select).getEncapsulatedApduBytes()), new String(shadowOf(gatt).getLatestWrittenBytes()));
+        readerSends(gatt, ("APDU=" + new String(Base64.getEncoder().encode(GET_CHALLENGE))).getBytes());
+        byte[] challenge = Base64.getDecoder().decode(new String(shadowOf(gatt).getLatestWrittenBytes()).substring(5));
+        assertEquals(18, challenge.length);
+        assertEquals((byte) 0x90, challenge[16]);
+
+        readerSends(gatt, "DONE".getBytes());
+        assertEquals(app.getString(R.string.done), ShadowToast.getTextOfLatestToast());
+        Intent back = shadowOf(screen).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
+    }
+
+    @Test
+    public void asksToTurnBluetoothOn() {
+        shadowOf(adapter).setEnabled(false);
+        MainActivityTest.storeKeys("Front door");
+        MainActivity main = MainActivityTest.start();
+        shadowOf((ListView) main.findViewById(R.id.listView1)).performItemClick(0);
+        assertEquals(app.getString(R.string.ble_enable_when_selecting_key),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+}
