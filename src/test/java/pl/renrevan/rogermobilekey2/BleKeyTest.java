@@ -154,4 +154,68 @@ public class BleKeyTest {
         assertEquals(app.getString(R.string.ble_enable_when_selecting_key),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
+
+    static byte[] lockCipher(byte[] key, byte[] iv, byte[] data, boolean encrypt) throws Exception {
+        pl.renrevan.rogermobilekey2.encryption.AES_CBC aes = new pl.renrevan.rogermobilekey2.encryption.AES_CBC(key, iv);
+        return encrypt ? aes.encrypt(data) : aes.decrypt(data);
+    }
+
+    static byte[] lastBlock(byte[] data) {
+        return java.util.Arrays.copyOfRange(data, data.length - 16, data.length);
+    }
+
+    @Test
+    public void logsIntoAnAdl2LockWithThePin() throws Exception {
+        byte[] lockKey = "lockkey123456789".getBytes();
+        new DBHelper(app).insertKeyObject("Cabinet", "", "", "", "", "", "", "", "", "", "", "", "ADL2", "", 0, "",
+                IMEI, sessionKeyFor(IMEI, "1234"), "", "", sessionKeyFor(IMEI, "lockkey123456789"), "0", "", "", "", "", "", "", "", 0);
+        bindable(pl.renrevan.rogermobilekey2.services.ADLBluetoothLeService.class);
+        advertise("ADL2B-01", "AA:00:00:00:00:05", -60);
+        advertise("RogerDev", "AA:00:00:00:00:06", -40);
+
+        MainActivity main = MainActivityTest.start();
+        shadowOf((ListView) main.findViewById(R.id.listView1)).performItemClick(0);
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(pl.renrevan.rogermobilekey2.activities.ADLActivity.class.getName(), started.getComponent().getClassName());
+        android.app.Activity screen = Robolectric.buildActivity(pl.renrevan.rogermobilekey2.activities.ADLActivity.class, started).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Utils.bleScanPeriod * 2L + 500));
+
+        BluetoothGatt gatt = readerAnswersConnection("AA:00:00:00:00:05");
+        assertEquals(new String(Utils.CONNECT_MESSAGE), new String(shadowOf(gatt).getLatestWrittenBytes()));
+
+        // the lock answers with its IV; the key acknowledges it encrypted
+        byte[] iv = new byte[16];
+        new java.util.Random(3).nextBytes(iv);
+        readerSends(gatt, Utils.merge(iv, new byte[]{0x0D, 0x0A}));
+        byte[] ok = shadowOf(gatt).getLatestWrittenBytes();
+        assertTrue(new String(lockCipher(lockKey, iv, ok, false)).startsWith("OK"));
+
+        byte[] lockOk = lockCipher(lockKey, lastBlock(ok), "OK\r\n".getBytes(), true);
+        readerSends(gatt, lockOk);
+        byte[] login = shadowOf(gatt).getLatestWrittenBytes();
+        assertTrue(new String(lockCipher(lockKey, lockOk, login, false)).startsWith("LOGIN=*1234#"));
+
+        readerSends(gatt, lockCipher(lockKey, lastBlock(login), "LOGIN=0;STATUS=1".getBytes(), true));
+        android.widget.TextView memo = screen.findViewById(R.id.tvBleKeyMemo);
+        assertEquals(app.getString(R.string.login_code_0_message) + app.getString(R.string.status_code_1_message), memo.getText().toString());
+    }
+
+    @Test
+    public void scansForReadersAndForgetsThoseUnseenFor15Seconds() throws Exception {
+        advertise("RogerDev", "AA:00:00:00:00:07", -55);
+        advertise("MCT8", "AA:00:00:00:00:08", -65);
+        MainActivity main = MainActivityTest.start();
+        main.startScan(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("AA:00:00:00:00:07", "AA:00:00:00:00:08")), main.scannedDevices.keySet());
+        java.util.List<org.robolectric.shadows.ShadowBluetoothLeScanner.ScanParams> scans = shadowOf(adapter.getBluetoothLeScanner()).getActiveScans();
+        assertEquals(android.bluetooth.le.ScanSettings.SCAN_MODE_LOW_POWER, scans.get(scans.size() - 1).scanSettings().getScanMode());
+
+        // one reader was last seen 15 s ago
+        Utils.mapOfScanningCounters.put("AA:00:00:00:00:07", 15);
+        for (int i = 0; i < 100 && main.scannedDevices.containsKey("AA:00:00:00:00:07"); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(java.util.Collections.singleton("AA:00:00:00:00:08"), main.scannedDevices.keySet());
+    }
 }
