@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
+
 import pl.renrevan.rogermobilekey2.services.MobileKeyService;
 import pl.renrevan.rogermobilekey2.utils.Utils;
 import pl.renrevan.rogermobilekey2.utils.UtilsApplicationHelper;
@@ -20,7 +22,7 @@ public class UtilsBootUpReceiver extends BroadcastReceiver {
             boolean mkServiceChecked = UtilsApplicationHelper.getBoolPref("refSettingsMKServiceCheckbox", context);
             if (mkServiceChecked) { // if mk service checked is true (checkbox is enabled)
                 Intent myIntent = new Intent(context, MobileKeyService.class);
-                context.startService(myIntent);
+                ContextCompat.startForegroundService(context, myIntent);
             }
         }
     }

@@ -376,7 +376,7 @@ public class MainActivity extends AppCompatActivity {
 
         if(!Utils.isMyServiceRunning(MobileKeyService.class, this) && mkServiceChecked == true){
             Intent serviceIntent = new Intent(this, MobileKeyService.class);
-            startService(serviceIntent);
+            ContextCompat.startForegroundService(this, serviceIntent);
         }
 
         // If you navigate back from Location Dialog

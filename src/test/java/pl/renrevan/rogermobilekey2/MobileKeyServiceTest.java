@@ -1,0 +1,137 @@
+package pl.renrevan.rogermobilekey2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Looper;
+import android.os.Process;
+
+import androidx.preference.CheckBoxPreference;
+import androidx.preference.ListPreference;
+import androidx.preference.PreferenceFragmentCompat;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+
+import java.util.Collections;
+import java.util.HashMap;
+
+import pl.renrevan.rogermobilekey2.activities.KeyQRActivity;
+import pl.renrevan.rogermobilekey2.activities.MainActivity;
+import pl.renrevan.rogermobilekey2.activities.SettingsActivity;
+import pl.renrevan.rogermobilekey2.helpers.DBHelper;
+import pl.renrevan.rogermobilekey2.services.MobileKeyService;
+import pl.renrevan.rogermobilekey2.utils.Utils;
+import pl.renrevan.rogermobilekey2.utils.UtilsApplicationHelper;
+
+@RunWith(RobolectricTestRunner.class)
+public class MobileKeyServiceTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void defaultQrKey() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.NFC);
+        new DBHelper(app).insertKeyObject("Car park", "", "", "", "", "", "", "", "", "", "", "", "QR", "", 1, "",
+                "", "QR-CAR-PARK", "", "", "", "0", "1", "", "", "", "", "", "", 0);
+    }
+
+    private Intent nextStarted(Class<?> type) {
+        Intent started;
+        do {
+            started = shadowOf(app).getNextStartedService();
+        } while (started != null && !type.getName().equals(started.getComponent().getClassName()));
+        return started;
+    }
+
+    private Intent nextActivity(Class<?> type) {
+        Intent started;
+        do {
+            started = shadowOf(app).getNextStartedActivity();
+        } while (started != null && !type.getName().equals(started.getComponent().getClassName()));
+        return started;
+    }
+
+    private MobileKeyService runningService() {
+        UtilsApplicationHelper.putBoolPref("refSettingsMKServiceCheckbox", true, app);
+        MainActivityTest.start();
+        return Robolectric.buildService(MobileKeyService.class, nextStarted(MobileKeyService.class)).create().startCommand(0, 1).get();
+    }
+
+    private void appInBackground() {
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), Process.myPid(), null);
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(Collections.singletonList(process));
+    }
+
+    @Test
+    public void theSettingsCheckboxStartsTheService() {
+        MainActivity main = MainActivityTest.start();
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.action_settings));
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        ListPreference bluetoothMethod = fragment.findPreference("refBluetoothMethod");
+        assertEquals(app.getString(R.string.refBluetoothMethodLowSecurityNew), bluetoothMethod.getValue());
+
+        CheckBoxPreference service = fragment.findPreference("refSettingsMKServiceCheckbox");
+        service.performClick();
+        assertTrue(UtilsApplicationHelper.getBoolPref("refSettingsMKServiceCheckbox", app));
+        assertEquals(MobileKeyService.class.getName(), nextStarted(MobileKeyService.class).getComponent().getClassName());
+    }
+
+    @Test
+    public void unlockingThePhoneRunsTheDefaultKey() {
+        HashMap<String, String> afterUnlock = new HashMap<>();
+        afterUnlock.put("en", app.getString(R.string.refLoginAfterDeviceIsUnlocked));
+        Utils.saveLoginOptionMap(afterUnlock, app);
+        runningService();
+        appInBackground();
+
+        app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("QR-CAR-PARK", nextActivity(KeyQRActivity.class).getStringExtra("keyEncryptedData"));
+    }
+
+    @Test
+    public void aShakeRunsTheDefaultKey() {
+        SensorManager sensors = app.getSystemService(SensorManager.class);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        Utils.sensorManagerRegistered = false;
+        runningService();
+        Utils.setSettingsLoginOption(app.getString(R.string.refLoginWithShake));
+        Utils.setSettingsShakeSensitivity(app.getString(R.string.refHardShakeSensitivity));
+        Utils.blockGestures = false;
+        Utils.blockShake = false;
+        Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        for (int i = 0; i < 6; i++) {
+            float value = i % 2 == 0 ? 15f : -15f;
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                    .setSensor(accelerometer).setValues(new float[]{value, value, value}).build());
+        }
+        assertEquals("QR-CAR-PARK", nextActivity(KeyQRActivity.class).getStringExtra("keyEncryptedData"));
+    }
+
+    @Test
+    public void startsAtBootOnlyWhenTheServiceIsOn() {
+        new UtilsBootUpReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertNull(nextStarted(MobileKeyService.class));
+        UtilsApplicationHelper.putBoolPref("refSettingsMKServiceCheckbox", true, app);
+        new UtilsBootUpReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertEquals(MobileKeyService.class.getName(), nextStarted(MobileKeyService.class).getComponent().getClassName());
+    }
+}
