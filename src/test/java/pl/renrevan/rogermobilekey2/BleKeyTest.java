@@ -218,4 +218,42 @@ public class BleKeyTest {
         }
         assertEquals(java.util.Collections.singleton("AA:00:00:00:00:08"), main.scannedDevices.keySet());
     }
+
+    @Test
+    public void unlockingThePhoneOpensTheDoorInTheBackground() throws Exception {
+        String reks = "REKS=" + new GenerateREKB("", Utils.randomIV(Utils.generateVectorIV(16)),
+                "IDENT=4000/8140/31/N\nMOBID=IMEI" + IMEI + "\nOPT=00\n").encrypted;
+        new DBHelper(app).insertKeyObject("Front door", "31", "", "", "", "", "", "", "", "", "", "", "BLE", "", 1, "",
+                IMEI, reks, "", "", sessionKeyFor(IMEI, "session"), "0", "1", "", "", "", "", "", "", 0);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.NFC);
+        java.util.HashMap<String, String> afterUnlock = new java.util.HashMap<>();
+        afterUnlock.put("en", app.getString(R.string.refLoginAfterDeviceIsUnlocked));
+        Utils.saveLoginOptionMap(afterUnlock, app);
+        pl.renrevan.rogermobilekey2.utils.UtilsApplicationHelper.putBoolPref("refSettingsMKServiceCheckbox", true, app);
+        bindable(BluetoothLeService.class);
+        advertise("RogerDev", "AA:00:00:00:00:03", -50);
+        Robolectric.buildService(pl.renrevan.rogermobilekey2.services.MobileKeyService.class).create().startCommand(0, 1);
+        android.app.ActivityManager.RunningAppProcessInfo process = new android.app.ActivityManager.RunningAppProcessInfo(app.getPackageName(), android.os.Process.myPid(), null);
+        process.importance = android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf(app.getSystemService(android.app.ActivityManager.class)).setProcesses(java.util.Collections.singletonList(process));
+
+        app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent login;
+        do {
+            login = shadowOf(app).getNextStartedService();
+        } while (!pl.renrevan.rogermobilekey2.services.BackgroundBLEService.class.getName().equals(login.getComponent().getClassName()));
+        Robolectric.buildService(pl.renrevan.rogermobilekey2.services.BackgroundBLEService.class, login).create().startCommand(0, 1);
+        // the service scans from its timer thread
+        BluetoothDevice reader = adapter.getRemoteDevice("AA:00:00:00:00:03");
+        for (int i = 0; i < 100 && shadowOf(reader).getBluetoothGatts().isEmpty(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Utils.bleScanPeriod + 500));
+        }
+
+        BluetoothGatt gatt = readerAnswersConnection("AA:00:00:00:00:03");
+        assertEquals("READY", new String(shadowOf(gatt).getLatestWrittenBytes()));
+        readerSends(gatt, "DONE".getBytes());
+        assertEquals(app.getString(R.string.done), ShadowToast.getTextOfLatestToast());
+    }
 }
