@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -62,13 +60,6 @@ public class FileImportTest {
         return names;
     }
 
-    private static void collectEditTexts(View view, ArrayList<EditText> found) {
-        if (view instanceof EditText) found.add((EditText) view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectEditTexts(((ViewGroup) view).getChildAt(i), found);
-        }
-    }
-
     private static MainActivity importWithPin(String pin) throws IOException {
         File folder = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
         keyFile(folder, "Front door.rmk", "1234");
@@ -76,8 +67,7 @@ public class FileImportTest {
         FileActivity files = openFromMainScreen(main);
         shadowOf((ListView) files.findViewById(R.id.listViewFilesID)).performItemClick(rows(files).indexOf("Front door.rmk"));
         Dialog dialog = ShadowDialog.getLatestDialog();
-        ArrayList<EditText> fields = new ArrayList<>();
-        collectEditTexts(dialog.getWindow().getDecorView(), fields);
+        ArrayList<EditText> fields = KeyJobsTest.find(dialog.getWindow().getDecorView(), EditText.class, new ArrayList<>());
         fields.get(0).setText(pin);
         fields.get(1).setText("session");
         ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -37,7 +37,7 @@ public class KeyJobsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
     }
 
-    private static <T extends View> ArrayList<T> find(View view, Class<T> type, ArrayList<T> found) {
+    static <T extends View> ArrayList<T> find(View view, Class<T> type, ArrayList<T> found) {
         if (type.isInstance(view)) found.add(type.cast(view));
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) find(((ViewGroup) view).getChildAt(i), type, found);

@@ -10,8 +10,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -68,13 +66,6 @@ public class QrTest {
         return "[REK-Begin]\nMemo=" + memo + "\nChannelType=BLE\nREKC=" + rekc + "\n[REK-End]\nSignature=00\n";
     }
 
-    static void collect(View view, ArrayList<EditText> found) {
-        if (view instanceof EditText) found.add((EditText) view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), found);
-        }
-    }
-
     // Shows the camera a frame until the screen reacts with a dialog or a toast
     static void scan(android.app.Activity screen, android.view.TextureView.SurfaceTextureListener listener, String text) throws Exception {
         ShadowCameraFrame.frame = qr(text);
@@ -95,8 +86,7 @@ public class QrTest {
 
     private void enterCredentials(CameraActivity camera, MainActivity main, String pin) {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        ArrayList<EditText> fields = new ArrayList<>();
-        collect(dialog.getWindow().getDecorView(), fields);
+        ArrayList<EditText> fields = KeyJobsTest.find(dialog.getWindow().getDecorView(), EditText.class, new ArrayList<>());
         fields.get(0).setText(pin);
         fields.get(1).setText("session");
         ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -193,8 +183,7 @@ public class QrTest {
 
         scan(camera, camera, document);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        ArrayList<EditText> fields = new ArrayList<>();
-        collect(dialog.getWindow().getDecorView(), fields);
+        ArrayList<EditText> fields = KeyJobsTest.find(dialog.getWindow().getDecorView(), EditText.class, new ArrayList<>());
         fields.get(0).setText("9753");
         ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
