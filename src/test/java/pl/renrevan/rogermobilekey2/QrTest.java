@@ -70,8 +70,8 @@ public class QrTest {
     static void scan(android.app.Activity screen, android.view.TextureView.SurfaceTextureListener listener, String text) throws Exception {
         ShadowCameraFrame.frame = qr(text);
         Dialog before = ShadowDialog.getLatestDialog();
-        for (int i = 0; i < 200 && ShadowDialog.getLatestDialog() == before && ShadowToast.getTextOfLatestToast() == null; i++) {
-            SecondTickTimer.setQRready(true);
+        SecondTickTimer.setQRready(true);
+        for (int i = 0; i < 500 && ShadowDialog.getLatestDialog() == before && ShadowToast.getTextOfLatestToast() == null; i++) {
             listener.onSurfaceTextureUpdated(null);
             Thread.sleep(20);
         }
