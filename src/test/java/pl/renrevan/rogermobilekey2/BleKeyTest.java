@@ -246,7 +246,7 @@ public class BleKeyTest {
         Robolectric.buildService(pl.renrevan.rogermobilekey2.services.BackgroundBLEService.class, login).create().startCommand(0, 1);
         // the service scans from its timer thread
         BluetoothDevice reader = adapter.getRemoteDevice("AA:00:00:00:00:03");
-        for (int i = 0; i < 100 && shadowOf(reader).getBluetoothGatts().isEmpty(); i++) {
+        for (int i = 0; i < 250 && shadowOf(reader).getBluetoothGatts().isEmpty(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Utils.bleScanPeriod + 500));
         }

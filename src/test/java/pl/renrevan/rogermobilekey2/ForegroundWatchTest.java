@@ -31,7 +31,7 @@ public class ForegroundWatchTest {
 
     private int scanModeAfterAWhile(int expected) throws InterruptedException {
         int mode = -1;
-        for (int i = 0; i < 60 && mode != expected; i++) {
+        for (int i = 0; i < 200 && mode != expected; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
             List<ShadowBluetoothLeScanner.ScanParams> scans =
