@@ -239,10 +239,8 @@ public class BleKeyTest {
 
         app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
         shadowOf(Looper.getMainLooper()).idle();
-        Intent login;
-        do {
-            login = shadowOf(app).getNextStartedService();
-        } while (!pl.renrevan.rogermobilekey2.services.BackgroundBLEService.class.getName().equals(login.getComponent().getClassName()));
+        Intent login = MobileKeyServiceTest.nextStarted(shadowOf(app)::getNextStartedService,
+                pl.renrevan.rogermobilekey2.services.BackgroundBLEService.class);
         Robolectric.buildService(pl.renrevan.rogermobilekey2.services.BackgroundBLEService.class, login).create().startCommand(0, 1);
         // the service scans from its timer thread
         BluetoothDevice reader = adapter.getRemoteDevice("AA:00:00:00:00:03");

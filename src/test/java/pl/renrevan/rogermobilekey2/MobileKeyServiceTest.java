@@ -51,20 +51,21 @@ public class MobileKeyServiceTest {
                 "", "QR-CAR-PARK", "", "", "", "0", "1", "", "", "", "", "", "", 0);
     }
 
-    private Intent nextStarted(Class<?> type) {
-        Intent started;
+    // The next intent of the given class that the app started, from services or from activities
+    static Intent nextStarted(java.util.function.Supplier<Intent> started, Class<?> type) {
+        Intent intent;
         do {
-            started = shadowOf(app).getNextStartedService();
-        } while (started != null && !type.getName().equals(started.getComponent().getClassName()));
-        return started;
+            intent = started.get();
+        } while (intent != null && !type.getName().equals(intent.getComponent().getClassName()));
+        return intent;
+    }
+
+    private Intent nextStarted(Class<?> type) {
+        return nextStarted(shadowOf(app)::getNextStartedService, type);
     }
 
     private Intent nextActivity(Class<?> type) {
-        Intent started;
-        do {
-            started = shadowOf(app).getNextStartedActivity();
-        } while (started != null && !type.getName().equals(started.getComponent().getClassName()));
-        return started;
+        return nextStarted(shadowOf(app)::getNextStartedActivity, type);
     }
 
     private MobileKeyService runningService() {

@@ -62,10 +62,7 @@ public class NfcKeyTest {
     }
 
     private NFCService startedService(KeyNdefActivity screen) {
-        Intent started = shadowOf(app).getNextStartedService();
-        while (!NFCService.class.getName().equals(started.getComponent().getClassName())) {
-            started = shadowOf(app).getNextStartedService();
-        }
+        Intent started = MobileKeyServiceTest.nextStarted(shadowOf(app)::getNextStartedService, NFCService.class);
         return Robolectric.buildService(NFCService.class, started).create().startCommand(0, 1).get();
     }
 

@@ -67,7 +67,7 @@ public class QrTest {
     }
 
     // Shows the camera a frame until the screen reacts with a dialog or a toast
-    static void scan(android.app.Activity screen, android.view.TextureView.SurfaceTextureListener listener, String text) throws Exception {
+    static void scan(android.view.TextureView.SurfaceTextureListener listener, String text) throws Exception {
         ShadowCameraFrame.frame = qr(text);
         Dialog before = ShadowDialog.getLatestDialog();
         SecondTickTimer.setQRready(true);
@@ -118,7 +118,7 @@ public class QrTest {
     public void importsAScannedKeyWithTheRightPin() throws Exception {
         MainActivity main = MainActivityTest.start();
         CameraActivity camera = openCamera(main);
-        scan(camera, camera, keyDocument("Car park", "2468"));
+        scan(camera, keyDocument("Car park", "2468"));
         enterCredentials(camera, main, "2468");
         assertEquals(12, shadowOf(camera).getResultCode());
         assertEquals(Arrays.asList("Car park"), MainActivityTest.listed(main));
@@ -128,13 +128,13 @@ public class QrTest {
     public void refusesAWrongPinAndAQrCodeThatIsNoKey() throws Exception {
         MainActivity main = MainActivityTest.start();
         CameraActivity camera = openCamera(main);
-        scan(camera, camera, keyDocument("Car park", "2468"));
+        scan(camera, keyDocument("Car park", "2468"));
         enterCredentials(camera, main, "1111");
         assertEquals(app.getString(R.string.wrong_credentials_message), ShadowToast.getTextOfLatestToast());
 
         ShadowToast.reset();
         CameraActivity second = openCamera(main);
-        scan(second, second, "https://example.org/not-a-key");
+        scan(second, "https://example.org/not-a-key");
         assertEquals(app.getString(R.string.qrCodeContentNotValidMessage), ShadowToast.getTextOfLatestToast());
         assertEquals(new ArrayList<String>(), MainActivityTest.listed(main));
     }
@@ -143,11 +143,11 @@ public class QrTest {
     public void offersOverwriteRenameOrCancelForAKeyScannedTwice() throws Exception {
         MainActivity main = MainActivityTest.start();
         CameraActivity camera = openCamera(main);
-        scan(camera, camera, keyDocument("Car park", "2468"));
+        scan(camera, keyDocument("Car park", "2468"));
         enterCredentials(camera, main, "2468");
 
         CameraActivity again = openCamera(main);
-        scan(again, again, keyDocument("Car park", "2468"));
+        scan(again, keyDocument("Car park", "2468"));
         enterCredentials(again, main, "2468");
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog exists = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -181,7 +181,7 @@ public class QrTest {
         pl.renrevan.rogermobilekey2.activities.SettingsCameraActivity camera = Robolectric.buildActivity(
                 pl.renrevan.rogermobilekey2.activities.SettingsCameraActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
 
-        scan(camera, camera, document);
+        scan(camera, document);
         Dialog dialog = ShadowDialog.getLatestDialog();
         ArrayList<EditText> fields = KeyJobsTest.find(dialog.getWindow().getDecorView(), EditText.class, new ArrayList<>());
         fields.get(0).setText("9753");

@@ -13,14 +13,12 @@ import android.nfc.NfcAdapter;
 import android.nfc.NfcManager;
 import android.os.Build;
 import android.os.Environment;
-import android.os.Vibrator;
 import android.provider.Settings;
 import android.util.Base64;
 import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.core.app.ActivityCompat;
@@ -50,7 +48,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
 
-import pl.renrevan.rogermobilekey2.R;
+import pl.renrevan.rogermobilekey2.GenerateREKB;
 import pl.renrevan.rogermobilekey2.activities.MainActivity;
 import pl.renrevan.rogermobilekey2.encryption.AES_CBC;
 import pl.renrevan.rogermobilekey2.helpers.DBHelper;
@@ -597,14 +595,7 @@ public class Utils {
 
     // Stores a value under the device's secret; decryptData reads it back
     private static String encryptData(String secret, String data) {
-        byte[] iv = randomIV(generateVectorIV(16));
-        try {
-            byte[] encryptedBytes = new AES_CBC(keyFromSecret(secret), iv.clone()).encrypt(data.getBytes(StandardCharsets.UTF_8));
-            return Base64.encodeToString(joinTwoArraysOfBytes(createShadowIVKeyIfEncryption(iv), encryptedBytes), Base64.NO_WRAP);
-        } catch (Exception e) {
-            e.printStackTrace();
-            return "";
-        }
+        return new GenerateREKB(secret, randomIV(generateVectorIV(16)), data).encrypted;
     }
 
     public static String decryptData(String secret, String encryptedData) {
