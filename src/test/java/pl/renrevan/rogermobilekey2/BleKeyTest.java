@@ -164,11 +164,33 @@ public class BleKeyTest {
         return java.util.Arrays.copyOfRange(data, data.length - 16, data.length);
     }
 
-    @Test
-    public void logsIntoAnAdl2LockWithThePin() throws Exception {
-        byte[] lockKey = "lockkey123456789".getBytes();
+    static final byte[] LOCK_KEY = "lockkey123456789".getBytes();
+
+    void storeAdl2Key() {
         new DBHelper(app).insertKeyObject("Cabinet", "", "", "", "", "", "", "", "", "", "", "", "ADL2", "", 0, "",
                 IMEI, sessionKeyFor(IMEI, "1234"), "", "", sessionKeyFor(IMEI, "lockkey123456789"), "0", "", "", "", "", "", "", "", 0);
+    }
+
+    // The lock's side up to the key's LOGIN: CONNECT, its IV, the key's OK, its OK; returns the LOGIN as written
+    byte[] lockAsksForLogin(BluetoothGatt gatt) throws Exception {
+        assertEquals(new String(Utils.CONNECT_MESSAGE), new String(shadowOf(gatt).getLatestWrittenBytes()));
+        // the lock answers with its IV; the key acknowledges it encrypted
+        byte[] iv = new byte[16];
+        new java.util.Random(3).nextBytes(iv);
+        readerSends(gatt, Utils.merge(iv, new byte[]{0x0D, 0x0A}));
+        byte[] ok = shadowOf(gatt).getLatestWrittenBytes();
+        assertTrue(new String(lockCipher(LOCK_KEY, iv, ok, false)).startsWith("OK"));
+
+        byte[] lockOk = lockCipher(LOCK_KEY, lastBlock(ok), "OK\r\n".getBytes(), true);
+        readerSends(gatt, lockOk);
+        byte[] login = shadowOf(gatt).getLatestWrittenBytes();
+        assertTrue(new String(lockCipher(LOCK_KEY, lockOk, login, false)).startsWith("LOGIN=*1234#"));
+        return login;
+    }
+
+    @Test
+    public void logsIntoAnAdl2LockWithThePin() throws Exception {
+        storeAdl2Key();
         bindable(pl.renrevan.rogermobilekey2.services.ADLBluetoothLeService.class);
         advertise("ADL2B-01", "AA:00:00:00:00:05", -60);
         advertise("RogerDev", "AA:00:00:00:00:06", -40);
@@ -181,23 +203,14 @@ public class BleKeyTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Utils.bleScanPeriod * 2L + 500));
 
         BluetoothGatt gatt = readerAnswersConnection("AA:00:00:00:00:05");
-        assertEquals(new String(Utils.CONNECT_MESSAGE), new String(shadowOf(gatt).getLatestWrittenBytes()));
-
-        // the lock answers with its IV; the key acknowledges it encrypted
-        byte[] iv = new byte[16];
-        new java.util.Random(3).nextBytes(iv);
-        readerSends(gatt, Utils.merge(iv, new byte[]{0x0D, 0x0A}));
-        byte[] ok = shadowOf(gatt).getLatestWrittenBytes();
-        assertTrue(new String(lockCipher(lockKey, iv, ok, false)).startsWith("OK"));
-
-        byte[] lockOk = lockCipher(lockKey, lastBlock(ok), "OK\r\n".getBytes(), true);
-        readerSends(gatt, lockOk);
-        byte[] login = shadowOf(gatt).getLatestWrittenBytes();
-        assertTrue(new String(lockCipher(lockKey, lockOk, login, false)).startsWith("LOGIN=*1234#"));
-
-        readerSends(gatt, lockCipher(lockKey, lastBlock(login), "LOGIN=0;STATUS=1".getBytes(), true));
+        byte[] login = lockAsksForLogin(gatt);
+        // a two-digit code fills the reply past one block, with zero bytes after the status
+        readerSends(gatt, lockCipher(LOCK_KEY, lastBlock(login), "LOGIN=41;STATUS=0".getBytes(), true));
         android.widget.TextView memo = screen.findViewById(R.id.tvBleKeyMemo);
-        assertEquals(app.getString(R.string.login_code_0_message) + app.getString(R.string.status_code_1_message), memo.getText().toString());
+        String shown = app.getString(R.string.login_code_41_message) + app.getString(R.string.status_code_0_message);
+        assertEquals(shown, memo.getText().toString());
+        assertEquals(shown, ShadowToast.getTextOfLatestToast());
+        assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -219,39 +232,44 @@ public class BleKeyTest {
         assertEquals(java.util.Collections.singleton("AA:00:00:00:00:08"), main.scannedDevices.keySet());
     }
 
+    // An unlock with the service on starts the given background service, which scans from its timer thread and connects
+    <T extends android.app.Service> BluetoothGatt connectedAfterUnlock(Class<T> background, String address) throws Exception {
+        MobileKeyServiceTest.unlockWithTheServiceRunning();
+        Intent login = MobileKeyServiceTest.nextStarted(shadowOf(app)::getNextStartedService, background);
+        Robolectric.buildService(background, login).create().startCommand(0, 1);
+        BluetoothDevice reader = adapter.getRemoteDevice(address);
+        for (int i = 0; i < 250 && shadowOf(reader).getBluetoothGatts().isEmpty(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Utils.bleScanPeriod + 500));
+        }
+        return readerAnswersConnection(address);
+    }
+
     @Test
     public void unlockingThePhoneOpensTheDoorInTheBackground() throws Exception {
         String reks = "REKS=" + new GenerateREKB("", Utils.randomIV(Utils.generateVectorIV(16)),
                 "IDENT=4000/8140/31/N\nMOBID=IMEI" + IMEI + "\nOPT=00\n").encrypted;
         new DBHelper(app).insertKeyObject("Front door", "31", "", "", "", "", "", "", "", "", "", "", "BLE", "", 1, "",
                 IMEI, reks, "", "", sessionKeyFor(IMEI, "session"), "0", "1", "", "", "", "", "", "", 0);
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.NFC);
-        java.util.HashMap<String, String> afterUnlock = new java.util.HashMap<>();
-        afterUnlock.put("en", app.getString(R.string.refLoginAfterDeviceIsUnlocked));
-        Utils.saveLoginOptionMap(afterUnlock, app);
-        pl.renrevan.rogermobilekey2.utils.UtilsApplicationHelper.putBoolPref("refSettingsMKServiceCheckbox", true, app);
         bindable(BluetoothLeService.class);
         advertise("RogerDev", "AA:00:00:00:00:03", -50);
-        Robolectric.buildService(pl.renrevan.rogermobilekey2.services.MobileKeyService.class).create().startCommand(0, 1);
-        android.app.ActivityManager.RunningAppProcessInfo process = new android.app.ActivityManager.RunningAppProcessInfo(app.getPackageName(), android.os.Process.myPid(), null);
-        process.importance = android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
-        shadowOf(app.getSystemService(android.app.ActivityManager.class)).setProcesses(java.util.Collections.singletonList(process));
-
-        app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent login = MobileKeyServiceTest.nextStarted(shadowOf(app)::getNextStartedService,
-                pl.renrevan.rogermobilekey2.services.BackgroundBLEService.class);
-        Robolectric.buildService(pl.renrevan.rogermobilekey2.services.BackgroundBLEService.class, login).create().startCommand(0, 1);
-        // the service scans from its timer thread
-        BluetoothDevice reader = adapter.getRemoteDevice("AA:00:00:00:00:03");
-        for (int i = 0; i < 250 && shadowOf(reader).getBluetoothGatts().isEmpty(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Utils.bleScanPeriod + 500));
-        }
-
-        BluetoothGatt gatt = readerAnswersConnection("AA:00:00:00:00:03");
+        BluetoothGatt gatt = connectedAfterUnlock(pl.renrevan.rogermobilekey2.services.BackgroundBLEService.class, "AA:00:00:00:00:03");
         assertEquals("READY", new String(shadowOf(gatt).getLatestWrittenBytes()));
         readerSends(gatt, "DONE".getBytes());
         assertEquals(app.getString(R.string.done), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void unlockingThePhoneLogsIntoTheNearestAdl2LockInTheBackground() throws Exception {
+        storeAdl2Key();
+        shadowOf(KeyJobsTest.longPress(MainActivityTest.start(), 0)).clickOnItem(0);
+        bindable(pl.renrevan.rogermobilekey2.services.ADLBluetoothLeService.class);
+        advertise("ADL2B-01", "AA:00:00:00:00:05", -70);
+        advertise("ADL2B-02", "AA:00:00:00:00:06", -45);
+        advertise("RogerDev", "AA:00:00:00:00:07", -30);
+        BluetoothGatt gatt = connectedAfterUnlock(pl.renrevan.rogermobilekey2.services.ADLBackgroundService.class, "AA:00:00:00:00:06");
+        byte[] written = lockAsksForLogin(gatt);
+        readerSends(gatt, lockCipher(LOCK_KEY, lastBlock(written), "LOGIN=0;STATUS=1".getBytes(), true));
+        assertEquals(app.getString(R.string.login_code_0_message) + app.getString(R.string.status_code_1_message), ShadowToast.getTextOfLatestToast());
     }
 }

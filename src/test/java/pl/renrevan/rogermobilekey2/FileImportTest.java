@@ -28,6 +28,7 @@ import java.util.Arrays;
 
 import pl.renrevan.rogermobilekey2.activities.FileActivity;
 import pl.renrevan.rogermobilekey2.activities.MainActivity;
+import pl.renrevan.rogermobilekey2.helpers.DBHelper;
 import pl.renrevan.rogermobilekey2.model.Item;
 import pl.renrevan.rogermobilekey2.utils.Utils;
 
@@ -40,7 +41,7 @@ public class FileImportTest {
         String rekc = new GenerateREKB(pin, Utils.randomIV(Utils.generateVectorIV(16)), record).encrypted;
         File file = new File(folder, name);
         try (FileWriter writer = new FileWriter(file)) {
-            writer.write("[REK-Begin]\nMemo=" + name.replace(".rmk", "") + "\nChannelType=BLE\nREKC=" + rekc + "\n[REK-End]\nSignature=00\n");
+            writer.write("[REK-Begin]\nMemo=" + name.replace(".rmk", "") + "\nChannelType=BLE\nProfile=AA:00:00:00:00:03\nREKC=" + rekc + "\n[REK-End]\nSignature=00\n");
         }
         return file;
     }
@@ -102,6 +103,8 @@ public class FileImportTest {
         MainActivity main = importWithPin("1234");
         assertEquals(Arrays.asList("Front door"), MainActivityTest.listed(main));
         assertTrue(MainActivityTest.listed(MainActivityTest.start()).contains("Front door"));
+        // the Profile line is the key's preferred reader
+        assertEquals("AA:00:00:00:00:03", new DBHelper(RuntimeEnvironment.getApplication()).getAllKeys().get(0).macAddress);
     }
 
     @Test

@@ -45,7 +45,7 @@ public class KeyJobsTest {
         return found;
     }
 
-    private static AlertDialog addKeyDialog(MainActivity main, String name, String number, int channel) {
+    static AlertDialog addKeyDialog(MainActivity main, String name, String number, int channel) {
         main.onOptionsItemSelected(new RoboMenuItem(R.id.action_add_key));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         View root = dialog.getWindow().getDecorView();
@@ -81,7 +81,7 @@ public class KeyJobsTest {
         assertEquals(new ArrayList<String>(), MainActivityTest.listed(main));
     }
 
-    private static AlertDialog longPress(MainActivity main, int position) {
+    static AlertDialog longPress(MainActivity main, int position) {
         android.widget.ListView list = main.findViewById(R.id.listView1);
         list.getOnItemLongClickListener().onItemLongClick(list, null, position, position);
         shadowOf(Looper.getMainLooper()).idle();

@@ -74,10 +74,31 @@ public class MobileKeyServiceTest {
         return Robolectric.buildService(MobileKeyService.class, nextStarted(MobileKeyService.class)).create().startCommand(0, 1).get();
     }
 
-    private void appInBackground() {
+    static void appInBackground() {
+        Application app = RuntimeEnvironment.getApplication();
         ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), Process.myPid(), null);
         process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
         shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(Collections.singletonList(process));
+    }
+
+    static void loginAfterUnlock() {
+        Application app = RuntimeEnvironment.getApplication();
+        HashMap<String, String> afterUnlock = new HashMap<>();
+        afterUnlock.put("en", app.getString(R.string.refLoginAfterDeviceIsUnlocked));
+        Utils.saveLoginOptionMap(afterUnlock, app);
+    }
+
+    // The mobile key service on, logging in after an unlock, and the phone unlocked with the app in the background
+    static void unlockWithTheServiceRunning() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.NFC);
+        loginAfterUnlock();
+        UtilsApplicationHelper.putBoolPref("refSettingsMKServiceCheckbox", true, app);
+        Robolectric.buildService(MobileKeyService.class).create().startCommand(0, 1);
+        appInBackground();
+        app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -97,9 +118,7 @@ public class MobileKeyServiceTest {
 
     @Test
     public void unlockingThePhoneRunsTheDefaultKey() {
-        HashMap<String, String> afterUnlock = new HashMap<>();
-        afterUnlock.put("en", app.getString(R.string.refLoginAfterDeviceIsUnlocked));
-        Utils.saveLoginOptionMap(afterUnlock, app);
+        loginAfterUnlock();
         runningService();
         appInBackground();
 

@@ -26,6 +26,7 @@ import java.util.Arrays;
 import pl.renrevan.rogermobilekey2.activities.KeyNdefActivity;
 import pl.renrevan.rogermobilekey2.activities.MainActivity;
 import pl.renrevan.rogermobilekey2.helpers.DBHelper;
+import pl.renrevan.rogermobilekey2.services.BackgroundNFCService;
 import pl.renrevan.rogermobilekey2.services.NFCService;
 import pl.renrevan.rogermobilekey2.ssce.RogerStandardAuthNFC;
 import pl.renrevan.rogermobilekey2.utils.Utils;
@@ -35,6 +36,8 @@ import pl.renrevan.rogermobilekey2.utils.UtilsApplicationHelper;
 public class NfcKeyTest {
     private static final byte[] SELECT = {0x00, (byte) 0xA4, 0x04, 0x00, 0x08, (byte) 0xF0, 0x52, 0x4F, 0x47, 0x45, 0x52, 0x4D, 0x4B, 0x00};
     private static final byte[] GET_CHALLENGE = {0x00, (byte) 0x84, 0x00, 0x00, 0x10};
+    private static final byte[] UPDATE_CHALLENGE = {0x00, (byte) 0xD6, (byte) 0x81, 0x00, 0x08, 1, 2, 3, 4, 5, 6, 7, 8};
+    private static final byte[] READ_AUTHENTICATION = {0x00, (byte) 0xB0, (byte) 0x82, 0x00, 0x10};
     private static final byte[] DONE = {'D', 'O', 'N', 'E'};
     private static final String IMEI = "356938035643809";
     private final Application app = RuntimeEnvironment.getApplication();
@@ -111,5 +114,30 @@ public class NfcKeyTest {
         MainActivity main = MainActivityTest.start();
         shadowOf((ListView) main.findViewById(R.id.listView1)).performItemClick(0);
         assertEquals(app.getString(R.string.nfc_enable), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void unlockingThePhoneAnswersTheReaderInTheBackground() throws Exception {
+        nfc(true);
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
+        UtilsApplicationHelper.putPref("refEncryptionPasswordBLENFC", "nfcpass", app);
+        MainActivity main = MainActivityTest.start();
+        KeyJobsTest.addKeyDialog(main, "Lab", "77", 1);
+        shadowOf(KeyJobsTest.longPress(main, 0)).clickOnItem(0);
+        MobileKeyServiceTest.unlockWithTheServiceRunning();
+        Intent background = MobileKeyServiceTest.nextStarted(shadowOf(app)::getNextStartedService, BackgroundNFCService.class);
+        Robolectric.buildService(BackgroundNFCService.class, background).create().startCommand(0, 1);
+        // the service hands the key on from its timer thread
+        Intent started = null;
+        for (int i = 0; i < 100 && started == null; i++) {
+            Thread.sleep(20);
+            started = MobileKeyServiceTest.nextStarted(shadowOf(app)::getNextStartedService, NFCService.class);
+        }
+        NFCService service = Robolectric.buildService(NFCService.class, started).create().startCommand(0, 1).get();
+
+        RogerStandardAuthNFC emulator = new RogerStandardAuthNFC("4000/8130/77", "");
+        for (byte[] apdu : new byte[][]{SELECT, UPDATE_CHALLENGE, READ_AUTHENTICATION}) {
+            assertArrayEquals(emulator.processApdu(apdu).getApduBytes(), service.processCommandApdu(apdu, null));
+        }
     }
 }

@@ -583,7 +583,7 @@ public class ADLActivity extends AppCompatActivity {
                                     } else {
                                         int indexOfEqualsB = b.indexOf("=");
                                         if (indexOfEqualsB != -1) {
-                                            int B1 = Integer.parseInt(b.substring(indexOfEqualsB + 1));
+                                            int B1 = Integer.parseInt(b.substring(indexOfEqualsB + 1).trim());
                                             if (B1 == 0) {
                                                 tvBleKeyMemo.setText(tvMessage.append(getResources().getString(R.string.status_code_0_message)));
                                             }

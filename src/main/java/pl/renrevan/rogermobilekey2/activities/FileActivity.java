@@ -378,7 +378,7 @@ public class FileActivity extends AppCompatActivity {
                         }
 
                         if (buffer.startsWith("Profile")) {
-                            profileAddress = buffer.substring(5);
+                            profileAddress = buffer.substring(8);
                         }
 
                         if (buffer.startsWith("REKC")) {

@@ -921,7 +921,7 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 //QR
-                else if (key.typeOfKey.equals(getApplicationContext().getResources().getString(R.string.QR)))
+                else
                 {
                     if (item == 0)
                     {

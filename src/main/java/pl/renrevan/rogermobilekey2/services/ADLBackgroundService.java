@@ -58,6 +58,7 @@ import pl.renrevan.rogermobilekey2.ssce.RogerLSAuth;
 import pl.renrevan.rogermobilekey2.ssce.SimpleSmartCardEmulator;
 import pl.renrevan.rogermobilekey2.utils.Utils;
 import pl.renrevan.rogermobilekey2.utils.UtilsApplicationHelper;
+import pl.renrevan.rogermobilekey2.utils.UtilsStringHelper;
 
 public class ADLBackgroundService extends Service {
 
@@ -165,6 +166,8 @@ public class ADLBackgroundService extends Service {
         } else if (secretType == 1) {
             decryptedPINValue = Utils.decryptData(UtilsApplicationHelper.getPref("guidKey", getApplicationContext()), encryptedDataFromMainActivity);
         }
+        decryptedUserKeyInBytes = UtilsStringHelper.StringRightTrimWithEmptySpace(Utils.decryptData(
+                Utils.deviceSecret(getApplicationContext(), secretType, imeiFromMainActivity), encryptedSessionsKeyFromMainActivity), 16).getBytes();
 
         mGattUpdateReceiver = new BroadcastReceiver() {
             @Override
@@ -219,7 +222,7 @@ public class ADLBackgroundService extends Service {
 
                                     Log.e(TAG, decryptedMessage);
 
-                                    if (decryptedMessage.contains("")) {
+                                    if (decryptedMessage.contains("OK")) {
 
                                         if (connectionTimer == null) {
                                             connectionTimer = new ConnectionTimer();
@@ -522,6 +525,8 @@ public class ADLBackgroundService extends Service {
                     } else if (secretType == 1) {
                         decryptedPINValue = Utils.decryptData(UtilsApplicationHelper.getPref("guidKey", getApplicationContext()), encryptedDataFromMainActivity);
                     }
+                    decryptedUserKeyInBytes = UtilsStringHelper.StringRightTrimWithEmptySpace(Utils.decryptData(
+                            Utils.deviceSecret(getApplicationContext(), secretType, imeiFromMainActivity), encryptedSessionsKeyFromMainActivity), 16).getBytes();
 
                     registerGattUpdateReceiver();
 
@@ -593,6 +598,8 @@ public class ADLBackgroundService extends Service {
         } else if (secretType == 1) {
             decryptedPINValue = Utils.decryptData(UtilsApplicationHelper.getPref("guidKey", getApplicationContext()), encryptedDataFromMainActivity);
         }
+        decryptedUserKeyInBytes = UtilsStringHelper.StringRightTrimWithEmptySpace(Utils.decryptData(
+                Utils.deviceSecret(getApplicationContext(), secretType, imeiFromMainActivity), encryptedSessionsKeyFromMainActivity), 16).getBytes();
 
         mGattUpdateReceiver = new BroadcastReceiver() {
             @Override
@@ -647,7 +654,7 @@ public class ADLBackgroundService extends Service {
 
                                     Log.e(TAG, decryptedMessage);
 
-                                    if (decryptedMessage.contains("")) {
+                                    if (decryptedMessage.contains("OK")) {
 
                                         if (connectionTimer == null) {
                                             connectionTimer = new ConnectionTimer();
@@ -955,6 +962,8 @@ public class ADLBackgroundService extends Service {
                     } else if (secretType == 1) {
                         decryptedPINValue = Utils.decryptData(UtilsApplicationHelper.getPref("guidKey", getApplicationContext()), encryptedDataFromMainActivity);
                     }
+                    decryptedUserKeyInBytes = UtilsStringHelper.StringRightTrimWithEmptySpace(Utils.decryptData(
+                            Utils.deviceSecret(getApplicationContext(), secretType, imeiFromMainActivity), encryptedSessionsKeyFromMainActivity), 16).getBytes();
 
                     registerGattUpdateReceiver();
 
@@ -1203,12 +1212,12 @@ public class ADLBackgroundService extends Service {
 
                 charas.add(gattCharacteristic);
 
-                if(String.valueOf(gattCharacteristic.getUuid()).equals("") ||
-                        String.valueOf(gattCharacteristic.getUuid()).equals("")) {
+                if(String.valueOf(gattCharacteristic.getUuid()).equals("00000000-0000-0008-0000-0805f9b34fb0") ||
+                        String.valueOf(gattCharacteristic.getUuid()).equals("0000ffe1-0000-1000-8000-00805f9b34fb")) {
                     characteristicToWrite = gattCharacteristic;
                 }
 
-                if(String.valueOf(gattCharacteristic.getUuid()).equals("")) {
+                if(String.valueOf(gattCharacteristic.getUuid()).equals("00000000-0001-0008-0000-0805f9b34fb0")) {
 
                     characteristicToNotify = gattCharacteristic;
 
@@ -1254,8 +1263,8 @@ public class ADLBackgroundService extends Service {
             final String uuid = String.valueOf(characteristicToWrite.getUuid());
             if ((rxChar & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0) {
 
-                if (uuid.equals("") ||
-                        uuid.equals("")) {
+                if (uuid.equals("00000000-0000-0008-0000-0805f9b34fb0") ||
+                        uuid.equals("0000ffe1-0000-1000-8000-00805f9b34fb")) {
 
                     try {
                         Thread.sleep(20);

@@ -37,6 +37,7 @@ public class BackgroundNFCService extends Service {
     CloseBackgroundNfcServiceTickTimer timer;
     String encryptedData = "";
     String encryptedSessionsKey = "";
+    String encryptionPassword = "";
     String typeOfKey = "";
     int secretType = 0;
     String imei = "";
@@ -57,6 +58,7 @@ public class BackgroundNFCService extends Service {
         if (data != null) {
             encryptedData = data.getString("SSCE_DATA");
             encryptedSessionsKey = data.getString("encryptedSessionsKey");
+            encryptionPassword = data.getString("encryptionPasswordKey");
             typeOfKey = data.getString("bluetoothMethod");
             secretType = data.getInt("secretType");
             imei = data.getString("imei");
@@ -71,6 +73,7 @@ public class BackgroundNFCService extends Service {
                     if (data != null) {
                         encryptedData = data.getString("SSCE_DATA");
                         encryptedSessionsKey = data.getString("encryptedSessionsKey");
+                        encryptionPassword = data.getString("encryptionPasswordKey");
                         typeOfKey = data.getString("bluetoothMethod");
                         secretType = data.getInt("secretType");
                         imei = data.getString("imei");
@@ -120,6 +123,7 @@ public class BackgroundNFCService extends Service {
         if (data != null) {
             encryptedData = data.getString("SSCE_DATA");
             encryptedSessionsKey = data.getString("encryptedSessionsKey");
+            encryptionPassword = data.getString("encryptionPasswordKey");
             typeOfKey = data.getString("bluetoothMethod");
             secretType = data.getInt("secretType");
             imei = data.getString("imei");
@@ -134,6 +138,7 @@ public class BackgroundNFCService extends Service {
                     if (data != null) {
                         encryptedData = data.getString("SSCE_DATA");
                         encryptedSessionsKey = data.getString("encryptedSessionsKey");
+                        encryptionPassword = data.getString("encryptionPasswordKey");
                         typeOfKey = data.getString("bluetoothMethod");
                         secretType = data.getInt("secretType");
                         imei = data.getString("imei");
@@ -288,6 +293,7 @@ public class BackgroundNFCService extends Service {
                 Intent serviceIntent = new Intent(BackgroundNFCService.this, NFCService.class);
                 serviceIntent.putExtra("SSCE_DATA", encryptedData);
                 serviceIntent.putExtra("encryptedSessionsKey", encryptedSessionsKey);
+                serviceIntent.putExtra("encryptionPasswordKey", encryptionPassword);
                 serviceIntent.putExtra("bluetoothMethod", typeOfKey);
                 serviceIntent.putExtra("secretType", secretType);
                 serviceIntent.putExtra("imei", imei);

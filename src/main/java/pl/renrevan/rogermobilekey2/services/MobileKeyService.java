@@ -374,6 +374,7 @@ public class MobileKeyService extends Service
                                         Utils.nfcIsRunning = true;
                                         backgroundNFCServiceIntent.putExtra("SSCE_DATA", ((Key) allKeys.get(i)).encryptedData);
                                         backgroundNFCServiceIntent.putExtra("encryptedSessionsKey", ((Key) allKeys.get(i)).encryptedSessionsKey);
+                                        backgroundNFCServiceIntent.putExtra("encryptionPasswordKey", ((Key) allKeys.get(i)).encryptionPassword);
                                         backgroundNFCServiceIntent.putExtra("bluetoothMethod", ((Key) allKeys.get(i)).typeOfKey);
                                         backgroundNFCServiceIntent.putExtra("secretType", ((Key) allKeys.get(i)).secretType);
                                         backgroundNFCServiceIntent.putExtra("imei", ((Key) allKeys.get(i)).imei);

@@ -90,6 +90,7 @@ public class NFCService extends HostApduService {
                     if (allKeys.get(i).defaultKey == 1) {
                         SSCE_DATA = allKeys.get(i).encryptedData;
                         encryptedSessionsKey = allKeys.get(i).encryptedSessionsKey;
+                        encryptionPassword = allKeys.get(i).encryptionPassword;
                         bluetoothMethod = allKeys.get(i).typeOfKey;
                         secretType = allKeys.get(i).secretType;
                         imei = allKeys.get(i).imei;
