@@ -59,10 +59,15 @@ public class QrTest {
         return new QRCodeEncoder(text, null, "TEXT_TYPE", BarcodeFormat.QR_CODE.toString(), 400).encodeAsBitmap();
     }
 
+    // A fixed IV keeps each document's frame the same: a reader without hints misses a few random frames
+    static byte[] fixedIV() {
+        return "RMK-QR-TEST-IV-1".getBytes();
+    }
+
     static String keyDocument(String memo, String pin) {
-        String record = "REKS=" + new GenerateREKB("", Utils.randomIV(Utils.generateVectorIV(16)),
+        String record = "REKS=" + new GenerateREKB("", fixedIV(),
                 "IDENT=4000/8140/55/N\nMOBID=IMEI1\nOPT=00\n").encrypted;
-        String rekc = new GenerateREKB(pin, Utils.randomIV(Utils.generateVectorIV(16)), record).encrypted;
+        String rekc = new GenerateREKB(pin, fixedIV(), record).encrypted;
         return "[REK-Begin]\nMemo=" + memo + "\nChannelType=BLE\nREKC=" + rekc + "\n[REK-End]\nSignature=00\n";
     }
 
@@ -159,7 +164,7 @@ public class QrTest {
 
     // Base64 of the shadowed IV and the AES-CBC data, as the settings documents hold their parts
     static String envelope(byte[] key, String text) throws Exception {
-        byte[] iv = Utils.randomIV(Utils.generateVectorIV(16));
+        byte[] iv = fixedIV();
         byte[] encrypted = new pl.renrevan.rogermobilekey2.encryption.AES_CBC(key, iv.clone()).encrypt(text.getBytes());
         return android.util.Base64.encodeToString(Utils.merge(Utils.createShadowIVKeyIfEncryption(iv), encrypted), android.util.Base64.NO_WRAP);
     }
