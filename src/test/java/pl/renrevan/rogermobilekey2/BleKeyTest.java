@@ -108,12 +108,18 @@ public class BleKeyTest {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, serviceClass), service.onBind(new Intent()));
     }
 
+    // A BLE key whose record is encrypted with the given password; returns the record
+    String storeBleKey(String password, int defaultKey) {
+        String reks = "REKS=" + new GenerateREKB(password, Utils.randomIV(Utils.generateVectorIV(16)),
+                "IDENT=4000/8140/31/N\nMOBID=IMEI" + IMEI + "\nOPT=00\n").encrypted;
+        new DBHelper(app).insertKeyObject("Front door", "31", "", "", "", "", "", "", "", "", "", "", "BLE", "", defaultKey, password,
+                IMEI, reks, "", "", sessionKeyFor(IMEI, "session"), "0", "", "", "", "", "", "", "", 0);
+        return reks;
+    }
+
     @Test
     public void opensTheDoorOfTheStrongestRogerReader() {
-        String reks = "REKS=" + new GenerateREKB("blepass", Utils.randomIV(Utils.generateVectorIV(16)),
-                "IDENT=4000/8140/31/N\nMOBID=IMEI" + IMEI + "\nOPT=00\n").encrypted;
-        new DBHelper(app).insertKeyObject("Front door", "31", "", "", "", "", "", "", "", "", "", "", "BLE", "", 0, "blepass",
-                IMEI, reks, "", "", sessionKeyFor(IMEI, "session"), "0", "", "", "", "", "", "", "", 0);
+        String reks = storeBleKey("blepass", 0);
         bindable(BluetoothLeService.class);
         advertise("RogerDev", "AA:00:00:00:00:01", -80);
         advertise("Phone", "AA:00:00:00:00:02", -30);
@@ -247,10 +253,7 @@ public class BleKeyTest {
 
     @Test
     public void unlockingThePhoneOpensTheDoorInTheBackground() throws Exception {
-        String reks = "REKS=" + new GenerateREKB("", Utils.randomIV(Utils.generateVectorIV(16)),
-                "IDENT=4000/8140/31/N\nMOBID=IMEI" + IMEI + "\nOPT=00\n").encrypted;
-        new DBHelper(app).insertKeyObject("Front door", "31", "", "", "", "", "", "", "", "", "", "", "BLE", "", 1, "",
-                IMEI, reks, "", "", sessionKeyFor(IMEI, "session"), "0", "1", "", "", "", "", "", "", 0);
+        storeBleKey("", 1);
         bindable(BluetoothLeService.class);
         advertise("RogerDev", "AA:00:00:00:00:03", -50);
         BluetoothGatt gatt = connectedAfterUnlock(pl.renrevan.rogermobilekey2.services.BackgroundBLEService.class, "AA:00:00:00:00:03");

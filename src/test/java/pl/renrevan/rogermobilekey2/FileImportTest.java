@@ -4,12 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
-import android.widget.EditText;
 import android.widget.ListView;
-
-import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,7 +13,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -67,14 +62,7 @@ public class FileImportTest {
         MainActivity main = MainActivityTest.start();
         FileActivity files = openFromMainScreen(main);
         shadowOf((ListView) files.findViewById(R.id.listViewFilesID)).performItemClick(rows(files).indexOf("Front door.rmk"));
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ArrayList<EditText> fields = KeyJobsTest.find(dialog.getWindow().getDecorView(), EditText.class, new ArrayList<>());
-        fields.get(0).setText(pin);
-        fields.get(1).setText("session");
-        ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        if (shadowOf(files).getResultIntent() != null) {
-            shadowOf(main).receiveResult(new Intent(main, FileActivity.class), shadowOf(files).getResultCode(), shadowOf(files).getResultIntent());
-        }
+        QrTest.enterCredentials(files, main, pin);
         return main;
     }
 

@@ -89,15 +89,24 @@ public class QrTest {
         return Robolectric.buildActivity(CameraActivity.class, started).setup().get();
     }
 
-    private void enterCredentials(CameraActivity camera, MainActivity main, String pin) {
+    // Answers the PIN dialog of a key document, and hands the screen's result to the main screen
+    static void enterCredentials(android.app.Activity screen, MainActivity main, String pin) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         ArrayList<EditText> fields = KeyJobsTest.find(dialog.getWindow().getDecorView(), EditText.class, new ArrayList<>());
         fields.get(0).setText(pin);
         fields.get(1).setText("session");
         ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        if (shadowOf(camera).getResultIntent() != null) {
-            shadowOf(main).receiveResult(new Intent(main, CameraActivity.class), shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+        if (shadowOf(screen).getResultIntent() != null) {
+            shadowOf(main).receiveResult(new Intent(main, screen.getClass()), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         }
+    }
+
+    // Scans the Car park key from the main screen's menu and answers its dialog with the PIN
+    private CameraActivity scanKey(MainActivity main, String pin) throws Exception {
+        CameraActivity camera = openCamera(main);
+        scan(camera, keyDocument("Car park", "2468"));
+        enterCredentials(camera, main, pin);
+        return camera;
     }
 
     @Test
@@ -122,9 +131,7 @@ public class QrTest {
     @Test
     public void importsAScannedKeyWithTheRightPin() throws Exception {
         MainActivity main = MainActivityTest.start();
-        CameraActivity camera = openCamera(main);
-        scan(camera, keyDocument("Car park", "2468"));
-        enterCredentials(camera, main, "2468");
+        CameraActivity camera = scanKey(main, "2468");
         assertEquals(12, shadowOf(camera).getResultCode());
         assertEquals(Arrays.asList("Car park"), MainActivityTest.listed(main));
     }
@@ -132,14 +139,11 @@ public class QrTest {
     @Test
     public void refusesAWrongPinAndAQrCodeThatIsNoKey() throws Exception {
         MainActivity main = MainActivityTest.start();
-        CameraActivity camera = openCamera(main);
-        scan(camera, keyDocument("Car park", "2468"));
-        enterCredentials(camera, main, "1111");
+        scanKey(main, "1111");
         assertEquals(app.getString(R.string.wrong_credentials_message), ShadowToast.getTextOfLatestToast());
 
         ShadowToast.reset();
-        CameraActivity second = openCamera(main);
-        scan(second, "https://example.org/not-a-key");
+        scan(openCamera(main), "https://example.org/not-a-key");
         assertEquals(app.getString(R.string.qrCodeContentNotValidMessage), ShadowToast.getTextOfLatestToast());
         assertEquals(new ArrayList<String>(), MainActivityTest.listed(main));
     }
@@ -147,13 +151,8 @@ public class QrTest {
     @Test
     public void offersOverwriteRenameOrCancelForAKeyScannedTwice() throws Exception {
         MainActivity main = MainActivityTest.start();
-        CameraActivity camera = openCamera(main);
-        scan(camera, keyDocument("Car park", "2468"));
-        enterCredentials(camera, main, "2468");
-
-        CameraActivity again = openCamera(main);
-        scan(again, keyDocument("Car park", "2468"));
-        enterCredentials(again, main, "2468");
+        scanKey(main, "2468");
+        scanKey(main, "2468");
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog exists = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.OVERWRITE), exists.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());

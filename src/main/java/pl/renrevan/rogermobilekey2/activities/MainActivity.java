@@ -100,7 +100,6 @@ import pl.renrevan.rogermobilekey2.timers.SecondTickTimer;
 import pl.renrevan.rogermobilekey2.utils.Utils;
 import pl.renrevan.rogermobilekey2.utils.UtilsAndroidHelper;
 import pl.renrevan.rogermobilekey2.utils.UtilsApplicationHelper;
-import pl.renrevan.rogermobilekey2.utils.UtilsStringHelper;
 import pl.renrevan.rogermobilekey2.widget.RMKWidget;
 import pl.renrevan.rogermobilekey2.widget.RMKWidgetActivity;
 
@@ -1819,8 +1818,7 @@ public class MainActivity extends AppCompatActivity {
         boolean adl = key.typeOfKey.equals(getString(R.string.refBluetoothMethodADL2));
         if (adl) {
             // the lock's AES key is the key's session key
-            String sessionKey = Utils.decryptData(Utils.deviceSecret(this, key.secretType, key.imei), key.encryptedSessionsKey);
-            Utils.decryptedUserKeyInBytes = UtilsStringHelper.StringRightTrimWithEmptySpace(sessionKey, 16).getBytes();
+            Utils.decryptedUserKeyInBytes = Utils.sessionsKeyInBytes(this, key.secretType, key.imei, key.encryptedSessionsKey);
         }
         Intent i = new Intent(this.getApplicationContext(), adl ? ADLActivity.class : KeyBleActivity.class);
         i.putExtra("id", Integer.parseInt(iddb));

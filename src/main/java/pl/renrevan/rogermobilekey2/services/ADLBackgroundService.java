@@ -58,7 +58,6 @@ import pl.renrevan.rogermobilekey2.ssce.RogerLSAuth;
 import pl.renrevan.rogermobilekey2.ssce.SimpleSmartCardEmulator;
 import pl.renrevan.rogermobilekey2.utils.Utils;
 import pl.renrevan.rogermobilekey2.utils.UtilsApplicationHelper;
-import pl.renrevan.rogermobilekey2.utils.UtilsStringHelper;
 
 public class ADLBackgroundService extends Service {
 
@@ -166,8 +165,7 @@ public class ADLBackgroundService extends Service {
         } else if (secretType == 1) {
             decryptedPINValue = Utils.decryptData(UtilsApplicationHelper.getPref("guidKey", getApplicationContext()), encryptedDataFromMainActivity);
         }
-        decryptedUserKeyInBytes = UtilsStringHelper.StringRightTrimWithEmptySpace(Utils.decryptData(
-                Utils.deviceSecret(getApplicationContext(), secretType, imeiFromMainActivity), encryptedSessionsKeyFromMainActivity), 16).getBytes();
+        decryptedUserKeyInBytes = Utils.sessionsKeyInBytes(getApplicationContext(), secretType, imeiFromMainActivity, encryptedSessionsKeyFromMainActivity);
 
         mGattUpdateReceiver = new BroadcastReceiver() {
             @Override
@@ -525,8 +523,7 @@ public class ADLBackgroundService extends Service {
                     } else if (secretType == 1) {
                         decryptedPINValue = Utils.decryptData(UtilsApplicationHelper.getPref("guidKey", getApplicationContext()), encryptedDataFromMainActivity);
                     }
-                    decryptedUserKeyInBytes = UtilsStringHelper.StringRightTrimWithEmptySpace(Utils.decryptData(
-                            Utils.deviceSecret(getApplicationContext(), secretType, imeiFromMainActivity), encryptedSessionsKeyFromMainActivity), 16).getBytes();
+                    decryptedUserKeyInBytes = Utils.sessionsKeyInBytes(getApplicationContext(), secretType, imeiFromMainActivity, encryptedSessionsKeyFromMainActivity);
 
                     registerGattUpdateReceiver();
 
@@ -598,8 +595,7 @@ public class ADLBackgroundService extends Service {
         } else if (secretType == 1) {
             decryptedPINValue = Utils.decryptData(UtilsApplicationHelper.getPref("guidKey", getApplicationContext()), encryptedDataFromMainActivity);
         }
-        decryptedUserKeyInBytes = UtilsStringHelper.StringRightTrimWithEmptySpace(Utils.decryptData(
-                Utils.deviceSecret(getApplicationContext(), secretType, imeiFromMainActivity), encryptedSessionsKeyFromMainActivity), 16).getBytes();
+        decryptedUserKeyInBytes = Utils.sessionsKeyInBytes(getApplicationContext(), secretType, imeiFromMainActivity, encryptedSessionsKeyFromMainActivity);
 
         mGattUpdateReceiver = new BroadcastReceiver() {
             @Override
@@ -962,8 +958,7 @@ public class ADLBackgroundService extends Service {
                     } else if (secretType == 1) {
                         decryptedPINValue = Utils.decryptData(UtilsApplicationHelper.getPref("guidKey", getApplicationContext()), encryptedDataFromMainActivity);
                     }
-                    decryptedUserKeyInBytes = UtilsStringHelper.StringRightTrimWithEmptySpace(Utils.decryptData(
-                            Utils.deviceSecret(getApplicationContext(), secretType, imeiFromMainActivity), encryptedSessionsKeyFromMainActivity), 16).getBytes();
+                    decryptedUserKeyInBytes = Utils.sessionsKeyInBytes(getApplicationContext(), secretType, imeiFromMainActivity, encryptedSessionsKeyFromMainActivity);
 
                     registerGattUpdateReceiver();
 

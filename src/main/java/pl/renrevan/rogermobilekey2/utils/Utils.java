@@ -624,6 +624,11 @@ public class Utils {
                 : Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
+    // A key's session key as the 16 bytes of its ADL2 lock's AES key
+    public static byte[] sessionsKeyInBytes(Context context, int secretType, String imei, String encryptedSessionsKey) {
+        return keyFromSecret(decryptData(deviceSecret(context, secretType, imei), encryptedSessionsKey));
+    }
+
     public static Key createNewKey(Context context, String name, String color, String typeOfKey, String macAddress,
                                    String encryptedData, String sessionKey, String flag) {
         String creationDate = new SimpleDateFormat("yyyy-dd-MM HH:mm:ss").format(new Date());
