@@ -10,6 +10,7 @@ public class BackgroundService extends Service {
 
     public static final String BACKGROUND_BROADCAST_ACTION = "BackgroundBroadcast";
     public static final String BACKGROUND = "background";
+    BackgroundTickTimer tt;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -24,11 +25,16 @@ public class BackgroundService extends Service {
     }
     @Override
     public void onDestroy() {
+        if (tt != null) {
+            tt.myThread.interrupt();
+        }
         super.onDestroy();
     }
     public void back(){
-        BackgroundTickTimer tt = new BackgroundTickTimer(getApplicationContext());
-        tt.startTimer();
+        if (tt == null) {
+            tt = new BackgroundTickTimer(getApplicationContext());
+            tt.startTimer();
+        }
     }
 
     private class BackgroundTickTimer{
@@ -54,7 +60,7 @@ public class BackgroundService extends Service {
 
                     } catch (InterruptedException e) {
                         e.printStackTrace();
-
+                        return;
                     }
                     if(Utils.isInBackground()){
                         myServiceChecked = UtilsApplicationHelper.getBoolPref("refSettingsMKServiceCheckbox",getApplicationContext());

@@ -335,8 +335,7 @@ public class DBHelper extends SQLiteOpenHelper {
         String where = "id=" + id;
         Cursor res = db.query(true,DBHelper.KEYS_TABLE_NAME,columns,where,
                 null,null,null,	null,null);
-        if(res != null){
-            res.moveToFirst();
+        if(res != null && res.moveToFirst()){
                 array_list.add(res.getString(res.getColumnIndex(KEYS_COLUMN_NAME)));
                 array_list.add(res.getString(res.getColumnIndex(KEYS_COLUMN_NUMBER)));
                 array_list.add(res.getString(res.getColumnIndex(KEYS_COLUMN_OWNER)));
@@ -356,6 +355,7 @@ public class DBHelper extends SQLiteOpenHelper {
                     array_list.add(res.getString(i));
                 }
         }
+        if(res != null) res.close();
 
         return  array_list;
     }
@@ -367,6 +367,7 @@ public class DBHelper extends SQLiteOpenHelper {
         if(res.moveToFirst()){
             name = res.getString(res.getColumnIndex(KEYS_COLUMN_NAME));
         }
+        res.close();
 
         return name;
     }
@@ -428,6 +429,7 @@ public class DBHelper extends SQLiteOpenHelper {
             array_list.add(myKey);
             res.moveToNext();
         }
+        res.close();
         return array_list;
     }
 

@@ -43,6 +43,7 @@ public class FileActivity extends Activity {
 	String keyDevIdent = "";
 	String keyRekVer = "";
 	String keyData = "";
+	String pin = "";
 	String keytwistin = "";
 	String keycommchannel = "";
 	String keycomment = "";
@@ -146,7 +147,6 @@ public class FileActivity extends Activity {
 							keyNumber = keyNumber + line.substring(7);
 						}
 						if (line.startsWith("Memo=")) {
-							if (keyMemo.equals("")) keyMemo = line.substring(5);
 							keyMemo = keyMemo + line.substring(5) + "\n";
 						}
 						if (line.startsWith("Owner=")) {
@@ -198,6 +198,7 @@ public class FileActivity extends Activity {
 				}
 			}
 			while (line != null && !line.startsWith("Signature="));
+			br.close();
 
 			// no signature line found before end of file
 			if (signature.isEmpty()) {
@@ -213,7 +214,7 @@ public class FileActivity extends Activity {
 
 			if (signature.substring(10).equals(signaturecalc)) {
 				Log.w("###########RMKv2@@@@@@@@@@@@", "file key signature  OK");
-				Log.w("###########RMKv2@@@@@@@@@@@@", "file key ShedowIvKey     :" + keyData.substring(0, 32));
+				Log.w("###########RMKv2@@@@@@@@@@@@", "file key ShedowIvKey read");
 
 				DialogPIN(keyData, filename);
 
@@ -254,12 +255,12 @@ public class FileActivity extends Activity {
 		String decoded = null;
 		AES mAES = null;
 		UtilsRogerSign.ShedowIvKey(keyData.substring(0, 32));
-		Log.w("###########RMKv2@@@@@@@@@@@@", "file key ShedowIvKey     :" + keyData.substring(0, 32));
+		Log.w("###########RMKv2@@@@@@@@@@@@", "file key ShedowIvKey read");
 		String x = keyData.substring(32);
 
 
 		try {
-			mAES = new AES("");
+			mAES = new AES(pin);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} catch (NoSuchPaddingException e) {
@@ -269,9 +270,9 @@ public class FileActivity extends Activity {
 		}
 		try {
 
-			Log.w("###########RMKv2@@@@@@@@@@@@", "decryptor start :" + x);
+			Log.w("###########RMKv2@@@@@@@@@@@@", "decryptor start");
 			UtilsStringHelper.toASCIIString(x);
-			Log.w("###########RMKv2@@@@@@@@@@@@", "decryptor start :" + x);
+			Log.w("###########RMKv2@@@@@@@@@@@@", "decryptor start");
 			String y = mAES.decrypt1(x);
 			decoded = y;
 			Log.w("###########RMKv2@@@@@@@@@@@@", "decryptor finished");
@@ -293,6 +294,7 @@ public class FileActivity extends Activity {
 		alert.setPositiveButton(getString(R.string.dialogok), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				Log.w("###########RMKv2@@@@@@@@@@@@", "file key pin entered");
+				pin = input.getText().toString();
 
 				predecryptdata(keyData, filename);
 

@@ -86,7 +86,7 @@ public class KeyBleActivity extends AppCompatActivity {
     boolean connectedWithDeviceFromMainActivity = false;
     boolean backPressed = false;
     boolean gattUpdateReceiverRegistered = false;
-    boolean bleEnabled = false;
+    volatile boolean bleEnabled = false;
     boolean fileExistsFromExtras;
     boolean navigateFromSettings = false;
     boolean bleDenied = false;
@@ -325,7 +325,7 @@ public class KeyBleActivity extends AppCompatActivity {
     public void initBluetoothAdapter() {
         final BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
         mBluetoothAdapter = bluetoothManager.getAdapter();
-        bluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
+        bluetoothLeScanner = mBluetoothAdapter != null ? mBluetoothAdapter.getBluetoothLeScanner() : null;
 
         if (mBluetoothAdapter == null) {
             Toast.makeText(this, R.string.error_bluetooth_not_supported, Toast.LENGTH_SHORT).show();
@@ -485,7 +485,6 @@ public class KeyBleActivity extends AppCompatActivity {
         if(mGattUpdateReceiver != null) {
             try {
                 unregisterReceiver(mGattUpdateReceiver);
-                mGattUpdateReceiver = null;
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
             }
@@ -907,7 +906,7 @@ public class KeyBleActivity extends AppCompatActivity {
 
         @Override
         protected Void doInBackground(Void... params) {
-            BluetoothAdapter.getDefaultAdapter().enable();
+            boolean enabling = BluetoothAdapter.getDefaultAdapter().enable();
 
             do {
                 try {
@@ -915,7 +914,7 @@ public class KeyBleActivity extends AppCompatActivity {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-            } while (bleEnabled == false);
+            } while (enabling && bleEnabled == false);
 
             return null;
         }
@@ -939,9 +938,8 @@ public class KeyBleActivity extends AppCompatActivity {
                 } else {
                     runBleScanningAndLogging();
                 }
-
-                unregisterReceiver(bleStateReceiver);
             }
+            unregisterReceiver(bleStateReceiver);
         }
     }
 

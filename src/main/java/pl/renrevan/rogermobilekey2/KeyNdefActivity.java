@@ -112,7 +112,8 @@ public class KeyNdefActivity extends AppCompatActivity implements IsoDepTranscei
     public void onStart() {
         super.onStart();
 
-        nfcAdapter.disableReaderMode(this);
+        if (nfcAdapter != null)
+            nfcAdapter.disableReaderMode(this);
     }
 
     @Override

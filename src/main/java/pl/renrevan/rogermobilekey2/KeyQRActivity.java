@@ -20,7 +20,8 @@ public class KeyQRActivity extends AppCompatActivity {
     TextView tvKeyName, tvKeyMemo;
     ImageView ivKeyQR;
     String encryptedDataFromMainActivity = "", keyNameFromExtras = "";
-    boolean closeKeyQRActivityTimerIsActive, tappedOnListView = false;
+    volatile boolean closeKeyQRActivityTimerIsActive;
+    boolean tappedOnListView = false;
     int closeKeyQRActivityTimer = 0;
 
     @Override
@@ -152,7 +153,7 @@ public class KeyQRActivity extends AppCompatActivity {
             @Override
             public void run() {
                 super.run();
-                while (!isInterrupted()) {
+                while (!isInterrupted() && closeKeyQRActivityTimerIsActive) {
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {

@@ -26,6 +26,7 @@ public class MobileKeyService extends Service {
 	private RotateEventListener rotateSensorListener;
 	int mT = 0;
 	int mTble = 0;
+	ServiceTickTimerThread mServiceTickTimerThread;
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -53,8 +54,10 @@ public class MobileKeyService extends Service {
 
 		mT = 0;
 		mTble = 0;
-		ServiceTickTimerThread mServiceTickTimerThread = new ServiceTickTimerThread();
-		mServiceTickTimerThread.start();
+		if (mServiceTickTimerThread == null) {
+			mServiceTickTimerThread = new ServiceTickTimerThread();
+			mServiceTickTimerThread.start();
+		}
 
 		Bitmap bm = BitmapFactory.decodeResource(getResources(), R.mipmap.main_icon_notification);
 		mBuilder = new Notification.Builder(this)
@@ -87,7 +90,7 @@ public class MobileKeyService extends Service {
                 } else {
                     Utils.blockGestures = true;
                 }
-			} else if (!intent.getAction().equals(Intent.ACTION_USER_PRESENT)) {
+			} else if (!intent.getAction().equals("CloseNotificationAction")) {
 				Utils.blockGestures = true;
 				Utils.deviceIsLocked = true;
 			}
@@ -188,6 +191,14 @@ public class MobileKeyService extends Service {
 		Log.e("MobileKeyService onDestroy" , "destroyed");
 		this.unregisterSensorReceiver();
 		this.unregisterSensorManagerAndListeners();
+		if (mServiceTickTimerThread != null) {
+			mServiceTickTimerThread.interrupt();
+		}
+		try {
+			unregisterReceiver(closeNotificationReceiver);
+		} catch (IllegalArgumentException e) {
+			e.printStackTrace();
+		}
 	}
 
 	@Override
@@ -209,6 +220,7 @@ public class MobileKeyService extends Service {
 					Thread.sleep(1000);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					return;
 				}
 				mT++;
 				if(mTble > 0) {

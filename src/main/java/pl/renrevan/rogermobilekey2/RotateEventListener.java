@@ -9,7 +9,7 @@ import android.util.Log;
 public class RotateEventListener implements SensorEventListener {
 
     private OnRotateListener rotateListener;
-    int rotatetimeout = 1000;                      // compared against the elapsed time in seconds
+    int rotatetimeout = 1000;                      // in milliseconds, the elapsed time is in seconds
     DBHelper dbHelper;
     Context context;
 
@@ -38,7 +38,7 @@ public class RotateEventListener implements SensorEventListener {
                     Utils.endTime = System.currentTimeMillis();
                     double difference = (Utils.endTime - Utils.startTime)/1000.0;
 
-                    if(difference > rotatetimeout) {
+                    if(difference * 1000 > rotatetimeout) {
                         Log.e("toolong", "too long");
                     } else {
                         rotateListener.onRotate();

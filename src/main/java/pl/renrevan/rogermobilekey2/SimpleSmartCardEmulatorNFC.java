@@ -430,6 +430,8 @@ public class SimpleSmartCardEmulatorNFC {
 
                 if ( cmdBytes[OFFSET_P2] != 0 ) {
                     r = getResult(Status.ERR_FUNCTION_NOT_SUPPORTED);
+                } else if ( cmdBytes.length <= OFFSET_LC || ( cmdBytes[OFFSET_LC] == 2 && cmdBytes.length < OFFSET_CDATA + 2 ) ) {
+                    r = getResult(Status.ERR_WRONG_LENGTH);
                 } else {
 
                     switch ( cmdBytes[OFFSET_P1] ) {

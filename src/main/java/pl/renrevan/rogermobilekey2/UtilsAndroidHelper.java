@@ -86,8 +86,12 @@ public class UtilsAndroidHelper {
 
     public static String getIMEI(Activity activity) {
         TelephonyManager telephonyManager = ((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE));
-        @SuppressLint("HardwareIds") String imei = telephonyManager.getDeviceId();
-        return imei;
+        try {
+            @SuppressLint("HardwareIds") String imei = telephonyManager.getDeviceId();
+            return imei;
+        } catch (SecurityException e) {
+            return null;
+        }
     }
 
     public static boolean isLocationEnabled(Context mContext) {

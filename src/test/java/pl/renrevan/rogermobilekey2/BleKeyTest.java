@@ -51,6 +51,7 @@ public class BleKeyTest {
     static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     static final byte[] SELECT = {0x00, (byte) 0xA4, 0x00, 0x00, 0x02, 0x3F, 0x00};
     static final byte[] GET_CHALLENGE = {0x00, (byte) 0x84, 0x00, 0x00, 0x10};
+    static final byte[] READ_BINARY = {0x00, (byte) 0xB0, 0x00, 0x00, 0x10};
     final Application app = RuntimeEnvironment.getApplication();
     final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
     BluetoothGattCharacteristic writeCharacteristic;
@@ -140,6 +141,9 @@ public class BleKeyTest {
         byte[] select = ("APDU=" + new String(Base64.getEncoder().encode(SELECT))).getBytes();
         readerSends(gatt, select);
         assertEquals(new String(card.processEncapsulatedApdu(select).getEncapsulatedApduBytes()), new String(shadowOf(gatt).getLatestWrittenBytes()));
+        // the key file goes only to a reader that has authenticated
+        readerSends(gatt, ("APDU=" + new String(Base64.getEncoder().encode(READ_BINARY))).getBytes());
+        assertEquals("APDU=" + new String(Base64.getEncoder().encode(new byte[]{0x6F, 0x00})), new String(shadowOf(gatt).getLatestWrittenBytes()));
         readerSends(gatt, ("APDU=" + new String(Base64.getEncoder().encode(GET_CHALLENGE))).getBytes());
         byte[] challenge = Base64.getDecoder().decode(new String(shadowOf(gatt).getLatestWrittenBytes()).substring(5));
         assertEquals(18, challenge.length);
@@ -149,6 +153,31 @@ public class BleKeyTest {
         assertEquals(app.getString(R.string.done), ShadowToast.getTextOfLatestToast());
         Intent back = shadowOf(screen).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
+    }
+
+    @Test
+    public void opensTheDoorAfterLocationIsTurnedOnFromTheKeyScreen() {
+        storeBleKey("blepass", 0);
+        bindable(BluetoothLeService.class);
+        advertise("RogerDev", "AA:00:00:00:00:03", -50);
+        MainActivity main = MainActivityTest.start();
+        shadowOf((ListView) main.findViewById(R.id.listView1)).performItemClick(0);
+        LocationManager location = app.getSystemService(LocationManager.class);
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        org.robolectric.android.controller.ActivityController<pl.renrevan.rogermobilekey2.activities.KeyBleActivity> screen =
+                Robolectric.buildActivity(pl.renrevan.rogermobilekey2.activities.KeyBleActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+
+        // the screen's dialog opens the location settings, and the user comes back with location on
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.pause().stop();
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        screen.restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Utils.bleScanPeriod + 500));
+
+        BluetoothGatt gatt = readerAnswersConnection("AA:00:00:00:00:03");
+        assertEquals("READY", new String(shadowOf(gatt).getLatestWrittenBytes()));
+        screen.pause().stop().destroy();
     }
 
     @Test
@@ -242,7 +271,9 @@ public class BleKeyTest {
     <T extends android.app.Service> BluetoothGatt connectedAfterUnlock(Class<T> background, String address) throws Exception {
         MobileKeyServiceTest.unlockWithTheServiceRunning();
         Intent login = MobileKeyServiceTest.nextStarted(shadowOf(app)::getNextStartedService, background);
-        Robolectric.buildService(background, login).create().startCommand(0, 1);
+        // a second unlock starts it again: the service keeps one receiver of its restart broadcast
+        Robolectric.buildService(background, login).create().startCommand(0, 1).startCommand(0, 2);
+        assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent("BackgroundBLEAction")).size());
         BluetoothDevice reader = adapter.getRemoteDevice(address);
         for (int i = 0; i < 250 && shadowOf(reader).getBluetoothGatts().isEmpty(); i++) {
             Thread.sleep(20);

@@ -13,6 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -84,6 +85,29 @@ public class FileImportTest {
         assertEquals(Arrays.asList("..", "c.rmk"), rows(files));
         shadowOf(list).performItemClick(0);
         assertEquals(Arrays.asList("..", "office", "a.rmk", "b.rmk"), rows(files));
+    }
+
+    private static ArrayList<String> texts(android.app.Dialog dialog) {
+        ArrayList<String> texts = new ArrayList<>();
+        for (android.widget.TextView view : KeyJobsTest.find(dialog.getWindow().getDecorView(), android.widget.TextView.class, new ArrayList<>())) {
+            texts.add(view.getText().toString());
+        }
+        return texts;
+    }
+
+    @Test
+    public void asksThePinUnderTheMemoAndForAnEmptyFileToo() throws IOException {
+        File folder = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
+        keyFile(folder, "Front door.rmk", "1234");
+        new File(folder, "empty.rmk").createNewFile();
+        FileActivity files = openFromMainScreen(MainActivityTest.start());
+        ListView list = files.findViewById(R.id.listViewFilesID);
+
+        shadowOf(list).performItemClick(rows(files).indexOf("Front door.rmk"));
+        assertTrue(texts(ShadowDialog.getLatestDialog()).contains("Front door"));
+        android.app.Dialog before = ShadowDialog.getLatestDialog();
+        shadowOf(list).performItemClick(rows(files).indexOf("empty.rmk"));
+        assertTrue(ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -73,6 +73,15 @@ public class KeyJobsTest {
     }
 
     @Test
+    public void addsAKeyWhenTheSystemRefusesTheDeviceId() {
+        MainActivity main = MainActivityTest.start();
+        // Android 10 and later refuse the IMEI to apps
+        shadowOf(main.getSystemService(android.telephony.TelephonyManager.class)).setReadPhoneStatePermission(false);
+        addKeyDialog(main, "Lab", "4242", 0);
+        assertEquals(Arrays.asList("Lab"), MainActivityTest.listed(main));
+    }
+
+    @Test
     public void refusesAKeyWithoutANumber() {
         MainActivity main = MainActivityTest.start();
         AlertDialog dialog = addKeyDialog(main, "Lab", "", 0);
@@ -163,17 +172,31 @@ public class KeyJobsTest {
             shadowOf(device).setName(advertiser[0]);
             shadowOf(scanner).addScanResult(new android.bluetooth.le.ScanResult(device, null, Integer.parseInt(advertiser[2]), 0));
         }
-        shadowOf(longPress(main, 1)).clickOnItem(1);
-        for (int i = 0; i < 250 && ShadowToast.getTextOfLatestToast() == null; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
-        }
+        assignReader(main, 1);
         assertEquals("AA:00:00:00:00:03", new DBHelper(main).getAllKeys().get(1).macAddress);
         assertEquals(main.getString(R.string.readerAssigned), ShadowToast.getTextOfLatestToast());
 
         shadowOf(longPress(main, 1)).clickOnItem(1);
         assertEquals("", new DBHelper(main).getAllKeys().get(1).macAddress);
         assertEquals(main.getString(R.string.readerRemoved), ShadowToast.getTextOfLatestToast());
+
+        // no Roger reader answers now: the next key gets none
+        for (String[] advertiser : advertisers) {
+            shadowOf(adapter.getRemoteDevice(advertiser[1])).setName("Phone");
+        }
+        assignReader(main, 0);
+        assertEquals("", new DBHelper(main).getAllKeys().get(0).macAddress);
+        assertEquals(main.getString(R.string.readerNotAssigned), ShadowToast.getTextOfLatestToast());
+    }
+
+    // The key options' assign entry, and the scan's two seconds
+    private static void assignReader(MainActivity main, int position) throws Exception {
+        ShadowToast.reset();
+        shadowOf(longPress(main, position)).clickOnItem(1);
+        for (int i = 0; i < 250 && ShadowToast.getTextOfLatestToast() == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        }
     }
 
     @Test
@@ -188,7 +211,9 @@ public class KeyJobsTest {
         android.content.Intent share = chooser.getParcelableExtra(android.content.Intent.EXTRA_INTENT);
         assertEquals("image/png", share.getType());
         android.net.Uri png = share.getParcelableExtra(android.content.Intent.EXTRA_STREAM);
-        android.graphics.Bitmap bitmap = android.graphics.BitmapFactory.decodeFile(png.getPath());
+        // other apps read it through the app's file provider, not from a file path
+        assertEquals("content", png.getScheme());
+        android.graphics.Bitmap bitmap = android.graphics.BitmapFactory.decodeStream(main.getContentResolver().openInputStream(png));
         int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
         bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
         com.google.zxing.BinaryBitmap image = new com.google.zxing.BinaryBitmap(new com.google.zxing.common.HybridBinarizer(

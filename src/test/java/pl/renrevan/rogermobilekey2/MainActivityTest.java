@@ -98,11 +98,28 @@ public class MainActivityTest {
     }
 
     @Test
-    public void servesTheDatabaseOnPort9000() throws Exception {
+    public void opensADatabaseLeftByANewerVersion() {
+        storeKeys("Front door");
+        new DBHelper(RuntimeEnvironment.getApplication()).getWritableDatabase().setVersion(12);
+        assertEquals(java.util.Arrays.asList("Front door"), listed(start()));
+    }
+
+    @Test
+    public void servesTheDatabaseOnPort9000InADebugBuildOnly() throws Exception {
         storeKeys("Front door");
         start();
         String sql = URLEncoder.encode("select title from keys", "UTF-8");
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:9000/?db=MyDBName.db&sql=" + sql).openConnection();
+        URL query = new URL("http://127.0.0.1:9000/?db=MyDBName.db&sql=" + sql);
+        try {
+            query.openConnection().getInputStream().close();
+            org.junit.Assert.fail("a release build serves the database");
+        } catch (java.net.ConnectException refused) {
+            // nothing listens
+        }
+
+        RuntimeEnvironment.getApplication().getApplicationInfo().flags |= android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE;
+        start();
+        HttpURLConnection connection = (HttpURLConnection) query.openConnection();
         try (InputStream in = connection.getInputStream()) {
             String body = new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next();
             assertEquals("[{\"title\":\"Front door\"}]", body);

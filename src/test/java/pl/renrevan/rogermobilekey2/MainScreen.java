@@ -1,5 +1,6 @@
 package pl.renrevan.rogermobilekey2;
 
+import android.content.pm.ApplicationInfo;
 import android.view.Menu;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -32,6 +33,8 @@ public class MainScreen {
                         "", "", "", "", "", "0", "", "", "", "", "", "", "", 0);
             }
         }
+        // a debug build, which serves the database on port 9000 while it runs
+        RuntimeEnvironment.getApplication().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         StringBuilder screen = new StringBuilder("=== " + activity.getTitle() + " ===\nKeys:\n");
         ListAdapter adapter = ((ListView) activity.findViewById(R.id.listView1)).getAdapter();

@@ -24,12 +24,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Set;
 
 import pl.renrevan.rogermobilekey2.activities.KeyQRActivity;
 import pl.renrevan.rogermobilekey2.activities.MainActivity;
@@ -56,8 +59,23 @@ public class MobileKeyServiceTest {
         Intent intent;
         do {
             intent = started.get();
-        } while (intent != null && !type.getName().equals(intent.getComponent().getClassName()));
+        } while (intent != null && (intent.getComponent() == null || !type.getName().equals(intent.getComponent().getClassName())));
         return intent;
+    }
+
+    // The live threads of the given class's inner classes
+    static Set<Thread> threadsOf(Class<?> owner) {
+        Set<Thread> threads = new HashSet<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getName().startsWith(owner.getName() + "$")) threads.add(thread);
+        }
+        return threads;
+    }
+
+    static boolean ended(Set<Thread> threads) throws InterruptedException {
+        for (Thread thread : threads) thread.join(3000);
+        for (Thread thread : threads) if (thread.isAlive()) return false;
+        return true;
     }
 
     private Intent nextStarted(Class<?> type) {
@@ -127,12 +145,17 @@ public class MobileKeyServiceTest {
         assertEquals("QR-CAR-PARK", nextActivity(KeyQRActivity.class).getStringExtra("keyEncryptedData"));
     }
 
-    @Test
-    public void aShakeRunsTheDefaultKey() {
+    private SensorManager runningServiceWithAnAccelerometer() {
         SensorManager sensors = app.getSystemService(SensorManager.class);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         Utils.sensorManagerRegistered = false;
         runningService();
+        return sensors;
+    }
+
+    @Test
+    public void aShakeRunsTheDefaultKey() {
+        SensorManager sensors = runningServiceWithAnAccelerometer();
         Utils.setSettingsLoginOption(app.getString(R.string.refLoginWithShake));
         Utils.setSettingsShakeSensitivity(app.getString(R.string.refHardShakeSensitivity));
         Utils.blockGestures = false;
@@ -144,6 +167,53 @@ public class MobileKeyServiceTest {
                     .setSensor(accelerometer).setValues(new float[]{value, value, value}).build());
         }
         assertEquals("QR-CAR-PARK", nextActivity(KeyQRActivity.class).getStringExtra("keyEncryptedData"));
+    }
+
+    private void accelerometerReads(SensorManager sensors, float x, float y) {
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[]{x, y, 0}).build());
+    }
+
+    @Test
+    public void aQuickTurnBackFromLandscapeRunsTheDefaultKeyAndASlowOneDoesNot() throws Exception {
+        SensorManager sensors = runningServiceWithAnAccelerometer();
+        Utils.setSettingsLoginOption(app.getString(R.string.refLoginWithRotate));
+        Utils.blockGestures = false;
+
+        accelerometerReads(sensors, -9f, 0f);
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1500));
+        accelerometerReads(sensors, 0f, 9f);
+        assertNull(nextActivity(KeyQRActivity.class));
+
+        accelerometerReads(sensors, -9f, 0f);
+        accelerometerReads(sensors, 0f, 9f);
+        assertEquals("QR-CAR-PARK", nextActivity(KeyQRActivity.class).getStringExtra("keyEncryptedData"));
+    }
+
+    @Test
+    public void theSensorsRestWhileTheScreenIsOff() {
+        SensorManager sensors = runningServiceWithAnAccelerometer();
+        assertEquals(2, shadowOf(sensors).getListeners().size());
+
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, shadowOf(sensors).getListeners().size());
+    }
+
+    @Test
+    public void keepsOneTickThreadAndEndsItWithTheService() throws Exception {
+        Set<Thread> before = threadsOf(MobileKeyService.class);
+        ServiceController<MobileKeyService> service = Robolectric.buildService(MobileKeyService.class).create()
+                .startCommand(0, 1).startCommand(0, 2);
+        Set<Thread> ticks = threadsOf(MobileKeyService.class);
+        ticks.removeAll(before);
+        assertEquals(1, ticks.size());
+        service.destroy();
+        assertTrue(ended(ticks));
     }
 
     @Test

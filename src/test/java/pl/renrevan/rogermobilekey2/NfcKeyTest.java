@@ -83,6 +83,9 @@ public class NfcKeyTest {
         TextView memo = screen.findViewById(R.id.tvNfcKeyMemo);
         // a dot for each answered APDU
         assertEquals(app.getString(R.string.logging) + " .  . ", memo.getText().toString());
+        // after the challenge file, a file the card lacks is not found
+        assertArrayEquals(new byte[]{(byte) 0x90, 0x00}, service.processCommandApdu(new byte[]{0x00, (byte) 0xA4, 0x00, 0x00, 0x02, 0x01, 0x00}, null));
+        assertArrayEquals(new byte[]{0x6A, (byte) 0x82}, service.processCommandApdu(new byte[]{0x00, (byte) 0xA4, 0x00, 0x00, 0x02, 0x34, 0x12}, null));
 
         service.processCommandApdu(DONE, null);
         shadowOf(Looper.getMainLooper()).idle();
@@ -105,6 +108,33 @@ public class NfcKeyTest {
         byte[] challenge = service.processCommandApdu(GET_CHALLENGE, null);
         assertEquals(18, challenge.length);
         assertArrayEquals(new byte[]{(byte) 0x90, 0x00}, Arrays.copyOfRange(challenge, 16, 18));
+        // a SELECT FILE without its length byte, and the key file before any authentication
+        assertArrayEquals(new byte[]{0x67, 0x00}, service.processCommandApdu(new byte[]{0x00, (byte) 0xA4, 0x00, 0x00}, null));
+        assertArrayEquals(new byte[]{0x6F, 0x00}, service.processCommandApdu(new byte[]{0x00, (byte) 0xB0, 0x00, 0x00, 0x10}, null));
+    }
+
+    @Test
+    public void answersTheReaderAfterNfcIsTurnedOnFromTheKeyScreen() {
+        nfc(true);
+        storeNfcKey();
+        MainActivity main = MainActivityTest.start();
+        shadowOf((ListView) main.findViewById(R.id.listView1)).performItemClick(0);
+        nfc(false);
+        org.robolectric.android.controller.ActivityController<KeyNdefActivity> screen =
+                Robolectric.buildActivity(KeyNdefActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+
+        // the screen's dialog opens the NFC settings, and the user comes back with NFC on
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.pause().stop();
+        assertTrue(!screen.get().isFinishing());
+        nfc(true);
+        shadowOf(screen.get()).receiveResult(new Intent(android.provider.Settings.ACTION_NFC_SETTINGS), 0, null);
+        screen.restart().start().resume();
+        NFCService service = startedService(screen.get());
+        service.processCommandApdu(SELECT, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.logging) + " . ", ((TextView) screen.get().findViewById(R.id.tvNfcKeyMemo)).getText().toString());
     }
 
     @Test
@@ -126,7 +156,9 @@ public class NfcKeyTest {
         shadowOf(KeyJobsTest.longPress(main, 0)).clickOnItem(0);
         MobileKeyServiceTest.unlockWithTheServiceRunning();
         Intent background = MobileKeyServiceTest.nextStarted(shadowOf(app)::getNextStartedService, BackgroundNFCService.class);
-        Robolectric.buildService(BackgroundNFCService.class, background).create().startCommand(0, 1);
+        // a second unlock starts it again: the service keeps one receiver of its restart broadcast
+        Robolectric.buildService(BackgroundNFCService.class, background).create().startCommand(0, 1).startCommand(0, 2);
+        assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent("BackgroundNFCAction")).size());
         // the service hands the key on from its timer thread
         Intent started = null;
         for (int i = 0; i < 100 && started == null; i++) {

@@ -1,6 +1,7 @@
 package pl.renrevan.rogermobilekey2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -126,6 +127,27 @@ public class QrTest {
         code.performClick();
         code.performClick();
         assertEquals(width, code.getLayoutParams().width);
+
+        // the screen's timeout ends with the screen
+        java.util.Set<Thread> timers = MobileKeyServiceTest.threadsOf(KeyQRActivity.class);
+        screen.onBackPressed();
+        assertTrue(MobileKeyServiceTest.ended(timers));
+    }
+
+    @Test
+    public void releasesTheCameraWhenTheScreenPauses() throws Exception {
+        MainActivity main = MainActivityTest.start();
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.action_scan_qr));
+        org.robolectric.android.controller.ActivityController<CameraActivity> screen =
+                Robolectric.buildActivity(CameraActivity.class, shadowOf(main).getNextStartedActivityForResult().intent).setup();
+        // the preview's surface is ready
+        screen.get().onSurfaceTextureAvailable(null, 640, 480);
+        java.lang.reflect.Field field = CameraActivity.class.getDeclaredField("mCamera");
+        field.setAccessible(true);
+        android.hardware.Camera camera = (android.hardware.Camera) field.get(screen.get());
+        assertTrue(shadowOf(camera).isPreviewing());
+        screen.pause();
+        assertTrue(shadowOf(camera).isReleased());
     }
 
     @Test
@@ -139,8 +161,12 @@ public class QrTest {
     @Test
     public void refusesAWrongPinAndAQrCodeThatIsNoKey() throws Exception {
         MainActivity main = MainActivityTest.start();
-        scanKey(main, "1111");
+        CameraActivity camera = scanKey(main, "1111");
         assertEquals(app.getString(R.string.wrong_credentials_message), ShadowToast.getTextOfLatestToast());
+        // the next frame asks no PIN again for the code already read
+        Dialog pin = ShadowDialog.getLatestDialog();
+        camera.onSurfaceTextureUpdated(null);
+        assertSame(pin, ShadowDialog.getLatestDialog());
 
         ShadowToast.reset();
         scan(openCamera(main), "https://example.org/not-a-key");

@@ -74,16 +74,49 @@ public class WidgetTest {
         assertEquals(app.getString(R.string.widgetNameCannotBeEmptyMessage), ShadowToast.getTextOfLatestToast());
     }
 
+    private String label() {
+        TextView label = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widgetId).findViewById(R.id.widgetTextTextViewID);
+        return label.getText().toString();
+    }
+
     @Test
     public void showsTheChosenNameAndOpensTheChosenKeyOnATap() {
+        // the home screen shows each update as it is sent
+        shadowOf(AppWidgetManager.getInstance(app)).setAlwaysRecreateViewsDuringUpdate(true);
         configure(1, "My garage");
-        TextView label = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widgetId).findViewById(R.id.widgetTextTextViewID);
-        assertEquals("My garage", label.getText().toString());
+        assertEquals("My garage", label());
 
         MainActivity main = tapWidget();
         Intent screen = shadowOf(main).getNextStartedActivity();
         assertEquals(KeyQRActivity.class.getName(), screen.getComponent().getClassName());
         assertEquals("QR-GARAGE", screen.getStringExtra("keyEncryptedData"));
+
+        // after the tap the widget keeps its name and runs the key again
+        assertEquals("My garage", label());
+        assertEquals("QR-GARAGE", shadowOf(tapWidget()).getNextStartedActivity().getStringExtra("keyEncryptedData"));
+    }
+
+    @Test
+    public void opensTheFirstListedKeyWhenTheChoiceIsLeftAsItIs() {
+        // the list was reordered by a drag: Garage above Front door
+        new DBHelper(app).swapRowsByID(1, 2);
+        RMKWidgetActivity configure = Robolectric.buildActivity(RMKWidgetActivity.class,
+                new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)).setup().get();
+        ((EditText) configure.findViewById(R.id.nameEditTextID)).setText("Top key");
+        configure.findViewById(R.id.addButtonID).performClick();
+        assertEquals("QR-GARAGE", shadowOf(tapWidget()).getNextStartedActivity().getStringExtra("keyEncryptedData"));
+    }
+
+    @Test
+    public void tellsThatAKeyAddedAfterTheWidgetIsNotItsKey() {
+        DBHelper database = new DBHelper(app);
+        for (int id = 1; id <= 3; id++) database.updateKeyDeleted(id, "1");
+        configure(0, "Door");
+        database.insertKeyObject("Cellar", "", "", "", "", "", "", "", "", "", "", "", "QR", "", 0, "",
+                "", "QR-CELLAR", "", "", "", "0", "4", "", "", "", "", "", "", 0);
+        ShadowToast.reset();
+        tapWidget();
+        assertEquals(app.getString(R.string.credentialNotDefined), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

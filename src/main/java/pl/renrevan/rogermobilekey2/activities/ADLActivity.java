@@ -85,19 +85,22 @@ public class ADLActivity extends AppCompatActivity {
     CloseKeyBleActivityTickTimer timer;
     ConnectionTimer connectionTimer;
     AlertDialog locationDialog, bleDialog;
-    boolean navigateFromSettings = false, bleEnabled = false, bleDenied = false, restartActivityWhenDeviceIsDisconnected = false, onBackPressed = false, connectInitialized = false, connectionDelayTimerIsActive = false;
-    int closest = 0, charaPropNotify, charaPropWrite, closeKeyBleActivityTimer = 0, loggingCounter = 0;
+    volatile boolean bleEnabled = false;
+    boolean navigateFromSettings = false, bleDenied = false, restartActivityWhenDeviceIsDisconnected = false, onBackPressed = false, connectInitialized = false;
+    volatile boolean connectionDelayTimerIsActive = false;
+    int closest = 0, charaPropNotify, charaPropWrite, loggingCounter = 0;
+    volatile int closeKeyBleActivityTimer = 0;
     long startTime = 0, readyTime = 0, doneTime = 0;
     private BluetoothLeScanner bluetoothLeScanner;
-    boolean closeKeyBleActivityTimerIsActive;
+    volatile boolean closeKeyBleActivityTimerIsActive;
     //format data
     ArrayList<Device> myDevices = new ArrayList<>();
     int[] rssis = new int[0];
     byte[] IVtemp = new byte[16], initTempIV = new byte[16], lastSentMessage = new byte[0];
     byte[] decryptedUserKeyInBytes = new byte[16];
     //connection timer
-    private long lastResponseReceivedTime = 0;
-    boolean responseReceiveTimeExceeded = false, ivIsReinitialized = false;
+    private volatile long lastResponseReceivedTime = 0;
+    volatile boolean responseReceiveTimeExceeded = false, ivIsReinitialized = false;
 
     @Override
     @TargetApi(Build.VERSION_CODES.M)
@@ -435,8 +438,6 @@ public class ADLActivity extends AppCompatActivity {
                                     connectionTimer = new ConnectionTimer();
                                     connectionTimer.start();
                                 } else {
-                                    connectionTimer = null;
-                                    connectionTimer = new ConnectionTimer();
                                     connectionTimer.start();
                                 }
                             }
@@ -670,7 +671,6 @@ public class ADLActivity extends AppCompatActivity {
         if (mGattUpdateReceiver != null)
             try {
                 LocalBroadcastManager.getInstance(this).unregisterReceiver(mGattUpdateReceiver);
-                mGattUpdateReceiver = null;
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
             }
@@ -960,7 +960,12 @@ public class ADLActivity extends AppCompatActivity {
                     if (closeKeyBleActivityTimerIsActive) {
                         closeKeyBleActivityTimer++;
                         if (closeKeyBleActivityTimer >= Utils.keyBleActivityTimer + 4) {
-                            closeBleActivity();
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    closeBleActivity();
+                                }
+                            });
                             interrupt();
                             timer = null;
                         }
@@ -992,14 +997,14 @@ public class ADLActivity extends AppCompatActivity {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            BluetoothAdapter.getDefaultAdapter().enable();
+            boolean enabling = BluetoothAdapter.getDefaultAdapter().enable();
             do {
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-            } while (!bleEnabled);
+            } while (enabling && !bleEnabled);
             return null;
         }
 
@@ -1018,8 +1023,8 @@ public class ADLActivity extends AppCompatActivity {
                 if (!UtilsAndroidHelper.isLocationEnabled(getApplicationContext()))
                     locationDialog(5);
                 else runBleScanningAndLogging();
-                unregisterReceiver(bleStateReceiver);
             }
+            unregisterReceiver(bleStateReceiver);
         }
     }
 
@@ -1041,7 +1046,7 @@ public class ADLActivity extends AppCompatActivity {
 
         public void start() {
             connectionDelayTimerIsActive = true;
-            if (connectionTimerThread == null) {
+            if (connectionTimerThread == null || !connectionTimerThread.isAlive()) {
                 connectionTimerThread = new ConnectionTimerThread();
                 connectionTimerThread.start();
             }
@@ -1069,7 +1074,7 @@ public class ADLActivity extends AppCompatActivity {
                                     mBluetoothLeService.writeCharacteristic(characteristicToWrite);
                                 }
                             }
-                            IVtemp = initTempIV;
+                            IVtemp = initTempIV.clone();
                             ivIsReinitialized = true;
                             connectionDelayTimerIsActive = false;
                         }

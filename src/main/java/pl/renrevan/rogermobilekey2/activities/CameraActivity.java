@@ -71,7 +71,7 @@ public class CameraActivity extends AppCompatActivity implements TextureView.Sur
     private Snackbar snackbar;
     int enterUserPinCounter = 0;
     private Bitmap bmp;
-    String decoded = "";
+    volatile String decoded = "";
     DBHelper database;
     private static final SparseIntArray ORIENTATIONS = new SparseIntArray();
     static {
@@ -115,6 +115,9 @@ public class CameraActivity extends AppCompatActivity implements TextureView.Sur
             Utils.sessionDate = new Date();
         }
         Utils.cameraGoesFromMainActivity = false;
+        if (mCamera == null && mTextureView.isAvailable()) {
+            onSurfaceTextureAvailable(mTextureView.getSurfaceTexture(), mTextureView.getWidth(), mTextureView.getHeight());
+        }
     }
 
     @Override
@@ -153,6 +156,7 @@ public class CameraActivity extends AppCompatActivity implements TextureView.Sur
 
             mCamera.startPreview();
         } catch (Exception e) {
+            Toast.makeText(this, getString(R.string.cameraNotAvailableMessage), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -169,6 +173,11 @@ public class CameraActivity extends AppCompatActivity implements TextureView.Sur
         }
         if (keyExistsDialog != null && keyExistsDialog.isShowing()) {
             keyExistsDialog.dismiss();
+        }
+        if (mCamera != null) {
+            mCamera.stopPreview();
+            mCamera.release();
+            mCamera = null;
         }
     }
 
@@ -187,11 +196,12 @@ public class CameraActivity extends AppCompatActivity implements TextureView.Sur
             int[] pixels = new int[heightscount * pixelscount];
             bmp.getPixels(pixels, 0, pixelscount, 0, 0, pixelscount, heightscount);
 
+            final Bitmap frame = bmp;
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     // Decode the scanned QR image
-                    decoded = scanQRImage(bmp);
+                    decoded = scanQRImage(frame);
                 }
             });
             thread.start();
@@ -410,6 +420,7 @@ public class CameraActivity extends AppCompatActivity implements TextureView.Sur
                         finish();
                     }
                 }
+                CameraActivity.this.decoded = "";
                 enterUserPinCounter = 0;
             }
         });
@@ -421,6 +432,7 @@ public class CameraActivity extends AppCompatActivity implements TextureView.Sur
             @Override
             public void onClick(View v) {
                 userPinDialog.dismiss();
+                CameraActivity.this.decoded = "";
                 enterUserPinCounter = 0;
             }
         });

@@ -252,8 +252,12 @@ public class FileActivity extends AppCompatActivity {
             InputStreamReader isrObject = new InputStreamReader(fileInputStream);
             BufferedReader bufferedReader = new BufferedReader(isrObject); // czytaj linia po lini
             String buffer = null;
-            buffer = bufferedReader.readLine();  // wczytaj pierwsza linie
-            String[] newtext = buffer.split("\n");
+            StringBuilder lines = new StringBuilder();
+            while ((buffer = bufferedReader.readLine()) != null) {  // wczytaj wszystkie linie
+                lines.append(buffer).append('\n');
+            }
+            bufferedReader.close();
+            String[] newtext = lines.toString().split("\n");
 
             for (int i = 0; i < newtext.length; i++) {
                 if (newtext[i].startsWith("Memo")) {

@@ -97,7 +97,7 @@ public class KeyBleActivity extends AppCompatActivity {
 
     int closest = 0;
 
-    int closeKeyBleActivityTimer = 0;
+    volatile int closeKeyBleActivityTimer = 0;
 
     int secretTypeFromMainActivity = 0;
 
@@ -119,7 +119,7 @@ public class KeyBleActivity extends AppCompatActivity {
 
     String response = "";
 
-    boolean closeKeyBleActivityTimerIsActive;
+    volatile boolean closeKeyBleActivityTimerIsActive;
 
     boolean binded = false;
 
@@ -129,7 +129,7 @@ public class KeyBleActivity extends AppCompatActivity {
 
     boolean gattUpdateReceiverRegistered = false;
 
-    boolean bleEnabled = false;
+    volatile boolean bleEnabled = false;
 
     boolean navigateFromSettings = false;
     boolean fileExistsFromMainActivity = false;
@@ -519,7 +519,6 @@ public class KeyBleActivity extends AppCompatActivity {
         if (mGattUpdateReceiver != null) {
             try {
                 LocalBroadcastManager.getInstance(this).unregisterReceiver(mGattUpdateReceiver);
-                mGattUpdateReceiver = null;
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
             }
@@ -961,7 +960,7 @@ public class KeyBleActivity extends AppCompatActivity {
         @Override
         protected Void doInBackground(Void... params) {
             BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-            bluetoothAdapter.enable();
+            boolean enabling = bluetoothAdapter.enable();
             // Loops until BLE is enabled
             do {
                 try {
@@ -969,7 +968,7 @@ public class KeyBleActivity extends AppCompatActivity {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-            } while (!bleEnabled);
+            } while (enabling && !bleEnabled);
             return null;
         }
 
@@ -992,9 +991,8 @@ public class KeyBleActivity extends AppCompatActivity {
                 } else {
                     runBleScanningAndLogging();
                 }
-
-                KeyBleActivity.this.unregisterReceiver(bleStateReceiver);
             }
+            KeyBleActivity.this.unregisterReceiver(bleStateReceiver);
         }
     }
 
@@ -1078,7 +1076,12 @@ public class KeyBleActivity extends AppCompatActivity {
                     if (closeKeyBleActivityTimerIsActive) {
                         closeKeyBleActivityTimer++;
                         if (closeKeyBleActivityTimer >= keyBleActivityTimer) {
-                            closeBleActivity();
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    closeBleActivity();
+                                }
+                            });
                             interrupt();
                             timer = null;
                         }

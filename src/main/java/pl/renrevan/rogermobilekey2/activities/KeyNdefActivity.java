@@ -277,6 +277,7 @@ public class KeyNdefActivity extends AppCompatActivity implements IsoDepTranscei
                 getString(R.string.allow),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
+                        navigateFromSettings = true;
                         startActivityForResult(new Intent(Settings.ACTION_NFCSHARING_SETTINGS), res);        //Android Beam setting screen.
                     }
                 });
@@ -304,6 +305,7 @@ public class KeyNdefActivity extends AppCompatActivity implements IsoDepTranscei
                 getString(R.string.allow),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
+                        navigateFromSettings = true;
                         startActivityForResult(new Intent(Settings.ACTION_NFC_SETTINGS), res);
                     }
                 });
@@ -543,10 +545,10 @@ public class KeyNdefActivity extends AppCompatActivity implements IsoDepTranscei
 
     public void unregisterReceivers() {
         if (receiversRegistered) {
+            receiversRegistered = false;
             if (closeNfcActivityReceiver != null) {
                 try {
                     unregisterReceiver(closeNfcActivityReceiver);
-                    closeNfcActivityReceiver = null;
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();
                 }
@@ -555,7 +557,6 @@ public class KeyNdefActivity extends AppCompatActivity implements IsoDepTranscei
             if (updateNfcReceiver != null) {
                 try {
                     unregisterReceiver(updateNfcReceiver);
-                    updateNfcReceiver = null;
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();
                 }

@@ -35,7 +35,7 @@ public class KeyQRActivity extends AppCompatActivity {
 
     String encryptedDataFromMainActivity = "";
     String keyNameFromExtras = "";
-    boolean closeKeyQRActivityTimerIsActive;
+    volatile boolean closeKeyQRActivityTimerIsActive;
     boolean tappedOnListView = false;
     boolean onBackPressed = false;
     int closeKeyQRActivityTimer = 0;
@@ -261,7 +261,7 @@ public class KeyQRActivity extends AppCompatActivity {
             public void run() {
                 super.run();
 
-                while(!isInterrupted()) {
+                while(!isInterrupted() && closeKeyQRActivityTimerIsActive) {
 
                     try {
                         Thread.sleep(1000L);

@@ -20,6 +20,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
@@ -28,7 +29,6 @@ import android.graphics.Typeface;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.LocationManager;
-import android.net.Uri;
 import android.nfc.NfcManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -37,7 +37,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.provider.Settings;
-import android.telephony.TelephonyManager;
 import android.text.InputFilter;
 import android.text.method.DigitsKeyListener;
 import android.util.Log;
@@ -60,6 +59,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import androidx.preference.PreferenceManager;
 
 import com.google.zxing.BarcodeFormat;
@@ -142,7 +142,7 @@ public class MainActivity extends AppCompatActivity {
     boolean tappedOnListView = false;
     boolean fileExists = false;
     boolean addNewKeyOptionClicked = false;
-    boolean bleEnabled = false;
+    volatile boolean bleEnabled = false;
     boolean navigateFromSettings = false;
 
     SecondTickTimer mSecondTickTimer;
@@ -166,7 +166,10 @@ public class MainActivity extends AppCompatActivity {
 
         getOverflowMenu();
 
-        SQLiteOnWeb.init(this, 9000).start();
+        // The database browser serves debug builds only
+        if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+            SQLiteOnWeb.init(this, 9000).start();
+        }
 
         instance = this;
 
@@ -1131,7 +1134,8 @@ public class MainActivity extends AppCompatActivity {
             file.setReadable(true, false);
             Intent intent = new Intent(android.content.Intent.ACTION_SEND);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+            intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, getPackageName() + ".fileprovider", file));
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.setType("image/png");
             startActivity(Intent.createChooser(intent, getResources().getString(R.string.shareQR)));
         }
@@ -1145,10 +1149,9 @@ public class MainActivity extends AppCompatActivity {
     public void showDeviceIdentsDialog()
     {
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
         alert.setTitle(R.string.devices_ids);
-        alert.setMessage(getResources().getString(R.string.imei) + ": " + telephonyManager.getDeviceId());
+        alert.setMessage(getResources().getString(R.string.imei) + ": " + UtilsAndroidHelper.getIMEI(this));
         alert.setCancelable(false);
         alert.setPositiveButton(getString(R.string.dialogok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
@@ -1172,7 +1175,7 @@ public class MainActivity extends AppCompatActivity {
         {
             // If the device supports system language
             final AssetManager mg = this.getResources().getAssets();
-            mg.open(file);
+            mg.open(file).close();
 
             alert.setMessage(LoadData(file));
         }
@@ -1208,7 +1211,7 @@ public class MainActivity extends AppCompatActivity {
         {
             // If the device supports system language
             final AssetManager mg = this.getResources().getAssets();
-            mg.open(file);
+            mg.open(file).close();
 
             alert.setMessage(LoadData(file));
         }
@@ -1374,9 +1377,7 @@ public class MainActivity extends AppCompatActivity {
             public void onClick(View v) {
 
                 // IMEI
-                final TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-
-                String imei = telephonyManager.getDeviceId();
+                String imei = UtilsAndroidHelper.getIMEI(MainActivity.this);
 
                 // Parse the entered key number
                 long editTextKeyNumberValue = 0;
@@ -1979,7 +1980,7 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         protected Void doInBackground(Void... params) {
-            BluetoothAdapter.getDefaultAdapter().enable();
+            boolean enabling = BluetoothAdapter.getDefaultAdapter().enable();
             do
             {
                 try
@@ -1990,7 +1991,7 @@ public class MainActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
             }
-            while(bleEnabled != true);
+            while(enabling && bleEnabled != true);
             return null;
         }
 
@@ -2042,8 +2043,8 @@ public class MainActivity extends AppCompatActivity {
                         assignDeviceTask.execute();
                     }
                 }
-                unregisterReceiver(bleStateReceiver);
             }
+            unregisterReceiver(bleStateReceiver);
         }
 
     }
@@ -2147,6 +2148,7 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         protected void onPreExecute() {
+            strongestDevice = null;
             this.progressDialog.setMessage(getApplicationContext().getResources().getString(R.string.assignDeviceProgressDialogConnectingMessage));
             progressDialog.setCancelable(false);
             this.progressDialog.show();

@@ -64,7 +64,7 @@ public class SettingsCameraActivity extends AppCompatActivity implements Texture
     AutoFitTextureView mTextureView;
     private final int cameraId = 0;
     private Bitmap bmp;
-    String decoded = "";
+    volatile String decoded = "";
     private Camera mCamera = null;
     int importSettingsCounter = 0;
     AlertDialog importSettingsDialog = null;
@@ -106,6 +106,9 @@ public class SettingsCameraActivity extends AppCompatActivity implements Texture
         }
 
         Utils.cameraGoesFromMainActivity = false;
+        if (mCamera == null && mTextureView.isAvailable()) {
+            onSurfaceTextureAvailable(mTextureView.getSurfaceTexture(), mTextureView.getWidth(), mTextureView.getHeight());
+        }
     }
 
     @Override
@@ -149,6 +152,7 @@ public class SettingsCameraActivity extends AppCompatActivity implements Texture
 
             mCamera.startPreview();
         } catch (Exception e) {
+            Toast.makeText(this, getString(R.string.cameraNotAvailableMessage), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -158,6 +162,13 @@ public class SettingsCameraActivity extends AppCompatActivity implements Texture
 
         // dismiss dialog if is still displayed
         if (importSettingsDialog != null && importSettingsDialog.isShowing()) importSettingsDialog.dismiss();
+
+        // release the camera, onResume opens it again
+        if (mCamera != null) {
+            mCamera.stopPreview();
+            mCamera.release();
+            mCamera = null;
+        }
     }
 
     @Override
@@ -179,9 +190,10 @@ public class SettingsCameraActivity extends AppCompatActivity implements Texture
             int[] pixels = new int[bmp.getHeight() * bmp.getWidth()];
             bmp.getPixels(pixels, 0, width, 0, 0, width, height);
 
+            final Bitmap frame = bmp;
             Thread thread = new Thread(new Runnable() {
                 public void run() {
-                    decoded = scanQRImage(bmp);
+                    decoded = scanQRImage(frame);
                 }
             });
             thread.start();
@@ -428,7 +440,8 @@ public class SettingsCameraActivity extends AppCompatActivity implements Texture
                     finish();
                 }
 
-                // reset counter
+                // reset counter and the scanned text
+                SettingsCameraActivity.this.decoded = "";
                 importSettingsCounter = 0;
             }
         });
@@ -438,7 +451,8 @@ public class SettingsCameraActivity extends AppCompatActivity implements Texture
             public void onClick(View v) {
                 importSettingsDialog.dismiss();
 
-                // reset counter
+                // reset counter and the scanned text
+                SettingsCameraActivity.this.decoded = "";
                 importSettingsCounter = 0;
             }
         });

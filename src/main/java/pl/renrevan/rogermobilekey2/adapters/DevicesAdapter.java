@@ -131,6 +131,10 @@ public class DevicesAdapter extends ArrayAdapter<Device> {
     public void refresh(ArrayList<Device> newDeviceData) {
         data.clear();
         data.addAll(newDeviceData);
+        mIdMap.clear();
+        for (int i = 0; i < data.size(); ++i) {
+            mIdMap.put(data.get(i), i);
+        }
         notifyDataSetChanged();
     }
 

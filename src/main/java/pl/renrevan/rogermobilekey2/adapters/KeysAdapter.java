@@ -245,6 +245,10 @@ public class KeysAdapter extends ArrayAdapter<Key> {
     public void refresh(ArrayList<Key> newKeysData) {
         data.clear();
         data.addAll(newKeysData);
+        mIdMap.clear();
+        for (int i = 0; i < data.size(); ++i) {
+            mIdMap.put(data.get(i), i);
+        }
         notifyDataSetChanged();
     }
 

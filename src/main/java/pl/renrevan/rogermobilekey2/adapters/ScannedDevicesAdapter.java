@@ -141,7 +141,7 @@ public class ScannedDevicesAdapter extends ArrayAdapter<Device> {
 
     @Override
     public boolean hasStableIds() {
-        return true;
+        return false;
     }
 
     private static class ViewHolder {

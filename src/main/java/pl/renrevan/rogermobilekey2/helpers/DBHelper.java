@@ -88,7 +88,6 @@ public class DBHelper extends SQLiteOpenHelper {
     @Override
     public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         db.setVersion(oldVersion);
-        super.onDowngrade(db, oldVersion, newVersion);
     }
 
 
@@ -862,7 +861,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
 
     public void createDatabase(Context context) {
-        DATABASE_PATH = context.getDatabasePath(DATABASE_NAME).getPath();
+        DATABASE_PATH = context.getDatabasePath(DATABASE_NAME).getParent() + File.separator;
         boolean dbExist = checkDatabase();
         if (dbExist) {
             Log.v("DB Exists", "db exists");

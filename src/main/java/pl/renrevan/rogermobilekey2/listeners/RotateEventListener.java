@@ -52,7 +52,7 @@ public class RotateEventListener implements SensorEventListener {
                 Long tDelta = Utils.endTime - Utils.startTime;
                 double elapsedSeconds = tDelta / 1000.0;
 
-                if (elapsedSeconds>rotatetimeout) {
+                if (elapsedSeconds * 1000 > rotatetimeout) {
                     Log.e("toolong","too long");
                 } else {
                     rotateListener.onRotate();

@@ -167,6 +167,7 @@ public class ADLBackgroundService extends Service {
         }
         decryptedUserKeyInBytes = Utils.sessionsKeyInBytes(getApplicationContext(), secretType, imeiFromMainActivity, encryptedSessionsKeyFromMainActivity);
 
+        unregisterGattUpdateReceiver();
         mGattUpdateReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -496,6 +497,7 @@ public class ADLBackgroundService extends Service {
             }
         };
 
+        unregisterBackgroundBLEReceiver();
         backgroundBLEReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent2) {
@@ -597,6 +599,7 @@ public class ADLBackgroundService extends Service {
         }
         decryptedUserKeyInBytes = Utils.sessionsKeyInBytes(getApplicationContext(), secretType, imeiFromMainActivity, encryptedSessionsKeyFromMainActivity);
 
+        unregisterGattUpdateReceiver();
         mGattUpdateReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -931,6 +934,7 @@ public class ADLBackgroundService extends Service {
             }
         };
 
+        unregisterBackgroundBLEReceiver();
         backgroundBLEReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -1015,12 +1019,12 @@ public class ADLBackgroundService extends Service {
                         closeBackgroundBLEServiceTimer += 1;
 
                         if(closeBackgroundBLEServiceTimer >= Utils.backgroundBLEServiceTimer) {
-                            onDestroy();
+                            stopSelf();
                             interrupt();
                             timer = null;
                         }
                     } else {
-                        onDestroy();
+                        stopSelf();
                         interrupt();
                         timer = null;
                     }
@@ -1111,6 +1115,7 @@ public class ADLBackgroundService extends Service {
                 if (!mBluetoothLeService.initialize()) {
                     Log.e(TAG, "Unable to initialize Bluetooth");
                     onDestroy();
+                    return;
                 }
                 mBluetoothLeService.setPeripheralListener(new PeripheralServiceListener() {
                     @Override
@@ -1151,9 +1156,11 @@ public class ADLBackgroundService extends Service {
 
 
     public void registerGattUpdateReceiver() {
-        gattUpdateReceiverRegistered = true;
+        if(!gattUpdateReceiverRegistered) {
+            gattUpdateReceiverRegistered = true;
 
-        LocalBroadcastManager.getInstance(getInstance()).registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
+            LocalBroadcastManager.getInstance(getInstance()).registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
+        }
     }
 
     public void unregisterGattUpdateReceiver() {

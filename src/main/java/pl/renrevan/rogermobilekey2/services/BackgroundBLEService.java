@@ -123,12 +123,12 @@ public class BackgroundBLEService extends Service {
                     if (Utils.closeBackgroundBLEServiceTimerIsActive) {
                         closeBackgroundBLEServiceTimer++;
                         if (closeBackgroundBLEServiceTimer >= Utils.backgroundBLEServiceTimer) {
-                            onDestroy();
+                            stopSelf();
                             this.interrupt();
                             timer = null;
                         }
                     } else {
-                        onDestroy();
+                        stopSelf();
                         this.interrupt();
                         timer = null;
                     }
@@ -152,6 +152,7 @@ public class BackgroundBLEService extends Service {
                 if (!mBluetoothLeService.initialize()) {
                     Log.e(TAG, "Unable to initialize Bluetooth");
                     onDestroy();
+                    return;
                 }
 
                 mBluetoothLeService.setPeripheralListener(new PeripheralServiceListener() {
@@ -247,6 +248,7 @@ public class BackgroundBLEService extends Service {
 // ACTION_GATT_DISCONNECTED: disconnected from a GATT server.
 // ACTION_GATT_SERVICES_DISCOVERED: discovered GATT services.
 // ACTION_DATA_AVAILABLE: received data from the device.  This can be a result of read or notification operations.
+        unregisterGattUpdateReceiver();
         mGattUpdateReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -353,6 +355,7 @@ public class BackgroundBLEService extends Service {
                 };
 
         // Restarts the setup and the timer when "BackgroundBLEAction" is broadcast.
+        unregisterBackgroundBLEReceiver();
         backgroundBLEReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -518,6 +521,7 @@ public class BackgroundBLEService extends Service {
 // ACTION_GATT_DISCONNECTED: disconnected from a GATT server.
 // ACTION_GATT_SERVICES_DISCOVERED: discovered GATT services.
 // ACTION_DATA_AVAILABLE: received data from the device.  This can be a result of read or notification operations.
+        unregisterGattUpdateReceiver();
         mGattUpdateReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -625,6 +629,7 @@ public class BackgroundBLEService extends Service {
                 };
 
         // Restarts the setup and the timer when "BackgroundBLEAction" is broadcast.
+        unregisterBackgroundBLEReceiver();
         backgroundBLEReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -738,8 +743,10 @@ public class BackgroundBLEService extends Service {
     }
 
     public void registerGattUpdateReceiver() {
-        gattUpdateReceiverRegistered = true;
-        LocalBroadcastManager.getInstance(getInstance()).registerReceiver(mGattUpdateReceiver, BackgroundBLEService.makeGattUpdateIntentFilter());
+        if (!gattUpdateReceiverRegistered) {
+            gattUpdateReceiverRegistered = true;
+            LocalBroadcastManager.getInstance(getInstance()).registerReceiver(mGattUpdateReceiver, BackgroundBLEService.makeGattUpdateIntentFilter());
+        }
     }
 
     public void unregisterGattUpdateReceiver() {

@@ -34,7 +34,7 @@ public class BackgroundNFCService extends Service {
     public static BackgroundNFCService instance;
     BroadcastReceiver backgroundNFCReceiver;
 
-    CloseBackgroundNfcServiceTickTimer timer;
+    volatile CloseBackgroundNfcServiceTickTimer timer;
     String encryptedData = "";
     String encryptedSessionsKey = "";
     String encryptionPassword = "";
@@ -42,7 +42,7 @@ public class BackgroundNFCService extends Service {
     int secretType = 0;
     String imei = "";
     boolean nfcIsRunning = false;
-    int closeBackgroundNFCServiceTimer = 0;
+    volatile int closeBackgroundNFCServiceTimer = 0;
     boolean backgroundNFCReceiverRegistered = false;
 
     IBinder binder = new LocalBinder();
@@ -65,6 +65,7 @@ public class BackgroundNFCService extends Service {
             nfcIsRunning = data.getBoolean("nfcIsRunning");
         }
 
+        unregisterBackgroundNFCReceiver();
         backgroundNFCReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -130,6 +131,7 @@ public class BackgroundNFCService extends Service {
             nfcIsRunning = data.getBoolean("nfcIsRunning");
         }
 
+        unregisterBackgroundNFCReceiver();
         backgroundNFCReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {

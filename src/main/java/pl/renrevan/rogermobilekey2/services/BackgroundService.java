@@ -16,6 +16,7 @@ public class BackgroundService extends Service {
     boolean backgroundScanning = false;
 
     IBinder mBinder = new LocalBinder();
+    BackgroundTickTimer backgroundTickTimer;
 
 
     @Override
@@ -33,6 +34,9 @@ public class BackgroundService extends Service {
 
     @Override
     public void onDestroy() {
+        if (backgroundTickTimer != null) {
+            backgroundTickTimer.myThread.interrupt();
+        }
         super.onDestroy();
     }
 
@@ -43,7 +47,10 @@ public class BackgroundService extends Service {
     }
 
     public void appInBackgroundDetection() {
-        new BackgroundTickTimer(getApplicationContext()).startTimer();
+        if (backgroundTickTimer == null) {
+            backgroundTickTimer = new BackgroundTickTimer(getApplicationContext());
+            backgroundTickTimer.startTimer();
+        }
     }
 
     private class BackgroundTickTimer {
@@ -68,6 +75,7 @@ public class BackgroundService extends Service {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        return;
                     }
                     if (Utils.isInBackground()) {
                         if (!backgroundScanning) {

@@ -29,10 +29,9 @@ public class IsoDepTransceiver implements Runnable {
 
     @Override
     public void run() {
-        try {
-            isoDep.connect();
-            onMessageReceived.onMessage(isoDep.transceive(SELECT_APDU));
-            isoDep.close();
+        try (IsoDep tag = isoDep) {
+            tag.connect();
+            onMessageReceived.onMessage(tag.transceive(SELECT_APDU));
         } catch (IOException e) {
             onMessageReceived.onError(e);
         }

@@ -140,7 +140,7 @@ public class MobileKeyService extends Service
                 }
             }
         }
-        else if (intent.getAction().equals("android.intent.action.SCREEN_OFF"))
+        if (intent.getAction().equals("android.intent.action.SCREEN_OFF"))
         {
             boolean wasScreenOn = false;
             try {
@@ -156,6 +156,8 @@ public class MobileKeyService extends Service
             if (!Utils.sensorManagerRegistered)
             {
                 registerSensorManagerAndListeners();
+                // the screen off took the close-notification receiver with the sensors
+                registerCloseNotificationReceiver(new IntentFilter(Utils.CLOSE_NOTIFICATION_ACTION));
             }
             Log.w("###########RMKv2" + "@@@@@@@@@@@@", "wasScreenOn = " + wasScreenOn);
         }
@@ -163,6 +165,7 @@ public class MobileKeyService extends Service
     };
 
     IBinder mBinder = new LocalBinder();
+    ServiceTickTimerThread serviceTickTimerThread;
 
     public class LocalBinder extends Binder {
         public MobileKeyService getServerInstance() {
@@ -201,7 +204,10 @@ public class MobileKeyService extends Service
         registerCloseNotificationReceiver(filter);
         mT = 0;
         mTble = 0;
-        new ServiceTickTimerThread().start();
+        if (serviceTickTimerThread == null) {
+            serviceTickTimerThread = new ServiceTickTimerThread();
+            serviceTickTimerThread.start();
+        }
 
         backgroundNFCServiceIntent = Utils.setNfcBackgroundIntentService(this);
         backgroundBLEServiceIntent = Utils.setBleBackgroundIntentService(this);
@@ -249,7 +255,10 @@ public class MobileKeyService extends Service
         registerCloseNotificationReceiver(filter);
         mT = 0;
         mTble = 0;
-        new ServiceTickTimerThread().start();
+        if (serviceTickTimerThread == null) {
+            serviceTickTimerThread = new ServiceTickTimerThread();
+            serviceTickTimerThread.start();
+        }
 
         backgroundNFCServiceIntent = Utils.setNfcBackgroundIntentService(this);
         backgroundBLEServiceIntent = Utils.setBleBackgroundIntentService(this);
@@ -483,6 +492,10 @@ public class MobileKeyService extends Service
 
         unregisterSensorManagerAndListeners();
 
+        if (serviceTickTimerThread != null) {
+            serviceTickTimerThread.interrupt();
+        }
+
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             if (Utils.backgroundBLEServiceBinded) {
                 Utils.backgroundBLEServiceBinded = false;
@@ -543,6 +556,7 @@ public class MobileKeyService extends Service
                         Thread .sleep(1000);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        return;
                     }
 
                 mT++;

@@ -317,7 +317,7 @@ public class NFCService extends HostApduService {
                         e.printStackTrace();
                         Log.e("processCommandApdu", "2");
 
-                        return null;
+                        return SimpleSmartCardEmulatorNFC.Status.ERR_NO_PRECISE_DIAGNOSTICS.getBytes();
                     }
                 } else {
 

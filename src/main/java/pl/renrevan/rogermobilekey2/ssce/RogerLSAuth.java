@@ -218,6 +218,11 @@ public class RogerLSAuth {
             return encOperationResult;
         }
 
+        // an identifier that did not match leaves nothing to authenticate with
+        if (identifierTypeBytes == null) {
+            return new RogerLSAuth.Result(Status.ERR_INVALID_FORMAT);
+        }
+
         byte[] packetBytes = prepareAuthPacket();
 
         return encodeAuthPacket(packetBytes);

@@ -403,6 +403,7 @@ public class RogerStandardAuthNFC {
     }
 
     private Result selectFile(int fid) {
+        fileData = null;
         for (CardFile curFile : cardFiles) {
             if (curFile.fid == fid) {
                 fileData = curFile.data;

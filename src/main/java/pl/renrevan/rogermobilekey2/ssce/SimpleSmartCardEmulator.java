@@ -101,6 +101,7 @@ public class SimpleSmartCardEmulator {
     private byte[] rPcd2 = new byte[16];
     private String fileData = "";
     private boolean fileSelected = false;
+    private boolean authenticated = false;
     private CMac cmac = new CMac(new AESEngine(),128);
     public List<CardFile> cardFiles;
     public SimpleSmartCardEmulator(List<CardFile> cardfiles,String masterKey){
@@ -167,6 +168,7 @@ public class SimpleSmartCardEmulator {
         System.arraycopy(rPicc1,0,result.apduBytes,0,rPicc1.length);
         System.arraycopy(Status.ERR_COMMAND_OK.getBytes(), 0, result.apduBytes, 16, 2);
         Arrays.fill(ivEncBytes, (byte) 0);
+        authenticated = false;
         return result;
     }
 
@@ -189,6 +191,7 @@ public class SimpleSmartCardEmulator {
             }
             System.arraycopy(decryptedBuffer, 0, rPcd1, 0, 16);
             System.arraycopy(temp, 16, this.ivEncBytes, 0, 16);
+            authenticated = true;
             return getResult(Status.ERR_COMMAND_OK);
     }
 
@@ -249,6 +252,9 @@ public class SimpleSmartCardEmulator {
         int _len = (int)le&0xff;
         byte[] dmac;
 
+        // the file is read only after the reader has authenticated
+        if(!authenticated)
+            return getResult(Status.ERR_NO_PRECISE_DIAGNOSTICS);
         if(!GetFileData())
             return getResult(Status.ERR_FILE_NOT_FOUND);
         if(fileData==null)
@@ -410,7 +416,7 @@ public class SimpleSmartCardEmulator {
                 if(apdu.length!=5)
                     return getResult(Status.ERR_WRONG_LENGTH);
                 if((apdu[OFFSET_P1] & 0x80) != 0) // If this bit P1 is set
-                    return readBinary(apdu[OFFSET_P2],apdu[OFFSET_P2+1]);
+                    return readBinary((byte)(apdu[OFFSET_P1] & 0x1F),apdu[OFFSET_P2+1]);
                 else
                 {
                     short sNumber = (short) ((apdu[OFFSET_P1]&0xff)<<8);

@@ -57,6 +57,7 @@ public class SimpleSmartCardEmulatorNFC {
     private byte[] rPicc2 = new byte[16];
     private byte[] rPcd1 = new byte[16];
     private byte[] rPcd2 = new byte[16];
+    private boolean authenticated = false;
 
     private String fileData = ""; //data of currently selected file
     private boolean fileSelected = false;
@@ -166,6 +167,7 @@ public class SimpleSmartCardEmulatorNFC {
         Arrays.fill(sessionKey, (byte)0);
         cmac = new CMac( new org.spongycastle.crypto.engines.AESEngine(), 128);
         cmac.init(new KeyParameter(sessionKey));
+        authenticated = false;
 
         return result;
     }
@@ -198,6 +200,7 @@ public class SimpleSmartCardEmulatorNFC {
         System.arraycopy(decResponse,0,rPcd1,0,16);
 //save IV
         System.arraycopy(encResponse,16+OFFSET_CDATA,ivEncBytes,0,16);
+        authenticated = true;
 
         return getResult(Status.ERR_COMMAND_OK);
     }
@@ -290,6 +293,9 @@ public class SimpleSmartCardEmulatorNFC {
         if(len_int >= 8){
             len_int -= 8;
         }
+
+        // the file is read only after the reader has authenticated
+        if(!authenticated) return getResult(Status.ERR_NO_PRECISE_DIAGNOSTICS);
 
         if(!GetFileData()) return getResult(Status.ERR_FILE_NOT_FOUND);
 
@@ -445,6 +451,9 @@ public class SimpleSmartCardEmulatorNFC {
 
                 if (apdu[OFFSET_P2] != 0x0)
                     return getResult(Status.ERR_FUNCTION_NOT_SUPPORTED);
+
+                if (apdu.length <= OFFSET_LC || (apdu[OFFSET_LC] == 2 && apdu.length < OFFSET_CDATA + 2))
+                    return getResult(Status.ERR_WRONG_LENGTH);
 
                 switch(apdu[OFFSET_P1]) {
                     case 0: /*short ids ignored*/

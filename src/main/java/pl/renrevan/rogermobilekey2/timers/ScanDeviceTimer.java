@@ -40,6 +40,7 @@ public class ScanDeviceTimer {
     public void end() {
         if (scanDeviceThread != null) {
             scanDeviceThread.interrupt();
+            scanDeviceThread = null;
         }
         Utils.mapOfScanningCounters = new HashMap<>();
     }
@@ -52,6 +53,7 @@ public class ScanDeviceTimer {
                     sleep(1000);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    return;
                 }
                 if (Utils.mapOfScanningCounters.size() > 0) {
                     try {

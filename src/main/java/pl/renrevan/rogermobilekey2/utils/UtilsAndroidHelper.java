@@ -105,10 +105,14 @@ public class UtilsAndroidHelper {
     public static String getIMEI(Activity currentActivity) {
         TelephonyManager telephonyManager;
         telephonyManager = ((TelephonyManager) currentActivity.getSystemService(Context.TELEPHONY_SERVICE));
-        if (telephonyManager != null)
-            return telephonyManager.getDeviceId();
-        else
+        try {
+            if (telephonyManager != null)
+                return telephonyManager.getDeviceId();
+            else
+                return null;
+        } catch (SecurityException e) {
             return null;
+        }
     }
 
     public static boolean isLocationEnabled(Context context) {

@@ -11,6 +11,7 @@ public class UtilsSoundPoolHelper extends SoundPool {
 
     private Context mContext;
     private Set<Integer> mLoaded;
+    private int mStreamType;
 
     public UtilsSoundPoolHelper(int maxStreams, Context context) {
         this(maxStreams, AudioManager.STREAM_MUSIC, 0, context);
@@ -19,6 +20,7 @@ public class UtilsSoundPoolHelper extends SoundPool {
     public UtilsSoundPoolHelper(int maxStreams, int streamType, int srcQuality, Context context) {
         super(maxStreams, streamType, srcQuality);
         mContext = context;
+        mStreamType = streamType;
 
         mLoaded = new HashSet<Integer>();
         setOnLoadCompleteListener(new OnLoadCompleteListener() {
@@ -31,8 +33,8 @@ public class UtilsSoundPoolHelper extends SoundPool {
 
     public void play(int sound) {
         AudioManager mgr = (AudioManager)mContext.getSystemService(Context.AUDIO_SERVICE);
-        float streamVolumeCurrent = mgr.getStreamVolume(AudioManager.STREAM_MUSIC);
-        float streamVolumeMax = mgr.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        float streamVolumeCurrent = mgr.getStreamVolume(mStreamType);
+        float streamVolumeMax = mgr.getStreamMaxVolume(mStreamType);
         float volume = streamVolumeCurrent / streamVolumeMax;
 
         if (mLoaded.contains(sound)) {

@@ -144,9 +144,9 @@ public class RMKWidget extends AppWidgetProvider {
                 DBHelper dbHelper = new DBHelper(context);
                 runWidgetBackgroundService(dbHelper, context, credentialType, credentialid, credentialdbid);
 
-                RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.rmkwidget);
+                // The widget keeps its name and its click
                 AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-                appWidgetManager.updateAppWidget(appWidgetId, views);
+                onUpdate(context, appWidgetManager, new int[]{appWidgetId});
 
                 // Update state again after a short delay
                 try {
@@ -155,7 +155,7 @@ public class RMKWidget extends AppWidgetProvider {
                     e.printStackTrace();
                 }
                 appWidgetManager = AppWidgetManager.getInstance(context);
-                appWidgetManager.updateAppWidget(appWidgetId, views);
+                onUpdate(context, appWidgetManager, new int[]{appWidgetId});
             }
         } else {
             super.onReceive(context, intent);
@@ -193,7 +193,7 @@ public class RMKWidget extends AppWidgetProvider {
             }
         }
 
-        if (service) {
+        if (service && findKeyIndex(messageArrayList, credentialid) != -1) {
             if (messageArrayList.size() > 0) {
                 int index = findKeyIndex(messageArrayList, credentialid);
 

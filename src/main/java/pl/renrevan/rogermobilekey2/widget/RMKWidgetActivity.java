@@ -64,7 +64,7 @@ public class RMKWidgetActivity extends Activity {
       populateSpinner();if (listOfKeys.size()>0) {
 
          selectedCredentialName = listOfKeys.get(0).name;
-         selectedCredentialID = database.getNotDeletedIDs().get(0);
+         selectedCredentialID = listOfKeys.get(0).fuse4;
          selectedCredentialType = listOfKeys.get(0).typeOfKey;
 
 
