@@ -19,11 +19,11 @@ public class CommunicationChannelSpinnerAdapter extends ArrayAdapter<String> {
     private int resourceItem;
     private int resourceLayout;
 
-    public CommunicationChannelSpinnerAdapter(Context context, int resourceLay,
-                                              int resourceIte, ArrayList<String> items) {
-        super(context, resourceLay,resourceIte, items);
-        resourceLayout = resourceLay;
-        resourceItem = resourceIte;
+    public CommunicationChannelSpinnerAdapter(Context context, int layout,
+                                              int item, ArrayList<String> items) {
+        super(context, layout,item, items);
+        resourceLayout = layout;
+        resourceItem = item;
     }
 
     // Returns a view for each object in the list

@@ -233,8 +233,8 @@ public class FileActivity extends Activity {
 
 	{
 
-		String x = decryptdata(keyData);
-		if (!UtilsStringHelper.isEmptyString(x) && x.startsWith("RC=")) {
+		String decrypted = decryptdata(keyData);
+		if (!UtilsStringHelper.isEmptyString(decrypted) && decrypted.startsWith("RC=")) {
 			Log.w("###########RMKv2@@@@@@@@@@@@", "start adding to DB");
 			mydb = new DBHelper(this);
 			mydb.insertKey(keyName, keyNumber, keyMemo, keyOwner, keyCreation, keyTimeFrom, keyTimeTo, keyDevIdent, keyRekVer, keyData, "true", keytwistin, keycommchannel, keycomment, keydefault, encryptionPassword, imei, encryptedData, macAddress, keyfuse1, keyfuse2, keyfuse3, keyfuse4, keyfuse5, keyfuse6, keyfuse7, keyfuse8, keyfuse9, keyfuse10);
@@ -256,7 +256,7 @@ public class FileActivity extends Activity {
 		AES mAES = null;
 		UtilsRogerSign.ShedowIvKey(keyData.substring(0, 32));
 		Log.w("###########RMKv2@@@@@@@@@@@@", "file key ShedowIvKey read");
-		String x = keyData.substring(32);
+		String data = keyData.substring(32);
 
 
 		try {
@@ -271,10 +271,9 @@ public class FileActivity extends Activity {
 		try {
 
 			Log.w("###########RMKv2@@@@@@@@@@@@", "decryptor start");
-			UtilsStringHelper.toASCIIString(x);
+			UtilsStringHelper.toASCIIString(data);
 			Log.w("###########RMKv2@@@@@@@@@@@@", "decryptor start");
-			String y = mAES.decrypt1(x);
-			decoded = y;
+			decoded = mAES.decrypt1(data);
 			Log.w("###########RMKv2@@@@@@@@@@@@", "decryptor finished");
 
 		} catch (Exception e) {

@@ -165,11 +165,11 @@ public class KeyBleActivity extends AppCompatActivity {
 
         ssce.cardFiles.add(new SimpleSmartCardEmulator.CardFile((short) 0x3f00, ssce.addPseudoTlv(encryptedDataFromMainActivity)));
 
-        int cal = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
-        int cal2 = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
-        int cal3 = ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH);
+        int coarseLocationPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
+        int fineLocationPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
+        int bluetoothPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH);
 
-        if (cal != PackageManager.PERMISSION_GRANTED<<20 || cal2 != PackageManager.PERMISSION_GRANTED<<20 || cal3 != PackageManager.PERMISSION_GRANTED<<20) {
+        if (coarseLocationPermission != PackageManager.PERMISSION_GRANTED || fineLocationPermission != PackageManager.PERMISSION_GRANTED || bluetoothPermission != PackageManager.PERMISSION_GRANTED) {
             showRequestPermissionWindow();
         }
 
@@ -618,7 +618,7 @@ public class KeyBleActivity extends AppCompatActivity {
         boolean ret = false;
         charaPropNotify = characteristic.getProperties();
 
-        if ((charaPropNotify&0x10) > 0)
+        if ((charaPropNotify & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0)
         {
             try {
                 Thread.sleep(200);
@@ -636,7 +636,7 @@ public class KeyBleActivity extends AppCompatActivity {
         if(characteristicToWrite!=null){
             charaPropWrite = characteristicToWrite.getProperties();
             ch = String.valueOf(characteristicToWrite.getUuid());
-            if ((charaPropWrite&0x08) > 0 && (ch.equals(WRITE_CHAR_UUID) || ch.equals("0000ffe1-0000-1000-8000-00805f9b34fb")))
+            if ((charaPropWrite & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0 && (ch.equals(WRITE_CHAR_UUID) || ch.equals("0000ffe1-0000-1000-8000-00805f9b34fb")))
             {
                 try {
                     Thread.sleep(200);

@@ -60,11 +60,11 @@ public class KeyNdefActivity extends AppCompatActivity implements IsoDepTranscei
         mtvKeyName.setText(keyNameFromExtras);
 
         ArrayList<String> array_list = database.getKeyValues(keyID);
-        String[] s_array_list = array_list.toArray(new String[array_list.size()]);
+        String[] keyValues = array_list.toArray(new String[array_list.size()]);
 
-        int c = checktimevalid(s_array_list[3],s_array_list[4],s_array_list[5]);
-        if(c!=0){
-            if(c==1){
+        int checkTimeValid = checktimevalid(keyValues[3],keyValues[4],keyValues[5]);
+        if(checkTimeValid!=0){
+            if(checkTimeValid==1){
                 Toast.makeText(this, getString(R.string.key_before_date), Toast.LENGTH_LONG).show();
                 if(!Utils.ignorevalidkey) {
                     finish();
@@ -428,7 +428,7 @@ public class KeyNdefActivity extends AppCompatActivity implements IsoDepTranscei
             myThread = new CloseKeyNfcActivityTickTimerThread();
             myThread.start();
 
-            Log.w("CloseKeNfcActivityTickTimer", "start");
+            Log.w("CloseKeyNfcActivityTickTimer", "start");
         }
 
         private class CloseKeyNfcActivityTickTimerThread extends Thread {
@@ -529,9 +529,9 @@ public class KeyNdefActivity extends AppCompatActivity implements IsoDepTranscei
             timer.startTimer();
         }
 
-        Intent CardService = new Intent(this,NFCService.class);
+        Intent serviceIntent = new Intent(this,NFCService.class);
         NFCService.SSCE_DATA = encryptedDataFromMainActivity;
-        startService(CardService);
+        startService(serviceIntent);
 
     }
 
@@ -540,21 +540,16 @@ public class KeyNdefActivity extends AppCompatActivity implements IsoDepTranscei
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            String action = "FinishActivity";
+            if (intent.getExtras() != null) {
 
-            if (action.equals("FinishActivity")) {
+                boolean close = intent.getBooleanExtra("close", false);
 
-                if (intent.getExtras() != null) {
-
-                    boolean close = intent.getBooleanExtra("close", false);
-
-                    if(close)
-                    {
-                        closeKeyNfcActivityTimer = 0;
-                        closeNFCActivity();
-                    }
-
+                if(close)
+                {
+                    closeKeyNfcActivityTimer = 0;
+                    closeNFCActivity();
                 }
+
             }
         }
     };

@@ -174,7 +174,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 
 
             if (p.getKey().equals("refSettingsMKServiceCheckbox")) {
-                boolean checked = (p.getSharedPreferences().getBoolean(p.getKey(), false)) ? true : false;
+                boolean checked = p.getSharedPreferences().getBoolean(p.getKey(), false);
                 if (checked) {
 
                     DBHelper dbHelperNFCBLE = new DBHelper(getActivity().getApplicationContext());

@@ -109,16 +109,12 @@ public class SimpleSmartCardEmulator {
 
         public byte[] getBytes() {
 
-            byte byte1 =  (byte) ((code >> 8) & 0xff);
-            byte byte2 =  (byte) (code & 0xff);
-
-            byte[] bytes = new byte[] { byte1, byte2 };
-            return bytes;
+            return new byte[] { (byte) ((code >> 8) & 0xff), (byte) (code & 0xff) };
         }
 
-        Status(String _value, short _code) {
-            this.value = _value;
-            this.code = _code;
+        Status(String value, short code) {
+            this.value = value;
+            this.code = code;
         }
     }
 
@@ -205,8 +201,7 @@ public class SimpleSmartCardEmulator {
      */
 
     private Result getResult(Status status) {
-        Result result = new Result(status);
-        return result;
+        return new Result(status);
     }
 
 
@@ -214,8 +209,7 @@ public class SimpleSmartCardEmulator {
 
 
     public String addPseudoTlv(String fileData) {
-        String s = String.format("%08X%s", fileData.length(), fileData);
-        return s;
+        return String.format("%08X%s", fileData.length(), fileData);
     }
 
     private Result getChallenge() {
@@ -262,8 +256,7 @@ public class SimpleSmartCardEmulator {
 
             for (int i = 0; i < 16; i++) {
                 if (decipheredBytes[i + 16] != rPicc1[i]) {
-                    result = getResult(Status.ERR_NO_PRECISE_DIAGNOSTICS);
-                    return result;
+                    return getResult(Status.ERR_NO_PRECISE_DIAGNOSTICS);
                 }
             }
 
@@ -273,8 +266,7 @@ public class SimpleSmartCardEmulator {
 
         }
         catch (Exception ex) {
-            result = getResult(Status.ERR_NO_PRECISE_DIAGNOSTICS);
-            return result;
+            return getResult(Status.ERR_NO_PRECISE_DIAGNOSTICS);
         }
 
 
@@ -314,8 +306,7 @@ public class SimpleSmartCardEmulator {
                     cipher.doFinal(plainBytes);
         }
         catch (Exception ex) {
-            result = getResult(Status.ERR_NO_PRECISE_DIAGNOSTICS);
-            return result;
+            return getResult(Status.ERR_NO_PRECISE_DIAGNOSTICS);
         }
 
         System.arraycopy(cipherBytes,0, result.apduBytes, 0, 32);
@@ -388,7 +379,6 @@ public class SimpleSmartCardEmulator {
                         fileBytes[offset + lengthValue] = 0x00;
 
                         byte[] cmacBytes = new byte[16];
-                        byte[] helperArray = new byte[lengthValue];
 
                         result.apduBytes = new byte[lengthValue + 8 + 2];
 
@@ -417,7 +407,6 @@ public class SimpleSmartCardEmulator {
                             e.printStackTrace();
                         }
                         System.arraycopy(fileBytes, offset, result.apduBytes, 0, lengthValue);
-                        System.arraycopy(fileBytes, offset, helperArray, 0, lengthValue);
 
                         System.arraycopy(cmacBytes, 0, result.apduBytes, lengthValue, 8 );
                         System.arraycopy(Status.ERR_COMMAND_OK.getBytes(), 0,
@@ -479,7 +468,6 @@ public class SimpleSmartCardEmulator {
 
     public Result processEncapsulatedApdu(byte[] apduBytes) {
         // checks if the received data starts with the "APDU=" prefix
-        Result result = new Result();
         String apduString = new String(apduBytes);
 
         if(!apduString.startsWith("APDU=")) {

@@ -366,8 +366,7 @@ public class SimpleSmartCardEmulatorNFC {
             throw new IllegalArgumentException("Wrong encapsulation");
         }
         decodedBytes = Base64.decode(encapsulatedApduString.substring(5), 0);
-        Result result = processApdu(decodedBytes);
-        return result;
+        return processApdu(decodedBytes);
     }
 
     public Result processApdu(byte [] cmdBytes) {
@@ -418,7 +417,7 @@ public class SimpleSmartCardEmulatorNFC {
                     r = getResult(Status.ERR_WRONG_PARAMETER_P1_ANDOR_P2);
                 else if ( cmdBytes[OFFSET_LC] != 0x10 )
                     r = getResult(Status.ERR_LC_INCONSISTENT_WITH_P1P2);
-                else if ( cmdBytes[ cmdBytes[OFFSET_LC] + 5 ] != 0x20 )
+                else if ( cmdBytes[ cmdBytes[OFFSET_LC] + OFFSET_CDATA ] != 0x20 )
                     r = getResult(Status.ERR_WRONG_LE_FIELD);
                 else r = internalAuthenticate(cmdBytes);
 

@@ -39,8 +39,8 @@ public class UtilsAndroidHelper {
      * @return true if an adapter exists, false otherwise.
      */
     public static boolean isBleAvailable() {
-        BluetoothAdapter localBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        return (localBluetoothAdapter != null);
+        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        return (bluetoothAdapter != null);
     }
 
     /**
@@ -67,9 +67,9 @@ public class UtilsAndroidHelper {
      *
      * @return true 'isBleSupported'
      */
-    public static boolean supportsBle(Context paramContext) {
+    public static boolean supportsBle(Context context) {
         boolean osSupported = osSupportsBle();
-        boolean hardwareSupported = hardwareSupportsBle(paramContext);
+        boolean hardwareSupported = hardwareSupportsBle(context);
         return (osSupported && hardwareSupported);
     }
 
@@ -78,8 +78,8 @@ public class UtilsAndroidHelper {
      *
      * @return true 'isBleSupported'
      */
-    public static boolean hardwareSupportsBle(Context paramContext) {
-        return paramContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
+    public static boolean hardwareSupportsBle(Context context) {
+        return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
     }
 
     // Requires the permission: <uses-permission android:name="android.permission.READ_PHONE_STATE" />
@@ -94,9 +94,9 @@ public class UtilsAndroidHelper {
         }
     }
 
-    public static boolean isLocationEnabled(Context mContext) {
+    public static boolean isLocationEnabled(Context context) {
         LocationManager locationManager = (LocationManager)
-                mContext.getSystemService(Context.LOCATION_SERVICE);
+                context.getSystemService(Context.LOCATION_SERVICE);
         return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
 }
