@@ -439,8 +439,8 @@ public class CameraActivity extends AppCompatActivity implements TextureView.Sur
     }
 
     // Show alert dialog for existing key
-    private void keyExistsDialog(String decryptedData, int k, Key newKey) {
-        String keyID = (String) database.getNotDeletedIDs().get(k);
+    private void keyExistsDialog(String decryptedData, int position, Key newKey) {
+        String keyID = database.getNotDeletedIDs().get(position);
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
         alert.setTitle(decryptedData);
 
@@ -487,9 +487,9 @@ public class CameraActivity extends AppCompatActivity implements TextureView.Sur
         });
 
         // Get the alert dialog CHANGE NAME button reference
-        Button buttonExclude = keyExistsDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+        Button buttonChangeName = keyExistsDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
         // Change the alert dialog change name button click listener
-        buttonExclude.setOnClickListener(new View.OnClickListener() {
+        buttonChangeName.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 keyExistsDialog.dismiss();
@@ -633,45 +633,45 @@ public class CameraActivity extends AppCompatActivity implements TextureView.Sur
             String encryptionPassword = key.encryptionPassword;
 
             // Get the encryption password data converted to byte[]
-            byte[] encryptionPasswordTemp1 = new byte[16];
+            byte[] encryptionPasswordBytes = new byte[16];
 
             String encryptionPasswordTemp = UtilsStringHelper.StringRightTrimWithEmptySpace(encryptionPassword, 16);
 
             // Convert the String to byte[]
             for (int k = 0; k < encryptionPasswordTemp.toCharArray().length; k++) {
                 if (Character.isWhitespace(encryptionPasswordTemp.toCharArray()[k])) {
-                    encryptionPasswordTemp1[k] = 32;
+                    encryptionPasswordBytes[k] = 32;
                 } else {
-                    encryptionPasswordTemp1[k] = (byte) encryptionPasswordTemp.toCharArray()[k];
+                    encryptionPasswordBytes[k] = (byte) encryptionPasswordTemp.toCharArray()[k];
                 }
             }
 
             // Initialize decrypted data
-            String decryptedData1 = "";
+            String keyDecryptedData = "";
 
             // Compare the existence based on secret type
 
             // Device based (IMEI, serial or Android ID)
             if (secretType == 0) {
                 // Key with {IMEI} from database
-                String imei1 = "";
+                String deviceId = "";
                 if (Utils.isEmptyString(imei)) {
                     if (Objects.equals(Build.SERIAL, "unknown")) {
-                        imei1 = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+                        deviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
                     } else {
-                        imei1 = Build.SERIAL;
+                        deviceId = Build.SERIAL;
                     }
 
                     if (newEncryptedData.startsWith("REKS=")) {
-                        decryptedData1 = Utils.substringFromDecryptedData(newEncryptedData, encryptionPasswordTemp1);
+                        keyDecryptedData = Utils.substringFromDecryptedData(newEncryptedData, encryptionPasswordBytes);
                     } else {
-                        decryptedData1 = Utils.decryptData(imei1, newEncryptedData);
+                        keyDecryptedData = Utils.decryptData(deviceId, newEncryptedData);
                     }
                 } else {
                     if (newEncryptedData.startsWith("REKS=")) {
-                        decryptedData1 = Utils.substringFromDecryptedData(newEncryptedData, encryptionPasswordTemp1);
+                        keyDecryptedData = Utils.substringFromDecryptedData(newEncryptedData, encryptionPasswordBytes);
                     } else {
-                        decryptedData1 = Utils.decryptData(imei, newEncryptedData);
+                        keyDecryptedData = Utils.decryptData(imei, newEncryptedData);
                     }
                 }
             }
@@ -682,39 +682,39 @@ public class CameraActivity extends AppCompatActivity implements TextureView.Sur
 
                 // Decrypt using Utils - decryptData
                 if (newEncryptedData.startsWith("REKS=")) {
-                    decryptedData1 = Utils.substringFromDecryptedData(newEncryptedData, encryptionPasswordTemp1);
+                    keyDecryptedData = Utils.substringFromDecryptedData(newEncryptedData, encryptionPasswordBytes);
                 } else {
-                    decryptedData1 = Utils.decryptData(guidKey, newEncryptedData);
+                    keyDecryptedData = Utils.decryptData(guidKey, newEncryptedData);
                 }
             }
 
             // Get the connection type
-            String connectionTypeToName1 = "";
+            String connectionTypeToName = "";
             if (typeOfKey.equals(getResources().getString(R.string.BLE))
                     || typeOfKey.equals(getResources().getString(R.string.refBluetoothMethodHighSecurity))
                     || typeOfKey.equals(getResources().getString(R.string.refBluetoothMethodLowSecurity))
                     || typeOfKey.equals(getResources().getString(R.string.refBluetoothMethodHighSecurityNew))
                     || typeOfKey.equals(getResources().getString(R.string.refBluetoothMethodLowSecurityNew))) {
-                connectionTypeToName1 = "8140";
+                connectionTypeToName = "8140";
             }
             if (typeOfKey.equals(getResources().getString(R.string.HCE))
                     || typeOfKey.equals(getResources().getString(R.string.HCE) + " " + getResources().getString(R.string.refBluetoothMethodLowSecurity))
                     || typeOfKey.equals(getResources().getString(R.string.HCE) + " " + getResources().getString(R.string.refBluetoothMethodLowSecurityNew))) {
-                connectionTypeToName1 = "8130";
+                connectionTypeToName = "8130";
             }
             if (typeOfKey.equals(getResources().getString(R.string.QR))) {
-                connectionTypeToName1 = "8120";
+                connectionTypeToName = "8120";
             }
 
             // Get the decrypted imei for decrypted data / connection type
-            String decryptedImeiToCheck = connectionTypeToName1;
-            if (!Utils.isEmptyString(decryptedData1)) {
-                decryptedImeiToCheck = decryptedData1.split("/")[1];
+            String decryptedImeiToCheck = connectionTypeToName;
+            if (!Utils.isEmptyString(keyDecryptedData)) {
+                decryptedImeiToCheck = keyDecryptedData.split("/")[1];
             }
 
             String imeiToCheckAll = decryptedImeiToCheck + "/";
-            if (!Utils.isEmptyString(decryptedData1)) {
-                imeiToCheckAll += decryptedData1.split("/")[2];
+            if (!Utils.isEmptyString(keyDecryptedData)) {
+                imeiToCheckAll += keyDecryptedData.split("/")[2];
             }
 
             // Create imei to check with actual key data

@@ -108,7 +108,7 @@ public class FileActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_files);
-        listView = (ListView) findViewById(R.id.listViewFilesID);
+        listView = findViewById(R.id.listViewFilesID);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             currentDir = new File(getExternalFilesDir(null).getPath());
@@ -120,8 +120,8 @@ public class FileActivity extends AppCompatActivity {
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> parent, View view, int which, long id) {
-                Item item = adapter.getItem(which);
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                Item item = adapter.getItem(position);
                 if (item.getImage().equalsIgnoreCase("directory_icon") || item.getImage().equalsIgnoreCase("directory_up")) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         String dir =  getExternalFilesDir(null).getParent();
@@ -291,14 +291,14 @@ public class FileActivity extends AppCompatActivity {
         //Showing PasswordEdit as hidden in order to secure the PIN entry.
         editTextUserPin.setTransformationMethod(PasswordTransformationMethod.getInstance());
         //Defines a InputFilter for the User Pin in order to limits the maximum length of the String
-        int maxLengthSessionKey = Utils.keyValueMaxValue * 2;
-        editTextUserPin.setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxLengthSessionKey)});
+        int maxLengthUserPin = Utils.keyValueMaxValue * 2;
+        editTextUserPin.setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxLengthUserPin)});
 
         //Defining Edit field for session key
         editTextSessionKey.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         editTextSessionKey.setTransformationMethod(PasswordTransformationMethod.getInstance());
-        int maxLengthRef = Utils.keyValueMaxValue * 2;
-        editTextSessionKey.setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxLengthRef)});
+        int maxLengthSessionKey = Utils.keyValueMaxValue * 2;
+        editTextSessionKey.setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxLengthSessionKey)});
         editTextSessionKey.setSelection(editTextSessionKey.getText().length());
 
         LinearLayout userPinLayout = new LinearLayout(this);
@@ -348,14 +348,14 @@ public class FileActivity extends AppCompatActivity {
                     String rawUserPin = editTextUserPin.getText().toString();
                     String sessionKey = editTextSessionKey.getText().toString(); //SessionKey Field
                     byte[] userPin = new byte[16];
-                    String str2 = UtilsStringHelper.StringRightTrimWithEmptySpace(rawUserPin, 16);
+                    String filledOutUserPin = UtilsStringHelper.StringRightTrimWithEmptySpace(rawUserPin, 16);
 
                     //Checking if passed character are blank and converting in corresponding byte
-                    for (int i = 0; i < str2.toCharArray().length; i++) {
-                        if (Character.isWhitespace(str2.toCharArray()[i])) {
+                    for (int i = 0; i < filledOutUserPin.toCharArray().length; i++) {
+                        if (Character.isWhitespace(filledOutUserPin.toCharArray()[i])) {
                             userPin[i] = (byte) 0x20;
                         } else {
-                            userPin[i] = (byte) str2.toCharArray()[i];
+                            userPin[i] = (byte) filledOutUserPin.toCharArray()[i];
                         }
                     }
 
@@ -521,9 +521,9 @@ public class FileActivity extends AppCompatActivity {
 
         String data = keyData.substring(32);
 
-        AES_CBC name = null;
+        AES_CBC aes = null;
         try {
-            name = new AES_CBC("");
+            aes = new AES_CBC("");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         } catch (NoSuchPaddingException e) {
@@ -540,7 +540,7 @@ public class FileActivity extends AppCompatActivity {
 
             Log.w("###########RMKv2@@@@@@@@@@@@" ,"decryptor start :"+ data);
 
-            decrypted = name.decrypt1(data);
+            decrypted = aes.decrypt1(data);
             Log.w("###########RMKv2@@@@@@@@@@@@" ,"decryptor : done");
         } catch (Exception e) {
             e.printStackTrace();

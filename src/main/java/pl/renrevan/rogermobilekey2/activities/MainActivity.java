@@ -1264,7 +1264,7 @@ public class MainActivity extends AppCompatActivity {
                 selectedChannel = listOfChannels.get(pos);
             }
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
 
         });
@@ -1357,7 +1357,7 @@ public class MainActivity extends AppCompatActivity {
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
             @Override
-            public boolean onKey(DialogInterface arg0, int keyCode,
+            public boolean onKey(DialogInterface dialogInterface, int keyCode,
                                  KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     // dialog not close.
@@ -1610,11 +1610,10 @@ public class MainActivity extends AppCompatActivity {
     // Load key list from the database
     void updateKeyList()
     {
-        ArrayList<Key> array_list = database.getAllKeys();
-        listOfKeys = array_list;
+        listOfKeys = database.getAllKeys();
 
         final KeysAdapter arrayAdapter = new KeysAdapter(this, R.layout.keylist_row, listOfKeys, fileExists);
-        keyListView = (DynamicListView) findViewById(R.id.listView1);
+        keyListView = findViewById(R.id.listView1);
 
         // Add prepared dynamic list to dynamic list view
         keyListView.setList(listOfKeys);
@@ -1853,7 +1852,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     //QRfromsensor, from a service's context
-    public void runQRActivityFromSensor(String iddbPar, int position, boolean closeMainActivity, ArrayList keys, Context context)
+    public void runQRActivityFromSensor(String iddbPar, int position, boolean closeMainActivity, ArrayList<Key> keys, Context context)
     {
         iddb = iddbPar;
         if (closeMainActivity == true) {
@@ -1861,7 +1860,7 @@ public class MainActivity extends AppCompatActivity {
         }
         Utils.blockGestures = true;
 
-        Key key = (Key) keys.get(position);
+        Key key = keys.get(position);
         Intent i = new Intent(context, KeyQRActivity.class);
         i.putExtra("keyEncryptedData", key.encryptedData);
         i.putExtra("keyName", key.name);

@@ -62,7 +62,7 @@ import pl.renrevan.rogermobilekey2.utils.UtilsStringHelper;
 public class SettingsCameraActivity extends AppCompatActivity implements TextureView.SurfaceTextureListener {
 
     AutoFitTextureView mTextureView;
-    private final int cameraId = 0;
+    private final int cameraId = Camera.CameraInfo.CAMERA_FACING_BACK;
     private Bitmap bmp;
     volatile String decoded = "";
     private Camera mCamera = null;
@@ -82,7 +82,7 @@ public class SettingsCameraActivity extends AppCompatActivity implements Texture
 
         setContentView(R.layout.activity_camera);
 
-        mTextureView = (AutoFitTextureView) findViewById(R.id.textureView1);
+        mTextureView = findViewById(R.id.textureView1);
         mTextureView.setSurfaceTextureListener(this);
     }
 
@@ -90,9 +90,7 @@ public class SettingsCameraActivity extends AppCompatActivity implements Texture
     protected void onResume() {
         super.onResume();
 
-        Date dateTmp = new Date();
-
-        if (Utils.sessionTimeoutExceeded(dateTmp)) {
+        if (Utils.sessionTimeoutExceeded(new Date())) {
 
             if (!Utils.cameraGoesFromMainActivity) {
                 Intent intent = new Intent(this, MainActivity.class);
@@ -115,8 +113,7 @@ public class SettingsCameraActivity extends AppCompatActivity implements Texture
     public boolean dispatchTouchEvent(MotionEvent event) {
 
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            Date dateTmp = new Date();
-            Utils.sessionDate = dateTmp;
+            Utils.sessionDate = new Date();
         }
         return super.dispatchTouchEvent(event);
     }
@@ -146,9 +143,9 @@ public class SettingsCameraActivity extends AppCompatActivity implements Texture
             else
                 mCamera.setDisplayOrientation(ORIENTATIONS.get(rotation));
 
-            Camera.Parameters c = mCamera.getParameters();
-            c.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
-            mCamera.setParameters(c);
+            Camera.Parameters parameters = mCamera.getParameters();
+            parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
+            mCamera.setParameters(parameters);
 
             mCamera.startPreview();
         } catch (Exception e) {

@@ -53,7 +53,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     AlertDialog defSettingsDialog;
     boolean deviceHasAccelerometer = false;
 
-    ActivityResultLauncher<Intent> someActivityResultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
+    ActivityResultLauncher<Intent> settingsCameraResultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
             new ActivityResultCallback<ActivityResult>() {
                 @Override
                 public void onActivityResult(ActivityResult result) {
@@ -217,11 +217,11 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
                     int indexOfValue = shakeSensitivityListPreference.findIndexOfValue(String.valueOf(newValue));
 
-                    HashMap<String, String> loginOptionMap = new HashMap<>();
-                    loginOptionMap.put("pl", Objects.requireNonNull(Utils.shakeSensitivityOptionsMap.get("pl")).get(indexOfValue));
-                    loginOptionMap.put("en", Objects.requireNonNull(Utils.shakeSensitivityOptionsMap.get("en")).get(indexOfValue));
+                    HashMap<String, String> shakeSensitivityMap = new HashMap<>();
+                    shakeSensitivityMap.put("pl", Objects.requireNonNull(Utils.shakeSensitivityOptionsMap.get("pl")).get(indexOfValue));
+                    shakeSensitivityMap.put("en", Objects.requireNonNull(Utils.shakeSensitivityOptionsMap.get("en")).get(indexOfValue));
 
-                    Utils.saveShakeSensitivityMap(loginOptionMap, getActivity());
+                    Utils.saveShakeSensitivityMap(shakeSensitivityMap, getActivity());
                     return true;
                 }
             });
@@ -267,7 +267,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                         Utils.cameraGoesFromMainActivity = true;
 
                         Intent i = new Intent(getActivity(), SettingsCameraActivity.class);
-                        someActivityResultLauncher.launch(i);
+                        settingsCameraResultLauncher.launch(i);
                         return true;
                     } else {
                         Utils.showRequestCameraPermissionWindow(getActivity());
