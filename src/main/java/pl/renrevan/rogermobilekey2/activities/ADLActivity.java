@@ -106,13 +106,13 @@ public class ADLActivity extends AppCompatActivity {
     @TargetApi(Build.VERSION_CODES.M)
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.setContentView(R.layout.activity_key_bluetooth);
-        this.tvBleKeyMemo = (TextView) this.findViewById(R.id.tvBleKeyMemo);
-        this.tvBleKeyName = (TextView) this.findViewById(R.id.tvBleKeyName);
-        this.tvBleKeyNameLabel = (TextView) this.findViewById(R.id.tvBleKeyNameLabel);
-        this.textViewDevices = (TextView) this.findViewById(R.id.textViewDevices);
+        setContentView(R.layout.activity_key_bluetooth);
+        tvBleKeyMemo = findViewById(R.id.tvBleKeyMemo);
+        tvBleKeyName = findViewById(R.id.tvBleKeyName);
+        tvBleKeyNameLabel = findViewById(R.id.tvBleKeyNameLabel);
+        textViewDevices = findViewById(R.id.textViewDevices);
         textViewDevices.setMovementMethod(new ScrollingMovementMethod());
-        tvBleKeyMemo.setText(this.getApplicationContext().getResources().getString(R.string.no_info));
+        tvBleKeyMemo.setText(getApplicationContext().getResources().getString(R.string.no_info));
         closeKeyBleActivityTimerIsActive = true;
         dbHelper = new DBHelper(this);
         scanningDeviceHandler = new Handler();
@@ -444,8 +444,8 @@ public class ADLActivity extends AppCompatActivity {
                         } else {
                             //endregion
                             try {
-                                byte[] decryptedB1 = new AES_CBC(decryptedUserKeyInBytes, IVtemp).decrypt(response);
-                                String receivedStr = new String(decryptedB1, StandardCharsets.UTF_8);
+                                byte[] decryptedResponse = new AES_CBC(decryptedUserKeyInBytes, IVtemp).decrypt(response);
+                                String receivedStr = new String(decryptedResponse, StandardCharsets.UTF_8);
                                 Log.e(TAG, "<< RECEIVED: " + receivedStr);
                                 if (receivedStr.contains("OK")) {
                                     if (connectionTimer == null) {
@@ -460,121 +460,121 @@ public class ADLActivity extends AppCompatActivity {
                                         ivIsReinitialized = false;
                                         writeRequestToCharacteristic(lastSentMessage);
                                     } else {
-                                        char[] a1 = new char[]{0x0D, 0x0A, 0x80};
-                                        byte[] aB = new byte[a1.length];
-                                        for (int i = 0; i < aB.length; i++) {
-                                            aB[i] = (byte) a1[i];
+                                        char[] messageEnd = new char[]{0x0D, 0x0A, 0x80};
+                                        byte[] messageEndBytes = new byte[messageEnd.length];
+                                        for (int i = 0; i < messageEndBytes.length; i++) {
+                                            messageEndBytes[i] = (byte) messageEnd[i];
                                         }
                                         byte[] messageToServerB = ("LOGIN=*" + decryptedPINValue + "#").getBytes();
-                                        byte[] messageResult = Utils.merge(messageToServerB, aB);
+                                        byte[] messageResult = Utils.merge(messageToServerB, messageEndBytes);
                                         byte[] messageToB = Utils.ByteArrayRightTrimWithAnyCharacter(messageResult,
                                                 (byte) 0, 32);
                                         writeRequestToCharacteristic(messageToB);
                                     }
                                 } else if (receivedStr.contains("LOGIN")) {
                                     String[] split = receivedStr.split(";");
-                                    String a = split[0];
-                                    String b = split[1];
-                                    int B;
-                                    int indexOfEquals = a.indexOf("=");
+                                    String loginStatus = split[0];
+                                    String statusStatus = split[1];
+                                    int statusCode;
+                                    int indexOfEquals = loginStatus.indexOf("=");
                                     StringBuilder tvMessage = new StringBuilder();
                                     if (indexOfEquals != -1) {
-                                        B = Integer.parseInt(a.substring(indexOfEquals + 1));
-                                        if (B < 40) {
-                                            if (B == 0) {
+                                        statusCode = Integer.parseInt(loginStatus.substring(indexOfEquals + 1));
+                                        if (statusCode < 40) {
+                                            if (statusCode == 0) {
                                                 tvBleKeyMemo.setText(tvMessage.append(getResources().getString(R.string.login_code_0_message)));
-                                            } else if (B == 1) {
+                                            } else if (statusCode == 1) {
                                                 tvBleKeyMemo.setText(tvMessage.append(getResources().getString(R.string.login_code_1_message)));
-                                            } else if (B == 2) {
+                                            } else if (statusCode == 2) {
                                                 tvBleKeyMemo.setText(tvMessage.append(getResources().getString(R.string.login_code_2_message)));
-                                            } else if (B == 3) {
+                                            } else if (statusCode == 3) {
                                                 tvBleKeyMemo.setText(tvMessage.append(getResources().getString(R.string.login_code_3_message)));
-                                            } else if (B == 4) {
+                                            } else if (statusCode == 4) {
                                                 tvBleKeyMemo.setText(tvMessage.append(getResources().getString(R.string.login_code_4_message)));
-                                            } else if (B == 5) {
+                                            } else if (statusCode == 5) {
                                                 tvBleKeyMemo.setText(tvMessage.append(getResources().getString(R.string.login_code_5_message)));
-                                            } else if (B == 6) {
+                                            } else if (statusCode == 6) {
                                                 tvBleKeyMemo.setText(tvMessage.append(getResources().getString(R.string.login_code_6_message)));
-                                            } else if (B == 7) {
+                                            } else if (statusCode == 7) {
                                                 tvBleKeyMemo.setText(tvMessage.append(getResources().getString(R.string.login_code_7_message)));
-                                            } else if (B == 8) {
+                                            } else if (statusCode == 8) {
                                                 tvBleKeyMemo.setText(tvMessage.append(getResources().getString(R.string.login_code_8_message)));
-                                            } else if (B == 9) {
+                                            } else if (statusCode == 9) {
                                                 tvBleKeyMemo.setText(tvMessage.append(getResources().getString(R.string.login_code_9_message)));
-                                            } else if (B == 10) {
+                                            } else if (statusCode == 10) {
                                                 tvBleKeyMemo.setText(tvMessage.append(getResources().getString(R.string.login_code_10_message)));
                                             }
                                         } else {
-                                            if (B == 40) {
+                                            if (statusCode == 40) {
                                                 tvBleKeyMemo.setText(tvMessage.append(getResources().getString(R.string.login_code_40_message)));
-                                            } else if (B == 41) {
+                                            } else if (statusCode == 41) {
                                                 tvBleKeyMemo.setText(tvMessage.append(getResources().getString(R.string.login_code_41_message)));
-                                            } else if (B == 42) {
+                                            } else if (statusCode == 42) {
                                                 tvBleKeyMemo.setText(tvMessage.append(getResources().getString(R.string.login_code_42_message)));
-                                            } else if (B == 43) {
+                                            } else if (statusCode == 43) {
                                                 tvBleKeyMemo.setText(tvMessage.append(getResources().getString(R.string.login_code_43_message)));
-                                            } else if (B == 44) {
+                                            } else if (statusCode == 44) {
                                                 tvBleKeyMemo.setText(tvMessage.append(getResources().getString(R.string.login_code_44_message)));
-                                            } else if (B == 45) {
+                                            } else if (statusCode == 45) {
                                                 tvBleKeyMemo.setText(tvMessage.append(getResources().getString(R.string.login_code_45_message)));
-                                            } else if (B == 46) {
+                                            } else if (statusCode == 46) {
                                                 tvBleKeyMemo.setText(tvMessage.append(getResources().getString(R.string.login_code_46_message)));
-                                            } else if (B == 60) {
+                                            } else if (statusCode == 60) {
                                                 tvBleKeyMemo.setText(tvMessage.append(getResources().getString(R.string.login_code_60_message)));
-                                            } else if (B == 61) {
+                                            } else if (statusCode == 61) {
                                                 tvBleKeyMemo.setText(tvMessage.append(getResources().getString(R.string.login_code_61_message)));
-                                            } else if (B == 63) {
+                                            } else if (statusCode == 63) {
                                                 tvBleKeyMemo.setText(tvMessage.append(getResources().getString(R.string.login_code_63_message)));
-                                            } else if (B == 64) {
+                                            } else if (statusCode == 64) {
                                                 tvBleKeyMemo.setText(tvMessage.append(getResources().getString(R.string.login_code_64_message)));
-                                            } else if (B == 65) {
+                                            } else if (statusCode == 65) {
                                                 tvBleKeyMemo.setText(tvMessage.append(getResources().getString(R.string.login_code_65_message)));
-                                            } else if (B == 66) {
+                                            } else if (statusCode == 66) {
                                                 tvBleKeyMemo.setText(tvMessage.append(getResources().getString(R.string.login_code_66_message)));
-                                            } else if (B == 67) {
+                                            } else if (statusCode == 67) {
                                                 tvBleKeyMemo.setText(tvMessage.append(getResources().getString(R.string.login_code_67_message)));
-                                            } else if (B == 68) {
+                                            } else if (statusCode == 68) {
                                                 tvBleKeyMemo.setText(tvMessage.append(getResources().getString(R.string.login_code_68_message)));
-                                            } else if (B == 69) {
+                                            } else if (statusCode == 69) {
                                                 tvBleKeyMemo.setText(tvMessage.append(getResources().getString(R.string.login_code_69_message)));
-                                            } else if (B == 70) {
+                                            } else if (statusCode == 70) {
                                                 tvBleKeyMemo.setText(tvMessage.append(getResources().getString(R.string.login_code_70_message)));
-                                            } else if (B == 71) {
+                                            } else if (statusCode == 71) {
                                                 tvBleKeyMemo.setText(tvMessage.append(getResources().getString(R.string.login_code_71_message)));
                                             }
                                         }
                                     }
                                     // several statuses are separated by commas
-                                    if (b.contains(",")) {
-                                        String valueForParsing = b.replace("\r\nSTATUS=", "").trim();
+                                    if (statusStatus.contains(",")) {
+                                        String valueForParsing = statusStatus.replace("\r\nSTATUS=", "").trim();
                                         String[] codes = valueForParsing.split(",");
                                         for (String code : codes) {
-                                            B = Integer.parseInt(code);
-                                            if (B == 0) {
+                                            statusCode = Integer.parseInt(code);
+                                            if (statusCode == 0) {
                                                 if (tvMessage.toString().endsWith("\n"))
                                                     tvBleKeyMemo.setText(tvMessage.append(getResources().getString(R.string.status_code_0_message)));
                                                 else
                                                     tvBleKeyMemo.setText(tvMessage.append(", ").append(getResources().getString(R.string.status_code_0_message)));
                                             }
-                                            if (B == 1) {
+                                            if (statusCode == 1) {
                                                 if (tvMessage.toString().endsWith("\n"))
                                                     tvBleKeyMemo.setText(tvMessage.append(getResources().getString(R.string.status_code_1_message)));
                                                 else
                                                     tvBleKeyMemo.setText(tvMessage.append(", ").append(getResources().getString(R.string.status_code_1_message)));
                                             }
-                                            if (B == 2) {
+                                            if (statusCode == 2) {
                                                 if (tvMessage.toString().endsWith("\n"))
                                                     tvBleKeyMemo.setText(tvMessage.append(getResources().getString(R.string.status_code_2_message)));
                                                 else
                                                     tvBleKeyMemo.setText(tvMessage.append(", ").append(getResources().getString(R.string.status_code_2_message)));
                                             }
-                                            if (B == 3) {
+                                            if (statusCode == 3) {
                                                 if (tvMessage.toString().endsWith("\n"))
                                                     tvBleKeyMemo.setText(tvMessage.append(getResources().getString(R.string.status_code_3_message)));
                                                 else
                                                     tvBleKeyMemo.setText(tvMessage.append(", ").append(getResources().getString(R.string.status_code_3_message)));
                                             }
-                                            if (B == 4) {
+                                            if (statusCode == 4) {
                                                 if (tvMessage.toString().endsWith("\n"))
                                                     tvBleKeyMemo.setText(tvMessage.append(getResources().getString(R.string.status_code_4_message)));
                                                 else
@@ -582,22 +582,22 @@ public class ADLActivity extends AppCompatActivity {
                                             }
                                         }
                                     } else {
-                                        int indexOfEqualsB = b.indexOf("=");
+                                        int indexOfEqualsB = statusStatus.indexOf("=");
                                         if (indexOfEqualsB != -1) {
-                                            int B1 = Integer.parseInt(b.substring(indexOfEqualsB + 1).trim());
-                                            if (B1 == 0) {
+                                            int statusStatusCode = Integer.parseInt(statusStatus.substring(indexOfEqualsB + 1).trim());
+                                            if (statusStatusCode == 0) {
                                                 tvBleKeyMemo.setText(tvMessage.append(getResources().getString(R.string.status_code_0_message)));
                                             }
-                                            if (B1 == 1) {
+                                            if (statusStatusCode == 1) {
                                                 tvBleKeyMemo.setText(tvMessage.append(getResources().getString(R.string.status_code_1_message)));
                                             }
-                                            if (B1 == 2) {
+                                            if (statusStatusCode == 2) {
                                                 tvBleKeyMemo.setText(tvMessage.append(getResources().getString(R.string.status_code_2_message)));
                                             }
-                                            if (B1 == 3) {
+                                            if (statusStatusCode == 3) {
                                                 tvBleKeyMemo.setText(tvMessage.append(getResources().getString(R.string.status_code_3_message)));
                                             }
-                                            if (B1 == 4) {
+                                            if (statusStatusCode == 4) {
                                                 tvBleKeyMemo.setText(tvMessage.append(getResources().getString(R.string.status_code_4_message)));
                                             }
                                         }
@@ -610,11 +610,9 @@ public class ADLActivity extends AppCompatActivity {
                                     String toastMessage = "";
                                     int indexOfEqualsN = receivedStr.indexOf("=");
                                     if (indexOfEqualsN != -1) {
-                                        int indexOfEqualsNcopy = indexOfEqualsN;
-                                        indexOfEqualsNcopy++;
-                                        String a = receivedStr.substring(indexOfEqualsNcopy,
-                                                indexOfEqualsNcopy + 1);
-                                        value = Integer.parseInt(a);
+                                        String errorCode = receivedStr.substring(indexOfEqualsN + 1,
+                                                indexOfEqualsN + 2);
+                                        value = Integer.parseInt(errorCode);
                                         if (value == 1) {
                                             toastMessage = getResources().getString(R.string.error_code_1_message);
                                         } else if (value == 2) {
@@ -773,7 +771,7 @@ public class ADLActivity extends AppCompatActivity {
         @Override
         public void onScanResult(int callbackType, ScanResult result) {
             super.onScanResult(callbackType, result);
-            String rssi, mac, currentTime, deviceName;
+            String rssi, mac, addressSubstring, deviceName;
             String time = new SimpleDateFormat("ss.SSS").format(Calendar.getInstance().getTime());
             String scanLog = String.valueOf(textViewDevices.getText());
             byte[] scanRecord = result.getScanRecord().getBytes();
@@ -785,11 +783,11 @@ public class ADLActivity extends AppCompatActivity {
             if (Utils.isEmptyString(Utils.getInfoFromAdvertisementData(scanRecord, (byte) 27)))
                 mac = result.getDevice().getAddress();
             else mac = Utils.getInfoFromAdvertisementData(scanRecord, (byte) 27);
-            currentTime = mac.substring(mac.length() - 3);
+            addressSubstring = mac.substring(mac.length() - 3);
             rssi = String.valueOf(result.getRssi());
             if (fileExistsFromMainActivity) {
                 textViewDevices.setText(scanLog + "* " + time + "; " + result.getDevice().getName() + "; " +
-                        currentTime + "; " + rssi + "\n");
+                        addressSubstring + "; " + rssi + "\n");
             }
             Log.e(TAG, "Device: " + deviceName + " : " + result.getDevice().getName() + ", rssi: "
                     + result.getRssi() + ", MAC: " + mac);
@@ -852,9 +850,9 @@ public class ADLActivity extends AppCompatActivity {
         rssis = new int[myDevices.size()];
         for (int i = 0; i < myDevices.size(); i++) {
             rssis[i] = myDevices.get(i).getRssi();
-            int rss = rssis[i];
+            int valueFromList = rssis[i];
             int closestToZero = Utils.findClosestToZero(rssis);
-            if (!Utils.isEmptyString(name) && closestToZero == rss && Objects.requireNonNull(name).contains(deviceNamePart)) {
+            if (!Utils.isEmptyString(name) && closestToZero == valueFromList && Objects.requireNonNull(name).contains(deviceNamePart)) {
                 closest = closestToZero;
                 deviceToConnectWith = myDevices.get(i);
             }
@@ -1101,19 +1099,19 @@ public class ADLActivity extends AppCompatActivity {
                 }
             }
             AES_CBC aesCbc = new AES_CBC(decryptedUserKeyInBytes, IVtemp);
-            String message1 = new String(message, StandardCharsets.UTF_8);
-            if (!message1.contains("OK")) lastSentMessage = message;
-            byte[] b = aesCbc.encrypt(message);
-            if (b.length > 32)
-                System.arraycopy(b, 32, IVtemp, 0, 16);
-            else if (b.length > 16 && b.length <= 32)
-                System.arraycopy(b, 16, IVtemp, 0, 16);
+            String messageText = new String(message, StandardCharsets.UTF_8);
+            if (!messageText.contains("OK")) lastSentMessage = message;
+            byte[] encryptedMessage = aesCbc.encrypt(message);
+            if (encryptedMessage.length > 32)
+                System.arraycopy(encryptedMessage, 32, IVtemp, 0, 16);
+            else if (encryptedMessage.length > 16 && encryptedMessage.length <= 32)
+                System.arraycopy(encryptedMessage, 16, IVtemp, 0, 16);
             else
-                System.arraycopy(b, 0, IVtemp, 0, 16);
-            Log.e(TAG, ">> SENT: " + b.length + " bytes");
+                System.arraycopy(encryptedMessage, 0, IVtemp, 0, 16);
+            Log.e(TAG, ">> SENT: " + encryptedMessage.length + " bytes");
             if (mBluetoothLeService != null) {
                 if (characteristicToWrite != null) {
-                    characteristicToWrite.setValue(b);
+                    characteristicToWrite.setValue(encryptedMessage);
                     mBluetoothLeService.writeCharacteristic(characteristicToWrite);
                 }
             }

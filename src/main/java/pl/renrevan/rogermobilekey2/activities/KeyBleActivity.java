@@ -258,7 +258,7 @@ public class KeyBleActivity extends AppCompatActivity {
         ssce = new SimpleSmartCardEmulator(new ArrayList<SimpleSmartCardEmulator.CardFile>(), keySecret);
 
         // Put file content into simple smart card emulator's list of files so it's used for BLE logging
-        ssce.cardFiles.add(new SimpleSmartCardEmulator.CardFile((short) 16128, ssce.addPseudoTlv(encryptedDataFromMainActivity)));
+        ssce.cardFiles.add(new SimpleSmartCardEmulator.CardFile((short) 0x3F00, ssce.addPseudoTlv(encryptedDataFromMainActivity)));
     }
 
     @Override
@@ -339,10 +339,10 @@ public class KeyBleActivity extends AppCompatActivity {
                 if (runDefaultKey) {
                     if (!bleDenied) {
                         Toast.makeText(getApplicationContext(), getResources().getString(R.string.deviceNotBinded), Toast.LENGTH_SHORT).show();
-                        Intent intent2 = new Intent(this, MainActivity.class);
-                        intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
+                        Intent intent = new Intent(this, MainActivity.class);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                                 | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                        startActivity(intent2);
+                        startActivity(intent);
                     } else {
                         bleDenied = true;
                     }
@@ -412,7 +412,7 @@ public class KeyBleActivity extends AppCompatActivity {
         closeKeyBleActivityTimerIsActive = true;
 
         if (timer == null) {
-            timer = new KeyBleActivity.CloseKeyBleActivityTickTimer(this);
+            timer = new CloseKeyBleActivityTickTimer(this);
             timer.startTimer();
         }
 
@@ -435,7 +435,7 @@ public class KeyBleActivity extends AppCompatActivity {
                                 }
                             } else {
                                 if (timer == null) {
-                                    timer = new KeyBleActivity.CloseKeyBleActivityTickTimer(KeyBleActivity.this);
+                                    timer = new CloseKeyBleActivityTickTimer(KeyBleActivity.this);
                                     timer.startTimer();
                                 }
                                 if (fileExistsFromMainActivity) {
@@ -592,9 +592,9 @@ public class KeyBleActivity extends AppCompatActivity {
                 if (!restartActivityWhenDeviceIsDisconnected) {
                     disconnectionCounter++;
                     if (disconnectionCounter < 2) {
-                        Intent intent2 = getIntent();
+                        Intent restartIntent = getIntent();
                         finish();
-                        startActivity(intent2);
+                        startActivity(restartIntent);
                     } else {
                         closeBleActivity();
                     }
@@ -622,14 +622,14 @@ public class KeyBleActivity extends AppCompatActivity {
                 }
                 if (response != null) {
 
-                    String c = String.valueOf(tvBleKeyMemo.getText());
+                    String currentText = String.valueOf(tvBleKeyMemo.getText());
 
                     for (int i = 0; i < loggingCounter; i++) {
                         array[i] = ". ";
                         formattedDots = new StringBuilder(Arrays.toString(array).replace("[", "").replace("]", "").replace(",", ""));
                     }
 
-                    tvBleKeyMemo.setText(c + " " + formattedDots);
+                    tvBleKeyMemo.setText(currentText + " " + formattedDots);
 
                     BluetoothGattCharacteristic characteristic;
                     Log.e("Bytes received", "<<" + bytesToHex(response.getBytes()));
@@ -846,10 +846,10 @@ public class KeyBleActivity extends AppCompatActivity {
 
         for (int i = 0; i < myDevices.size(); i++) {
             rssis[i] = myDevices.get(i).getRssi();
-            int n = rssis[i];
+            int valueFromList = rssis[i];
             int closestToZero = Utils.findClosestToZero(rssis);
             if (!isEmptyString(deviceName)) {
-                if (closestToZero == n) {
+                if (closestToZero == valueFromList) {
                     if (Objects.requireNonNull(deviceName).contains(deviceNameToCheck)) {
                         closest = closestToZero;
                         deviceToConnectWith = myDevices.get(i); // strongest rssi
@@ -868,7 +868,7 @@ public class KeyBleActivity extends AppCompatActivity {
         if (macAddress.equals(subStrMacAddress)) {
             stopScan();
             if (timer == null) {
-                timer = new KeyBleActivity.CloseKeyBleActivityTickTimer(KeyBleActivity.this);
+                timer = new CloseKeyBleActivityTickTimer(KeyBleActivity.this);
                 timer.startTimer();
             }
             if (fileExistsFromMainActivity) {
@@ -899,19 +899,19 @@ public class KeyBleActivity extends AppCompatActivity {
                 if (runDefaultKey) {
                     runBleScanningAndLogging();
                 } else {
-                    Intent intent3 = new Intent(this, MainActivity.class);
-                    intent3.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
+                    Intent intent = new Intent(this, MainActivity.class);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                             | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    startActivity(intent3);
+                    startActivity(intent);
                 }
             } else {
                 if (runDefaultKey) {
                     runBleScanningAndLogging();
                 } else {
-                    Intent intent3 = new Intent(this, MainActivity.class);
-                    intent3.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
+                    Intent intent = new Intent(this, MainActivity.class);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                             | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    startActivity(intent3);
+                    startActivity(intent);
                 }
             }
         }
@@ -1048,7 +1048,7 @@ public class KeyBleActivity extends AppCompatActivity {
     }
 
     private class CloseKeyBleActivityTickTimer {
-        KeyBleActivity.CloseKeyBleActivityTickTimer.CloseKeyBleActivityTickTimerThread myThread;
+        CloseKeyBleActivityTickTimerThread myThread;
 
         Context context;
 
@@ -1058,7 +1058,7 @@ public class KeyBleActivity extends AppCompatActivity {
 
         public void startTimer() {
             // Starts the thread
-            myThread = new KeyBleActivity.CloseKeyBleActivityTickTimer.CloseKeyBleActivityTickTimerThread();
+            myThread = new CloseKeyBleActivityTickTimerThread();
             myThread.start();
         }
 

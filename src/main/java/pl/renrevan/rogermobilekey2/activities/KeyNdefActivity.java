@@ -127,9 +127,9 @@ public class KeyNdefActivity extends AppCompatActivity implements IsoDepTranscei
 
         mtvKeyName.setText(keyNameFromMainActivity);
 
-        ArrayList array_list = database.getKeyValues(keyID);
+        ArrayList<String> array_list = database.getKeyValues(keyID);
         String[] keyValues = new String[array_list.size()];
-        keyValues = (String[]) array_list.toArray(keyValues);
+        keyValues = array_list.toArray(keyValues);
 
         // -------------------------------------------------------------------------------------------------
         // check that the key is within its validity period
@@ -181,20 +181,17 @@ public class KeyNdefActivity extends AppCompatActivity implements IsoDepTranscei
     public void onResume() {
         super.onResume();
 
-        Date now = new Date();
-        if (Utils.sessionTimeoutExceeded(now)) {
+        if (Utils.sessionTimeoutExceeded(new Date())) {
             if (!Utils.nfcGoesFromMainActivity) {
                 Intent intent = new Intent(this, MainActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                         Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(intent);
             } else {
-                Date dt = new Date();
-                Utils.sessionDate = dt;
+                Utils.sessionDate = new Date();
             }
         } else {
-            Date dt = new Date();
-            Utils.sessionDate = dt;
+            Utils.sessionDate = new Date();
         }
         Utils.nfcGoesFromMainActivity = false;
         startNfcProcess();
@@ -242,8 +239,7 @@ public class KeyNdefActivity extends AppCompatActivity implements IsoDepTranscei
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         if (ev.getAction() == MotionEvent.ACTION_DOWN) {
-            Date dt = new Date();
-            Utils.sessionDate = dt;
+            Utils.sessionDate = new Date();
             if (snackbar != null && snackbar.isShown()) {
                 View view = snackbar.getView();
                 Rect viewRect = new Rect();
@@ -266,23 +262,22 @@ public class KeyNdefActivity extends AppCompatActivity implements IsoDepTranscei
         return instance;
     }
 
-    public void beamDialog(int resultCode) {
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-        builder1.setTitle(R.string.beam_disabled);
-        builder1.setMessage(R.string.beam_enable);
-        builder1.setCancelable(false);
+    public void beamDialog(int requestCode) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.beam_disabled);
+        builder.setMessage(R.string.beam_enable);
+        builder.setCancelable(false);
 
-        final int res = resultCode;
-        builder1.setPositiveButton(
+        builder.setPositiveButton(
                 getString(R.string.allow),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         navigateFromSettings = true;
-                        startActivityForResult(new Intent(Settings.ACTION_NFCSHARING_SETTINGS), res);        //Android Beam setting screen.
+                        startActivityForResult(new Intent(Settings.ACTION_NFCSHARING_SETTINGS), requestCode);        //Android Beam setting screen.
                     }
                 });
 
-        builder1.setNegativeButton(
+        builder.setNegativeButton(
                 getString(R.string.deny),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -290,27 +285,26 @@ public class KeyNdefActivity extends AppCompatActivity implements IsoDepTranscei
                     }
                 });
 
-        beamDialog = builder1.create();
+        beamDialog = builder.create();
         beamDialog.show();
     }
 
-    public void nfcDialog(int resultCode) {
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-        builder1.setTitle(R.string.nfc_disabled);
-        builder1.setMessage(R.string.nfc_enable);
-        builder1.setCancelable(false);
+    public void nfcDialog(int requestCode) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.nfc_disabled);
+        builder.setMessage(R.string.nfc_enable);
+        builder.setCancelable(false);
 
-        final int res = resultCode;
-        builder1.setPositiveButton(
+        builder.setPositiveButton(
                 getString(R.string.allow),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         navigateFromSettings = true;
-                        startActivityForResult(new Intent(Settings.ACTION_NFC_SETTINGS), res);
+                        startActivityForResult(new Intent(Settings.ACTION_NFC_SETTINGS), requestCode);
                     }
                 });
 
-        builder1.setNegativeButton(
+        builder.setNegativeButton(
                 getString(R.string.deny),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -318,7 +312,7 @@ public class KeyNdefActivity extends AppCompatActivity implements IsoDepTranscei
                     }
                 });
 
-        nfcDialog = builder1.create();
+        nfcDialog = builder.create();
         nfcDialog.show();
     }
 
@@ -421,33 +415,33 @@ public class KeyNdefActivity extends AppCompatActivity implements IsoDepTranscei
 
     private int checktimevalid(String date_to_check, String compare_from, String compare_to){
         SimpleDateFormat sdformat = new SimpleDateFormat("yyyy-dd-MM HH:mm:ss");
-        Date d1 = null;
-        Date d2 = null;
-        Date d3 = null;
+        Date checkedDate = null;
+        Date fromDate = null;
+        Date toDate = null;
         try {
-            d1 = sdformat.parse(date_to_check);
+            checkedDate = sdformat.parse(date_to_check);
         } catch (ParseException e) {
             e.printStackTrace();
         }
 
         try {
-            d2 = sdformat.parse(compare_from);
+            fromDate = sdformat.parse(compare_from);
         } catch (ParseException e) {
             e.printStackTrace();
         }
 
         try {
-            d3 = sdformat.parse(compare_to);
+            toDate = sdformat.parse(compare_to);
         } catch (ParseException e) {
             e.printStackTrace();
         }
 
-        if(d1!= null && d2 != null && d3 != null) {
-            if(d1.after(d2) && d1.before(d3) )
+        if(checkedDate!= null && fromDate != null && toDate != null) {
+            if(checkedDate.after(fromDate) && checkedDate.before(toDate) )
                 return 0; // Return 0, date is valid
-            else if (d1.before(d2)) {
+            else if (checkedDate.before(fromDate)) {
                 return 1; //Return 1, date is before
-            }else if ((d1.after(d3))) {
+            }else if ((checkedDate.after(toDate))) {
                 return 2; //Return 2, date is after
             }
             else
