@@ -219,7 +219,7 @@ public class KeyBleActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         Log.e("onAct", "result");
 
-        if (requestCode == 5) {
+        if (requestCode == Utils.LOCATION_REQUEST_WHEN_SELECTING_BLE_KEY) {
             if(Utils.isLocationProviderEnabled((LocationManager)getSystemService(Context.LOCATION_SERVICE)) && navigateFromSettings) {
                 navigateFromSettings = false;
                 closeKeyBleActivityTimer = 0;
@@ -806,7 +806,7 @@ public class KeyBleActivity extends AppCompatActivity {
                     }
                     scanLeDevice(true);
                 } else {
-                    locationDialog(5);
+                    locationDialog(Utils.LOCATION_REQUEST_WHEN_SELECTING_BLE_KEY);
                 }
             } else {
                 String message = getApplicationContext().getResources().getString(R.string.ble_enable_when_selecting_key);
@@ -934,7 +934,7 @@ public class KeyBleActivity extends AppCompatActivity {
                 initBluetoothAdapter();
 
                 if(!UtilsAndroidHelper.isLocationEnabled(getApplicationContext())) {
-                    locationDialog(5);
+                    locationDialog(Utils.LOCATION_REQUEST_WHEN_SELECTING_BLE_KEY);
                 } else {
                     runBleScanningAndLogging();
                 }

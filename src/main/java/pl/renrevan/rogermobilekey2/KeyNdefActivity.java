@@ -86,7 +86,7 @@ public class KeyNdefActivity extends AppCompatActivity implements IsoDepTranscei
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if(requestCode == 7)
+        if(requestCode == Utils.NFC_REQUEST_WHEN_SELECTING_NFC_KEY)
         {
             navigateFromSettings = true;
             if (Utils.isNfcProviderEnabled((NfcManager) getApplicationContext().getSystemService(Context.NFC_SERVICE))) {
@@ -99,7 +99,7 @@ public class KeyNdefActivity extends AppCompatActivity implements IsoDepTranscei
             }
         }
 
-        if(requestCode == 8)
+        if(requestCode == Utils.BEAM_REQUEST_WHEN_SELECTING_NFC_KEY)
         {
             navigateFromSettings = true;
             if (Utils.isBeamProviderEnabled((NfcManager) getApplicationContext().getSystemService(Context.NFC_SERVICE))) {
@@ -233,7 +233,7 @@ public class KeyNdefActivity extends AppCompatActivity implements IsoDepTranscei
                 if (!UtilsAndroidHelper.isNfcEnabled(getApplicationContext())) {
 
                     if(!Utils.isInBackground()) {
-                        nfcDialog(7);
+                        nfcDialog(Utils.NFC_REQUEST_WHEN_SELECTING_NFC_KEY);
                     }
 
                 } else {
@@ -241,7 +241,7 @@ public class KeyNdefActivity extends AppCompatActivity implements IsoDepTranscei
                     if (!UtilsAndroidHelper.isBeamEnabled(getApplicationContext())) {
 
                         if(!Utils.isInBackground()) {
-                            beamDialog(8);
+                            beamDialog(Utils.BEAM_REQUEST_WHEN_SELECTING_NFC_KEY);
                         }
 
                     } else {
@@ -272,7 +272,7 @@ public class KeyNdefActivity extends AppCompatActivity implements IsoDepTranscei
                     if (!UtilsAndroidHelper.isNfcEnabled(getApplicationContext())) {
 
                         if(!Utils.isInBackground()) {
-                            nfcDialog(7);
+                            nfcDialog(Utils.NFC_REQUEST_WHEN_SELECTING_NFC_KEY);
                         }
 
                     } else {
@@ -280,7 +280,7 @@ public class KeyNdefActivity extends AppCompatActivity implements IsoDepTranscei
                         if (!UtilsAndroidHelper.isBeamEnabled(getApplicationContext())) {
 
                             if(!Utils.isInBackground()) {
-                                beamDialog(8);
+                                beamDialog(Utils.BEAM_REQUEST_WHEN_SELECTING_NFC_KEY);
                             }
 
                         } else {
@@ -317,7 +317,7 @@ public class KeyNdefActivity extends AppCompatActivity implements IsoDepTranscei
                     if (!UtilsAndroidHelper.isNfcEnabled(getApplicationContext())) {
 
                         if(!Utils.isInBackground()) {
-                            nfcDialog(7);
+                            nfcDialog(Utils.NFC_REQUEST_WHEN_SELECTING_NFC_KEY);
                         }
 
                     } else {
@@ -325,7 +325,7 @@ public class KeyNdefActivity extends AppCompatActivity implements IsoDepTranscei
                         if (!UtilsAndroidHelper.isBeamEnabled(getApplicationContext())) {
 
                             if(!Utils.isInBackground()) {
-                                beamDialog(8);
+                                beamDialog(Utils.BEAM_REQUEST_WHEN_SELECTING_NFC_KEY);
                             }
 
                         } else {
