@@ -459,7 +459,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         //BLE
-        if (requestCode == 5)
+        if (requestCode == Utils.LOCATION_REQUEST_WHEN_SELECTING_BLE_KEY)
         {
             navigateFromSettings = true;
             if (Utils.isLocationProviderEnabled((LocationManager) getSystemService(LOCATION_SERVICE)))
@@ -469,7 +469,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         //assign BLE
-        if (requestCode == 6)
+        if (requestCode == Utils.LOCATION_REQUEST_WHEN_ASSIGNING_BLE_DEVICE)
         {
             navigateFromSettings = true;
             if (Utils.isLocationProviderEnabled((LocationManager) getSystemService(LOCATION_SERVICE)))
@@ -483,7 +483,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         //NFC
-        if (requestCode == 7)
+        if (requestCode == Utils.NFC_REQUEST_WHEN_SELECTING_NFC_KEY)
         {
             navigateFromSettings = true;
             if (Utils.isNfcProviderEnabled((NfcManager) getApplicationContext().getSystemService(Context.NFC_SERVICE)))
@@ -493,7 +493,7 @@ public class MainActivity extends AppCompatActivity {
             }
         }
         //BEAM
-        if (requestCode == 8)
+        if (requestCode == Utils.BEAM_REQUEST_WHEN_SELECTING_NFC_KEY)
         {
             navigateFromSettings = true;
             if (Utils.isBeamProviderEnabled((NfcManager) getApplicationContext().getSystemService(Context.NFC_SERVICE)))
@@ -839,7 +839,7 @@ public class MainActivity extends AppCompatActivity {
                                         UtilsApplicationHelper.putPref("position", strPosition, getApplicationContext());
 
                                         // Ask for permission to turn on location and open Location activity
-                                        locationDialog(6);
+                                        locationDialog(Utils.LOCATION_REQUEST_WHEN_ASSIGNING_BLE_DEVICE);
                                     }
                                     else
                                     {
@@ -1640,7 +1640,7 @@ public class MainActivity extends AppCompatActivity {
                 // If location is disabled
                 if (UtilsAndroidHelper.isLocationEnabled(getApplicationContext()) == false) {
                     // Display dialog to ask for permission for turning it on
-                    locationDialog(5);
+                    locationDialog(Utils.LOCATION_REQUEST_WHEN_SELECTING_BLE_KEY);
                 }
                 // If location is enabled open the key activity
                 else {
@@ -1686,14 +1686,14 @@ public class MainActivity extends AppCompatActivity {
         {
             if (Utils.isInBackground() != true)
             {
-                nfcDialog(7);
+                nfcDialog(Utils.NFC_REQUEST_WHEN_SELECTING_NFC_KEY);
             }
         }
         else if (UtilsAndroidHelper.isBeamEnabled(getApplicationContext()) == false)
         {
             if (Utils.isInBackground() != true)
             {
-                beamDialog(8);
+                beamDialog(Utils.BEAM_REQUEST_WHEN_SELECTING_NFC_KEY);
             }
         }
         else if (UtilsAndroidHelper.isNfcAvailable(this))
@@ -2012,7 +2012,7 @@ public class MainActivity extends AppCompatActivity {
                     // If user is using by a single tap
                     if (tappedOnListView)
                     {
-                        locationDialog(5);
+                        locationDialog(Utils.LOCATION_REQUEST_WHEN_SELECTING_BLE_KEY);
                     }
                     // If the user is using expert mode by the expert menu
                     else
@@ -2024,7 +2024,7 @@ public class MainActivity extends AppCompatActivity {
                         UtilsApplicationHelper.putPref("position", strPosition, getApplicationContext());
 
                         // Ask for permission to turn on location and open Location activity
-                        locationDialog(6);
+                        locationDialog(Utils.LOCATION_REQUEST_WHEN_ASSIGNING_BLE_DEVICE);
                     }
                 }
                 else
