@@ -59,6 +59,7 @@ import pl.renrevan.rogermobilekey2.listeners.PeripheralServiceListener;
 import pl.renrevan.rogermobilekey2.model.Device;
 import pl.renrevan.rogermobilekey2.model.DisplayToast;
 import pl.renrevan.rogermobilekey2.services.ADLBluetoothLeService;
+import pl.renrevan.rogermobilekey2.services.BluetoothLeService;
 import pl.renrevan.rogermobilekey2.utils.Utils;
 import pl.renrevan.rogermobilekey2.utils.UtilsAndroidHelper;
 import pl.renrevan.rogermobilekey2.utils.UtilsApplicationHelper;
@@ -157,7 +158,7 @@ public class ADLActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         Log.e("onAct", "result");
         // back from the location settings with location enabled
-        if (requestCode == 5)
+        if (requestCode == Utils.LOCATION_REQUEST_WHEN_SELECTING_BLE_KEY)
             if (Utils.isLocationProviderEnabled((LocationManager) Objects.requireNonNull(getSystemService(Context.LOCATION_SERVICE)))) {
                 if (navigateFromSettings) {
                     navigateFromSettings = false;
@@ -359,11 +360,11 @@ public class ADLActivity extends AppCompatActivity {
 
     private static IntentFilter makeGattUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_CONNECTED");
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED");
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_DATA_AVAILABLE");
-        intentFilter.addAction("com.example.bluetooth.le.NOTIFICATION");
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_CONNECTED);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED);
+        intentFilter.addAction(BluetoothLeService.ACTION_DATA_AVAILABLE);
+        intentFilter.addAction(BluetoothLeService.ACTION_NOTIFICATION);
         return intentFilter;
     }
 
@@ -378,12 +379,12 @@ public class ADLActivity extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("com.example.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
+            if (BluetoothLeService.ACTION_GATT_CONNECTED.equals(action)) {
                 mConnected = true;
                 closeKeyBleActivityTimer = 0;
                 tvBleKeyMemo.setText(getApplicationContext().getResources().getString(R.string.connected));
                 stopScan();
-            } else if ("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
+            } else if (BluetoothLeService.ACTION_GATT_DISCONNECTED.equals(action)) {
                 mConnected = false;
                 if (!restartActivityWhenDeviceIsDisconnected) {
                     Utils.disconnectionCounter++;
@@ -395,18 +396,18 @@ public class ADLActivity extends AppCompatActivity {
                         closeBleActivity();
                     }
                 }
-            } else if ("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+            } else if (BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
                 closeKeyBleActivityTimer = 0;
                 if (!displayGattServices(mBluetoothLeService.getSupportedGattServices())) {
                     displayGattServices(mBluetoothLeService.getSupportedGattServices());
                 }
-            } else if ("com.example.bluetooth.le.NOTIFICATION".equals(action)) {
+            } else if (BluetoothLeService.ACTION_NOTIFICATION.equals(action)) {
                 closeKeyBleActivityTimer = 0;
                 if (Utils.notificationSet) {
                     connectInitialized = true;
                     writeCharacteristic(Utils.CONNECT_MESSAGE);
                 }
-            } else if ("com.example.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
+            } else if (BluetoothLeService.ACTION_DATA_AVAILABLE.equals(action)) {
                 closeKeyBleActivityTimer = 0;
                 loggingCounter++;
                 String[] loggingColors = new String[loggingCounter];
@@ -414,7 +415,7 @@ public class ADLActivity extends AppCompatActivity {
                 if (responseReceiveTimeExceeded) responseReceiveTimeExceeded = false;
                 if (!responseReceiveTimeExceeded) {
                     if (intent.getExtras() != null)
-                        response = intent.getExtras().getByteArray("com.example.bluetooth.le.EXTRA_DATA");
+                        response = intent.getExtras().getByteArray(BluetoothLeService.EXTRA_DATA);
                     if (response != null) {
                         String message = String.valueOf(tvBleKeyMemo.getText());
                         for (int i = 0; i < loggingCounter; i++) {
@@ -921,7 +922,7 @@ public class ADLActivity extends AppCompatActivity {
                     }
                     scanLeDevice(true);
                 } else {
-                    locationDialog(5);
+                    locationDialog(Utils.LOCATION_REQUEST_WHEN_SELECTING_BLE_KEY);
                 }
             } else {
                 bleDialog(getApplicationContext().getResources().getString(R.string.ble_enable_when_selecting_key));
@@ -1019,7 +1020,7 @@ public class ADLActivity extends AppCompatActivity {
                 bleEnabled = false;
                 initBluetoothAdapter();
                 if (!UtilsAndroidHelper.isLocationEnabled(getApplicationContext()))
-                    locationDialog(5);
+                    locationDialog(Utils.LOCATION_REQUEST_WHEN_SELECTING_BLE_KEY);
                 else runBleScanningAndLogging();
             }
             unregisterReceiver(bleStateReceiver);
@@ -1065,10 +1066,10 @@ public class ADLActivity extends AppCompatActivity {
                         Log.e(TAG, String.valueOf(timeResponseDifference));
                         if (timeResponseDifference > 2500) {
                             responseReceiveTimeExceeded = true;
-                            byte[] a = Utils.hexStringToByteArray("4A593C829A156B3BD9E6276ADF3A8CB6");
+                            byte[] messageInBytes = Utils.hexStringToByteArray("4A593C829A156B3BD9E6276ADF3A8CB6");
                             if (mBluetoothLeService != null) {
                                 if (characteristicToWrite != null) {
-                                    characteristicToWrite.setValue(a);
+                                    characteristicToWrite.setValue(messageInBytes);
                                     mBluetoothLeService.writeCharacteristic(characteristicToWrite);
                                 }
                             }

@@ -57,6 +57,7 @@ import pl.renrevan.rogermobilekey2.utils.UtilsAndroidHelper;
 import pl.renrevan.rogermobilekey2.utils.UtilsApplicationHelper;
 
 import static android.bluetooth.le.ScanSettings.SCAN_MODE_LOW_LATENCY;
+import static pl.renrevan.rogermobilekey2.utils.Utils.LOCATION_REQUEST_WHEN_SELECTING_BLE_KEY;
 import static pl.renrevan.rogermobilekey2.utils.Utils.bleScanPeriod;
 import static pl.renrevan.rogermobilekey2.utils.Utils.blockGestures;
 import static pl.renrevan.rogermobilekey2.utils.Utils.bytesToHex;
@@ -166,11 +167,11 @@ public class KeyBleActivity extends AppCompatActivity {
 
     private static IntentFilter makeGattUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_CONNECTED");
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED");
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_DATA_AVAILABLE");
-        intentFilter.addAction("com.example.bluetooth.le.NOTIFICATION");
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_CONNECTED);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED);
+        intentFilter.addAction(BluetoothLeService.ACTION_DATA_AVAILABLE);
+        intentFilter.addAction(BluetoothLeService.ACTION_NOTIFICATION);
         return intentFilter;
     }
 
@@ -266,7 +267,7 @@ public class KeyBleActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         Log.e("onAct", "result");
 
-        if (requestCode == 5) {
+        if (requestCode == LOCATION_REQUEST_WHEN_SELECTING_BLE_KEY) {
             boolean isLocationEnableInSettings = isLocationProviderEnabled((LocationManager) Objects.requireNonNull(getSystemService(LOCATION_SERVICE)));
             if (isLocationEnableInSettings) {
                 if (navigateFromSettings) {
@@ -579,12 +580,12 @@ public class KeyBleActivity extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("com.example.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
+            if (BluetoothLeService.ACTION_GATT_CONNECTED.equals(action)) {
                 mConnected = true;
                 closeKeyBleActivityTimer = 0;
                 stopScan();
 
-            } else if ("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
+            } else if (BluetoothLeService.ACTION_GATT_DISCONNECTED.equals(action)) {
                 mConnected = false;
                 tvBleKeyMemo.setText(getApplicationContext().getResources().getString(R.string.disconnected));
 
@@ -600,17 +601,17 @@ public class KeyBleActivity extends AppCompatActivity {
                     }
                 }
 
-            } else if ("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+            } else if (BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
                 // Looks for the write and notify characteristics, retries once if they were not found
                 closeKeyBleActivityTimer = 0;
                 if (!displayGattServices(mBluetoothLeService.getSupportedGattServices())) {
                     displayGattServices(mBluetoothLeService.getSupportedGattServices());
                 }
-            } else if ("com.example.bluetooth.le.NOTIFICATION".equals(action)) {
+            } else if (BluetoothLeService.ACTION_NOTIFICATION.equals(action)) {
                 if (notificationSet) {
                     writeCharacteristic();
                 }
-            } else if ("com.example.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
+            } else if (BluetoothLeService.ACTION_DATA_AVAILABLE.equals(action)) {
                 StringBuilder formattedDots = new StringBuilder();
                 closeKeyBleActivityTimer = 0;
                 tvBleKeyMemo.setText(getApplicationContext().getResources().getString(R.string.logging));
@@ -618,7 +619,7 @@ public class KeyBleActivity extends AppCompatActivity {
                 String[] array = new String[loggingCounter];
                 if (!(intent.getExtras() == null)) {
                     closeKeyBleActivityTimer = 0;
-                    response = (intent.getExtras().getString("com.example.bluetooth.le.EXTRA_DATA"));
+                    response = (intent.getExtras().getString(BluetoothLeService.EXTRA_DATA));
                 }
                 if (response != null) {
 
@@ -927,7 +928,7 @@ public class KeyBleActivity extends AppCompatActivity {
                     }
                     scanLeDevice(true);
                 } else {
-                    locationDialog(5);
+                    locationDialog(LOCATION_REQUEST_WHEN_SELECTING_BLE_KEY);
                 }
             } else {
                 bleDialog(getApplicationContext().getResources().getString(R.string.ble_enable_when_selecting_key));
@@ -987,7 +988,7 @@ public class KeyBleActivity extends AppCompatActivity {
                 initBluetoothAdapter();
 
                 if (!UtilsAndroidHelper.isLocationEnabled(getApplicationContext())) {
-                    locationDialog(5);
+                    locationDialog(LOCATION_REQUEST_WHEN_SELECTING_BLE_KEY);
                 } else {
                     runBleScanningAndLogging();
                 }

@@ -63,7 +63,7 @@ public class KeyNdefActivity extends AppCompatActivity implements IsoDepTranscei
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getExtras() != null) {
-                boolean close = intent.getBooleanExtra("close",false);
+                boolean close = intent.getBooleanExtra(NFCService.CLOSE,false);
                 if (close) {
                     closeKeyNfcActivityTimer = 0;
                     closeNFCActivity();
@@ -76,8 +76,8 @@ public class KeyNdefActivity extends AppCompatActivity implements IsoDepTranscei
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getExtras() != null) {
-                int counter = intent.getIntExtra("counter",0);
-                int counterPing = intent.getIntExtra("counter",0);
+                int counter = intent.getIntExtra(NFCService.COUNTER,0);
+                int counterPing = intent.getIntExtra(NFCService.COUNTER,0);
                 if(counter == counterPing) {
                     String dots = "";
                     mtvKeyMemo.setText(getApplicationContext().getResources().getString(R.string.logging));
@@ -151,7 +151,7 @@ public class KeyNdefActivity extends AppCompatActivity implements IsoDepTranscei
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 7) {
+        if (requestCode == Utils.NFC_REQUEST_WHEN_SELECTING_NFC_KEY) {
             navigateFromSettings = true;
             NfcManager nfcManager = (NfcManager) Objects.requireNonNull(getApplicationContext().getSystemService(Context.NFC_SERVICE));
             if (Utils.isNfcProviderEnabled(nfcManager)) {
@@ -163,7 +163,7 @@ public class KeyNdefActivity extends AppCompatActivity implements IsoDepTranscei
                 }
             }
         }
-        if (requestCode == 8) {
+        if (requestCode == Utils.BEAM_REQUEST_WHEN_SELECTING_NFC_KEY) {
             navigateFromSettings = true;
             NfcManager nfcManager = (NfcManager) getApplicationContext().getSystemService(Context.NFC_SERVICE);
             if (Utils.isBeamProviderEnabled(nfcManager)) {
@@ -321,11 +321,11 @@ public class KeyNdefActivity extends AppCompatActivity implements IsoDepTranscei
         if (tappedOnListView) {
             if (!UtilsAndroidHelper.isNfcEnabled(getApplicationContext())) {
                 if (!Utils.isInBackground())
-                    nfcDialog(7);
+                    nfcDialog(Utils.NFC_REQUEST_WHEN_SELECTING_NFC_KEY);
             } else {
                 if (!UtilsAndroidHelper.isBeamEnabled(getApplicationContext())) {
                     if (!Utils.isInBackground())
-                        beamDialog(8);
+                        beamDialog(Utils.BEAM_REQUEST_WHEN_SELECTING_NFC_KEY);
                 } else {
                     if (UtilsAndroidHelper.isNfcAvailable(this)) {
                         if (UtilsAndroidHelper.isNfcEnabled(getApplicationContext()) && UtilsAndroidHelper.isBeamEnabled(getApplicationContext()))
@@ -341,11 +341,11 @@ public class KeyNdefActivity extends AppCompatActivity implements IsoDepTranscei
                 if (Utils.runDefaultKey) {
                     if (!UtilsAndroidHelper.isNfcEnabled(getApplicationContext())) {
                         if (!Utils.isInBackground())
-                            nfcDialog(7);
+                            nfcDialog(Utils.NFC_REQUEST_WHEN_SELECTING_NFC_KEY);
                     } else {
                         if (!UtilsAndroidHelper.isBeamEnabled(getApplicationContext())) {
                             if (!Utils.isInBackground())
-                                beamDialog(8);
+                                beamDialog(Utils.BEAM_REQUEST_WHEN_SELECTING_NFC_KEY);
                         } else {
                             if (UtilsAndroidHelper.isNfcAvailable(this)) {
                                 if (UtilsAndroidHelper.isNfcEnabled(getApplicationContext()) && UtilsAndroidHelper.isBeamEnabled(getApplicationContext()))
@@ -366,11 +366,11 @@ public class KeyNdefActivity extends AppCompatActivity implements IsoDepTranscei
                 if (Utils.runDefaultKey) {
                     if (!UtilsAndroidHelper.isNfcEnabled(getApplicationContext())) {
                         if (!Utils.isInBackground())
-                            nfcDialog(7);
+                            nfcDialog(Utils.NFC_REQUEST_WHEN_SELECTING_NFC_KEY);
                     } else {
                         if (!UtilsAndroidHelper.isBeamEnabled(getApplicationContext())) {
                             if (!Utils.isInBackground())
-                                beamDialog(8);
+                                beamDialog(Utils.BEAM_REQUEST_WHEN_SELECTING_NFC_KEY);
                         } else {
                             if (UtilsAndroidHelper.isNfcAvailable(this)) {
                                 if (UtilsAndroidHelper.isNfcEnabled(getApplicationContext()) && UtilsAndroidHelper.isBeamEnabled(getApplicationContext()))
