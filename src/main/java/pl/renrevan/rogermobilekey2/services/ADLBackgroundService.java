@@ -172,25 +172,25 @@ public class ADLBackgroundService extends Service {
             @Override
             public void onReceive(Context context, Intent intent) {
                 final String action = intent.getAction();
-                if ("com.example.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
+                if (BluetoothLeService.ACTION_GATT_CONNECTED.equals(action)) {
                     mConnected = true;
 
-                } else if ("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
+                } else if (BluetoothLeService.ACTION_GATT_DISCONNECTED.equals(action)) {
                     mConnected = false;
 
-                } else if ("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+                } else if (BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
                     if(!displayGattServices(mBluetoothLeService.getSupportedGattServices())) {
                         displayGattServices(mBluetoothLeService.getSupportedGattServices());
                     }
                 }
-                else if("com.example.bluetooth.le.NOTIFICATION".equals(action)) {
+                else if(BluetoothLeService.ACTION_NOTIFICATION.equals(action)) {
                     if(Utils.notificationSet) {
                         connectInitialized = true;
                         writeCharacteristic();
                     }
                 }
 
-                else if ("com.example.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
+                else if (BluetoothLeService.ACTION_DATA_AVAILABLE.equals(action)) {
 
                     closeBackgroundBLEServiceTimer = 0;
                     loggingCounter += 1;
@@ -203,7 +203,7 @@ public class ADLBackgroundService extends Service {
                     if(!responseReceiveTimeExceeded) {
 
                         if (intent.getExtras() != null) {
-                            responseInBytes = intent.getExtras().getByteArray("com.example.bluetooth.le.EXTRA_DATA");
+                            responseInBytes = intent.getExtras().getByteArray(BluetoothLeService.EXTRA_DATA);
                         }
 
                         if (responseInBytes != null) {
@@ -500,8 +500,8 @@ public class ADLBackgroundService extends Service {
         unregisterBackgroundBLEReceiver();
         backgroundBLEReceiver = new BroadcastReceiver() {
             @Override
-            public void onReceive(Context context, Intent intent2) {
-                if(Objects.equals(intent2.getAction(), "BackgroundBLEAction")) {
+            public void onReceive(Context context, Intent intent) {
+                if(Objects.equals(intent.getAction(), "BackgroundBLEAction")) {
 
                     closeBackgroundBLEServiceTimer = 0;
                     Utils.closeBackgroundBLEServiceTimerIsActive = true;
@@ -604,25 +604,25 @@ public class ADLBackgroundService extends Service {
             @Override
             public void onReceive(Context context, Intent intent) {
                 final String action = intent.getAction();
-                if ("com.example.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
+                if (BluetoothLeService.ACTION_GATT_CONNECTED.equals(action)) {
                     mConnected = true;
 
-                } else if ("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
+                } else if (BluetoothLeService.ACTION_GATT_DISCONNECTED.equals(action)) {
                     mConnected = false;
 
-                } else if ("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+                } else if (BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
                     if(!displayGattServices(mBluetoothLeService.getSupportedGattServices())) {
                         displayGattServices(mBluetoothLeService.getSupportedGattServices());
                     }
                 }
-                else if("com.example.bluetooth.le.NOTIFICATION".equals(action)) {
+                else if(BluetoothLeService.ACTION_NOTIFICATION.equals(action)) {
                     if(Utils.notificationSet) {
                         connectInitialized = true;
                         writeCharacteristic();
                     }
                 }
 
-                else if ("com.example.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
+                else if (BluetoothLeService.ACTION_DATA_AVAILABLE.equals(action)) {
 
                     closeBackgroundBLEServiceTimer = 0;
                     loggingCounter += 1;
@@ -635,7 +635,7 @@ public class ADLBackgroundService extends Service {
                     if(!responseReceiveTimeExceeded) {
 
                         if (intent.getExtras() != null) {
-                            responseInBytes = intent.getExtras().getByteArray("com.example.bluetooth.le.EXTRA_DATA");
+                            responseInBytes = intent.getExtras().getByteArray(BluetoothLeService.EXTRA_DATA);
                         }
 
                         if (responseInBytes != null) {
@@ -1140,11 +1140,11 @@ public class ADLBackgroundService extends Service {
 
     private static IntentFilter makeGattUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_CONNECTED");
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED");
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_DATA_AVAILABLE");
-        intentFilter.addAction("com.example.bluetooth.le.NOTIFICATION");
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_CONNECTED);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED);
+        intentFilter.addAction(BluetoothLeService.ACTION_DATA_AVAILABLE);
+        intentFilter.addAction(BluetoothLeService.ACTION_NOTIFICATION);
         return intentFilter;
     }
 

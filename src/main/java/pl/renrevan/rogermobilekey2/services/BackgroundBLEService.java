@@ -215,13 +215,13 @@ public class BackgroundBLEService extends Service {
 
                 ssce = new SimpleSmartCardEmulator(new ArrayList<>(), key);
 
-                ssce.cardFiles.add(new SimpleSmartCardEmulator.CardFile((short) 16128, ssce.addPseudoTlv(encryptedDataFromMainActivity)));
+                ssce.cardFiles.add(new SimpleSmartCardEmulator.CardFile((short) 0x3F00, ssce.addPseudoTlv(encryptedDataFromMainActivity)));
             } else {
-                String key1,key2;
+                String identifier,sessionKey;
                 if (secretType == 0) {
                     if (!Utils.isEmptyString(imeiFromMainActivity)) {
-                        key1 = Utils.decryptData(imeiFromMainActivity, encryptedDataFromMainActivity);
-                        key2 = Utils.decryptData(imeiFromMainActivity, encryptedSessionsKeyFromMainActivity);
+                        identifier = Utils.decryptData(imeiFromMainActivity, encryptedDataFromMainActivity);
+                        sessionKey = Utils.decryptData(imeiFromMainActivity, encryptedSessionsKeyFromMainActivity);
                     } else {
                         String deviceId;
                         if (!Objects.equals(Build.SERIAL, Build.UNKNOWN)) {
@@ -229,15 +229,15 @@ public class BackgroundBLEService extends Service {
                         } else {
                             deviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
                         }
-                        key1 = Utils.decryptData(deviceId, encryptedDataFromMainActivity);
-                        key2 = Utils.decryptData(deviceId, encryptedSessionsKeyFromMainActivity);
+                        identifier = Utils.decryptData(deviceId, encryptedDataFromMainActivity);
+                        sessionKey = Utils.decryptData(deviceId, encryptedSessionsKeyFromMainActivity);
                     }
                 } else if (secretType == 1) {
-                    key1 = Utils.decryptData(UtilsApplicationHelper.getPref("guidKey", getApplicationContext()), encryptedDataFromMainActivity);
-                    key2 = Utils.decryptData(UtilsApplicationHelper.getPref("guidKey", getApplicationContext()), encryptedSessionsKeyFromMainActivity);
-                }  else{ key1="";key2="";}
+                    identifier = Utils.decryptData(UtilsApplicationHelper.getPref("guidKey", getApplicationContext()), encryptedDataFromMainActivity);
+                    sessionKey = Utils.decryptData(UtilsApplicationHelper.getPref("guidKey", getApplicationContext()), encryptedSessionsKeyFromMainActivity);
+                }  else{ identifier="";sessionKey="";}
 
-                rogerLSAuth = new RogerLSAuth(key1, key2);
+                rogerLSAuth = new RogerLSAuth(identifier, sessionKey);
             }
 
 
@@ -254,33 +254,33 @@ public class BackgroundBLEService extends Service {
             public void onReceive(Context context, Intent intent) {
                 final String action = intent.getAction();
 
-                if ("com.example.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
+                if (BluetoothLeService.ACTION_GATT_CONNECTED.equals(action)) {
                     mConnected = true;
                     closeBackgroundBLEServiceTimer = 0;
 
                     if (mLeScanCallback != null && bluetoothLeScanner != null) {
                         bluetoothLeScanner.stopScan(mLeScanCallback);
                     }
-                } else if ("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
+                } else if (BluetoothLeService.ACTION_GATT_DISCONNECTED.equals(action)) {
                     mConnected = false;
                     onDestroy();
-                } else if ("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+                } else if (BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
                     closeBackgroundBLEServiceTimer = 0;
                     // Look up the supported services and characteristics
                     if (!displayGattServices(mBluetoothLeService.getSupportedGattServices())) {
                         displayGattServices(mBluetoothLeService.getSupportedGattServices());
                     }
-                } else if ("com.example.bluetooth.le.NOTIFICATION".equals(action)) {
+                } else if (BluetoothLeService.ACTION_NOTIFICATION.equals(action)) {
                     if (Utils.notificationSet) {
                         writeCharacteristic();
                     }
-                } else if ("com.example.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
+                } else if (BluetoothLeService.ACTION_DATA_AVAILABLE.equals(action)) {
                     closeBackgroundBLEServiceTimer = 0;
                     loggingCounter++;
 
                     if (intent.getExtras() != null) {
                         closeBackgroundBLEServiceTimer = 0;
-                        response = intent.getExtras().getString("com.example.bluetooth.le.EXTRA_DATA");
+                        response = intent.getExtras().getString(BluetoothLeService.EXTRA_DATA);
                     }
                     if (response != null) {
                         if (typeOfKey.equals(getResources().getString(R.string.refBluetoothMethodLowSecurity))||typeOfKey.equals(getResources().getString(R.string.refBluetoothMethodLowSecurityNew))) {
@@ -390,13 +390,13 @@ public class BackgroundBLEService extends Service {
 
                             ssce = new SimpleSmartCardEmulator(new ArrayList<>(), key);
 
-                            ssce.cardFiles.add(new SimpleSmartCardEmulator.CardFile((short) 16128, ssce.addPseudoTlv(encryptedDataFromMainActivity)));
+                            ssce.cardFiles.add(new SimpleSmartCardEmulator.CardFile((short) 0x3F00, ssce.addPseudoTlv(encryptedDataFromMainActivity)));
                         } else {
-                            String key1,key2;
+                            String identifier,sessionKey;
                             if (secretType == 0) {
                                 if (!Utils.isEmptyString(imeiFromMainActivity)) {
-                                    key1 = Utils.decryptData(imeiFromMainActivity, encryptedDataFromMainActivity);
-                                    key2 = Utils.decryptData(imeiFromMainActivity, encryptedSessionsKeyFromMainActivity);
+                                    identifier = Utils.decryptData(imeiFromMainActivity, encryptedDataFromMainActivity);
+                                    sessionKey = Utils.decryptData(imeiFromMainActivity, encryptedSessionsKeyFromMainActivity);
                                 } else {
                                     String deviceId;
                                     if (!Objects.equals(Build.SERIAL, Build.UNKNOWN)) {
@@ -404,15 +404,15 @@ public class BackgroundBLEService extends Service {
                                     } else {
                                         deviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
                                     }
-                                    key1 = Utils.decryptData(deviceId, encryptedDataFromMainActivity);
-                                    key2 = Utils.decryptData(deviceId, encryptedSessionsKeyFromMainActivity);
+                                    identifier = Utils.decryptData(deviceId, encryptedDataFromMainActivity);
+                                    sessionKey = Utils.decryptData(deviceId, encryptedSessionsKeyFromMainActivity);
                                 }
                             } else if (secretType == 1) {
-                                key1 = Utils.decryptData(UtilsApplicationHelper.getPref("guidKey", getApplicationContext()), encryptedDataFromMainActivity);
-                                key2 = Utils.decryptData(UtilsApplicationHelper.getPref("guidKey", getApplicationContext()), encryptedSessionsKeyFromMainActivity);
-                            }  else{ key1="";key2="";}
+                                identifier = Utils.decryptData(UtilsApplicationHelper.getPref("guidKey", getApplicationContext()), encryptedDataFromMainActivity);
+                                sessionKey = Utils.decryptData(UtilsApplicationHelper.getPref("guidKey", getApplicationContext()), encryptedSessionsKeyFromMainActivity);
+                            }  else{ identifier="";sessionKey="";}
 
-                            rogerLSAuth = new RogerLSAuth(key1, key2);
+                            rogerLSAuth = new RogerLSAuth(identifier, sessionKey);
                         }
                     }
                     registerGattUpdateReceiver();
@@ -491,13 +491,13 @@ public class BackgroundBLEService extends Service {
                 }
 
                 ssce = new SimpleSmartCardEmulator(new ArrayList<>(), key);
-                ssce.cardFiles.add(new SimpleSmartCardEmulator.CardFile((short) 16128, ssce.addPseudoTlv(encryptedDataFromMainActivity)));
+                ssce.cardFiles.add(new SimpleSmartCardEmulator.CardFile((short) 0x3F00, ssce.addPseudoTlv(encryptedDataFromMainActivity)));
             } else {
-                String key1,key2;
+                String identifier,sessionKey;
                 if (secretType == 0) {
                     if (!Utils.isEmptyString(imeiFromMainActivity)) {
-                        key1 = Utils.decryptData(imeiFromMainActivity, encryptedDataFromMainActivity);
-                        key2 = Utils.decryptData(imeiFromMainActivity, encryptedSessionsKeyFromMainActivity);
+                        identifier = Utils.decryptData(imeiFromMainActivity, encryptedDataFromMainActivity);
+                        sessionKey = Utils.decryptData(imeiFromMainActivity, encryptedSessionsKeyFromMainActivity);
                     } else {
                         String deviceId;
                         if (!Objects.equals(Build.SERIAL, Build.UNKNOWN)) {
@@ -505,15 +505,15 @@ public class BackgroundBLEService extends Service {
                         } else {
                             deviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
                         }
-                        key1 = Utils.decryptData(deviceId, encryptedDataFromMainActivity);
-                        key2 = Utils.decryptData(deviceId, encryptedSessionsKeyFromMainActivity);
+                        identifier = Utils.decryptData(deviceId, encryptedDataFromMainActivity);
+                        sessionKey = Utils.decryptData(deviceId, encryptedSessionsKeyFromMainActivity);
                     }
                 } else if (secretType == 1) {
-                    key1 = Utils.decryptData(UtilsApplicationHelper.getPref("guidKey", getApplicationContext()), encryptedDataFromMainActivity);
-                    key2 = Utils.decryptData(UtilsApplicationHelper.getPref("guidKey", getApplicationContext()), encryptedSessionsKeyFromMainActivity);
-                }  else{ key1="";key2="";}
+                    identifier = Utils.decryptData(UtilsApplicationHelper.getPref("guidKey", getApplicationContext()), encryptedDataFromMainActivity);
+                    sessionKey = Utils.decryptData(UtilsApplicationHelper.getPref("guidKey", getApplicationContext()), encryptedSessionsKeyFromMainActivity);
+                }  else{ identifier="";sessionKey="";}
 
-                rogerLSAuth = new RogerLSAuth(key1, key2);
+                rogerLSAuth = new RogerLSAuth(identifier, sessionKey);
             }
         }
 // Handles various events fired by the Service.
@@ -527,33 +527,33 @@ public class BackgroundBLEService extends Service {
             public void onReceive(Context context, Intent intent) {
                 final String action = intent.getAction();
 
-                if ("com.example.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
+                if (BluetoothLeService.ACTION_GATT_CONNECTED.equals(action)) {
                     mConnected = true;
                     closeBackgroundBLEServiceTimer = 0;
 
                     if (mLeScanCallback != null && bluetoothLeScanner != null) {
                         bluetoothLeScanner.stopScan(mLeScanCallback);
                     }
-                } else if ("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
+                } else if (BluetoothLeService.ACTION_GATT_DISCONNECTED.equals(action)) {
                     mConnected = false;
                     onDestroy();
-                } else if ("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+                } else if (BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
                     closeBackgroundBLEServiceTimer = 0;
                     // Look up the supported services and characteristics
                     if (!displayGattServices(mBluetoothLeService.getSupportedGattServices())) {
                         displayGattServices(mBluetoothLeService.getSupportedGattServices());
                     }
-                } else if ("com.example.bluetooth.le.NOTIFICATION".equals(action)) {
+                } else if (BluetoothLeService.ACTION_NOTIFICATION.equals(action)) {
                     if (Utils.notificationSet) {
                         writeCharacteristic();
                     }
-                } else if ("com.example.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
+                } else if (BluetoothLeService.ACTION_DATA_AVAILABLE.equals(action)) {
                     closeBackgroundBLEServiceTimer = 0;
                     loggingCounter++;
 
                     if (intent.getExtras() != null) {
                         closeBackgroundBLEServiceTimer = 0;
-                        response = intent.getExtras().getString("com.example.bluetooth.le.EXTRA_DATA");
+                        response = intent.getExtras().getString(BluetoothLeService.EXTRA_DATA);
                     }
                     if (response != null) {
                         if (typeOfKey.equals(getResources().getString(R.string.refBluetoothMethodLowSecurity))||typeOfKey.equals(getResources().getString(R.string.refBluetoothMethodLowSecurityNew))) {
@@ -664,13 +664,13 @@ public class BackgroundBLEService extends Service {
                             }
 
                             ssce = new SimpleSmartCardEmulator(new ArrayList<>(), key);
-                            ssce.cardFiles.add(new SimpleSmartCardEmulator.CardFile((short) 16128, ssce.addPseudoTlv(encryptedDataFromMainActivity)));
+                            ssce.cardFiles.add(new SimpleSmartCardEmulator.CardFile((short) 0x3F00, ssce.addPseudoTlv(encryptedDataFromMainActivity)));
                         } else {
-                            String key1,key2;
+                            String identifier,sessionKey;
                             if (secretType == 0) {
                                 if (!Utils.isEmptyString(imeiFromMainActivity)) {
-                                    key1 = Utils.decryptData(imeiFromMainActivity, encryptedDataFromMainActivity);
-                                    key2 = Utils.decryptData(imeiFromMainActivity, encryptedSessionsKeyFromMainActivity);
+                                    identifier = Utils.decryptData(imeiFromMainActivity, encryptedDataFromMainActivity);
+                                    sessionKey = Utils.decryptData(imeiFromMainActivity, encryptedSessionsKeyFromMainActivity);
                                 } else {
                                     String deviceId;
                                     if (!Objects.equals(Build.SERIAL, Build.UNKNOWN)) {
@@ -678,15 +678,15 @@ public class BackgroundBLEService extends Service {
                                     } else {
                                         deviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
                                     }
-                                    key1 = Utils.decryptData(deviceId, encryptedDataFromMainActivity);
-                                    key2 = Utils.decryptData(deviceId, encryptedSessionsKeyFromMainActivity);
+                                    identifier = Utils.decryptData(deviceId, encryptedDataFromMainActivity);
+                                    sessionKey = Utils.decryptData(deviceId, encryptedSessionsKeyFromMainActivity);
                                 }
                             } else if (secretType == 1) {
-                                key1 = Utils.decryptData(UtilsApplicationHelper.getPref("guidKey", getApplicationContext()), encryptedDataFromMainActivity);
-                                key2 = Utils.decryptData(UtilsApplicationHelper.getPref("guidKey", getApplicationContext()), encryptedSessionsKeyFromMainActivity);
-                            }  else{ key1="";key2="";}
+                                identifier = Utils.decryptData(UtilsApplicationHelper.getPref("guidKey", getApplicationContext()), encryptedDataFromMainActivity);
+                                sessionKey = Utils.decryptData(UtilsApplicationHelper.getPref("guidKey", getApplicationContext()), encryptedSessionsKeyFromMainActivity);
+                            }  else{ identifier="";sessionKey="";}
 
-                            rogerLSAuth = new RogerLSAuth(key1, key2);
+                            rogerLSAuth = new RogerLSAuth(identifier, sessionKey);
                         }
                     }
                     registerGattUpdateReceiver();
@@ -728,11 +728,11 @@ public class BackgroundBLEService extends Service {
 
     private static IntentFilter makeGattUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_CONNECTED");
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED");
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_DATA_AVAILABLE");
-        intentFilter.addAction("com.example.bluetooth.le.NOTIFICATION");
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_CONNECTED);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED);
+        intentFilter.addAction(BluetoothLeService.ACTION_DATA_AVAILABLE);
+        intentFilter.addAction(BluetoothLeService.ACTION_NOTIFICATION);
         return intentFilter;
     }
 
@@ -787,10 +787,10 @@ public class BackgroundBLEService extends Service {
 
         // Loops through available GATT Services
         for (BluetoothGattService gattService : gattServices) {
-            List<BluetoothGattCharacteristic> gattCharacteristics2 = gattService.getCharacteristics();
+            List<BluetoothGattCharacteristic> serviceCharacteristics = gattService.getCharacteristics();
 
             // Loops through available Characteristics
-            for (final BluetoothGattCharacteristic gattCharacteristic : gattCharacteristics2) {
+            for (final BluetoothGattCharacteristic gattCharacteristic : serviceCharacteristics) {
                 charas.add(gattCharacteristic);
                 // Characteristic used for writing
                 if (String.valueOf(gattCharacteristic.getUuid()).equals("00000000-0000-0008-0000-0805f9b34fb0") || String.valueOf(gattCharacteristic.getUuid()).equals("0000ffe1-0000-1000-8000-00805f9b34fb")) {
@@ -961,10 +961,10 @@ public class BackgroundBLEService extends Service {
         for (int j = 0; j < myDevices.size(); j++) {
             rssis[j] = myDevices.get(j).getRssi();
 
-            int leastNegative = rssis[j];
+            int valueFromList = rssis[j];
             int closest = Utils.findClosestToZero(rssis);
 
-            if (!Utils.isEmptyString(deviceName) && closest == leastNegative && Objects.requireNonNull(deviceName).contains(methodOfSearch)) {
+            if (!Utils.isEmptyString(deviceName) && closest == valueFromList && Objects.requireNonNull(deviceName).contains(methodOfSearch)) {
                 this.closest = closest;
                 deviceToConnectWith = myDevices.get(j);
             }
@@ -1145,7 +1145,7 @@ public class BackgroundBLEService extends Service {
         stopSelf();
     }
 
-    public void createAnimatedNotification(String contextText) {
+    public void createAnimatedNotification(String contentText) {
         Bitmap bm = BitmapFactory.decodeResource(getResources(), R.drawable.notification_icon_animation);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel(Utils.CHANNEL_ID, Utils.CHANNEL_ID, NotificationManager.IMPORTANCE_LOW);
@@ -1158,7 +1158,7 @@ public class BackgroundBLEService extends Service {
                                 .setSmallIcon(R.drawable.notification_icon_animation)
                                 .setLargeIcon(bm)
                                 .setContentTitle(getResources().getString(R.string.service_notification_content_title))
-                                .setContentText(contextText)
+                                .setContentText(contentText)
                                 .setOngoing(true)
                                 .setAutoCancel(false)
                                 .setOnlyAlertOnce(true)
@@ -1169,7 +1169,7 @@ public class BackgroundBLEService extends Service {
                     .setSmallIcon(R.drawable.notification_icon_animation)
                     .setLargeIcon(bm)
                     .setContentTitle(getResources().getString(R.string.service_notification_content_title))
-                    .setContentText(contextText)
+                    .setContentText(contentText)
                     .setOngoing(true)
                     .setAutoCancel(false);
 

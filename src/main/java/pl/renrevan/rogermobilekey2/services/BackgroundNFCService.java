@@ -260,17 +260,14 @@ public class BackgroundNFCService extends Service {
                     .setOngoing(true)
                     .setAutoCancel(false);
 
-            Intent intent1 = new Intent(this, MainActivity.class);
-            PendingIntent intent = PendingIntent.getActivity(this, 0, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
-            builder.setContentIntent(intent);
+            Intent resultIntent = new Intent(this, MainActivity.class);
+            PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            builder.setContentIntent(resultPendingIntent);
 
 
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             if (notificationManager != null) {
-                Notification notification = builder.build();
-                int id = 1;
-                String name = "loginNotification";
-                notificationManager.notify(name, id, notification);
+                notificationManager.notify("loginNotification", 1, builder.build());
             }
         }
     }

@@ -2,6 +2,7 @@ package pl.renrevan.rogermobilekey2.services;
 
 import android.app.KeyguardManager;
 import android.app.Service;
+import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Binder;
@@ -82,7 +83,7 @@ public class BackgroundService extends Service {
                             backgroundScanning = true;
                             foregroundScanning = false;
 
-                            MainActivity.getInstance().startScan(0);
+                            MainActivity.getInstance().startScan(ScanSettings.SCAN_MODE_LOW_POWER);
                         }
                         boolean serviceEnabled = UtilsApplicationHelper.getBoolPref("refSettingsMKServiceCheckbox", getApplicationContext());
                         KeyguardManager myKM = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
@@ -93,7 +94,7 @@ public class BackgroundService extends Service {
                             foregroundScanning = true;
                             backgroundScanning = false;
 
-                            MainActivity.getInstance().startScan(2);
+                            MainActivity.getInstance().startScan(ScanSettings.SCAN_MODE_LOW_LATENCY);
                         }
                         Utils.blockGestures = true;
                         if (Utils.isMyServiceRunning(BackgroundBLEService.class, getApplicationContext())) {

@@ -88,9 +88,9 @@ public class MobileKeyService extends Service
         @Override
         public void onReceive(Context context, Intent intent) {
 
-        if (Objects.equals(intent.getAction(), "android.intent.action.USER_PRESENT"))
+        if (Objects.equals(intent.getAction(), Intent.ACTION_USER_PRESENT))
         {
-            Log.w("###########RMKv2" + "@@@@@@@@@@@@", "unlocked");
+            Log.w("###########RMKv2@@@@@@@@@@@@", "unlocked");
 
             Utils.backgroundLoggingInProgress = false;
             Utils.nfcIsRunning = false;
@@ -112,11 +112,11 @@ public class MobileKeyService extends Service
                 }
             }
         }
-        else if(!Objects.equals(intent.getAction(), "android.intent.action.USER_PRESENT"))
+        else if(!Objects.equals(intent.getAction(), Intent.ACTION_USER_PRESENT))
         {
-            if (!intent.getAction().equals(Utils.CLOSE_NOTIFICATION_ACTION) && !intent.getAction().equals("android.intent.action.SCREEN_ON"))
+            if (!intent.getAction().equals(Utils.CLOSE_NOTIFICATION_ACTION) && !intent.getAction().equals(Intent.ACTION_SCREEN_ON))
             {
-                Log.w("###########RMKv2" + "@@@@@@@@@@@@", "locked");
+                Log.w("###########RMKv2@@@@@@@@@@@@", "locked");
                 Utils.deviceIsLocked = true;
                 String key = Locale.getDefault().getLanguage();
                 HashMap<String, String> loginOptionMap = Utils.loadLoginOptionMap(getApplicationContext());
@@ -140,7 +140,7 @@ public class MobileKeyService extends Service
                 }
             }
         }
-        if (intent.getAction().equals("android.intent.action.SCREEN_OFF"))
+        if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF))
         {
             boolean wasScreenOn = false;
             try {
@@ -148,9 +148,9 @@ public class MobileKeyService extends Service
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            Log.w("###########RMKv2" + "@@@@@@@@@@@@", "wasScreenOn = " + wasScreenOn);
+            Log.w("###########RMKv2@@@@@@@@@@@@", "wasScreenOn = " + wasScreenOn);
         }
-        else if (intent.getAction().equals("android.intent.action.SCREEN_ON"))
+        else if (intent.getAction().equals(Intent.ACTION_SCREEN_ON))
         {
             boolean wasScreenOn = true;
             if (!Utils.sensorManagerRegistered)
@@ -159,7 +159,7 @@ public class MobileKeyService extends Service
                 // the screen off took the close-notification receiver with the sensors
                 registerCloseNotificationReceiver(new IntentFilter(Utils.CLOSE_NOTIFICATION_ACTION));
             }
-            Log.w("###########RMKv2" + "@@@@@@@@@@@@", "wasScreenOn = " + wasScreenOn);
+            Log.w("###########RMKv2@@@@@@@@@@@@", "wasScreenOn = " + wasScreenOn);
         }
         }
     };
@@ -275,23 +275,23 @@ public class MobileKeyService extends Service
     Utils.runFromSensor = true;
     ArrayList<String> ids = database.getNotDeletedIDs();
 
-    ArrayList allKeys = database.getAllKeys();
+    ArrayList<Key> allKeys = database.getAllKeys();
 
     if (allKeys.size() > 0) {
         for (int i = 0; i < allKeys.size(); i++) {
 
-            if (((Key) allKeys.get(i)).defaultKey == 1) {
+            if (allKeys.get(i).defaultKey == 1) {
 
                 if (Utils.checkPermissions(context)) {
 
                     Vibrator vibe = (Vibrator) context.getSystemService(VIBRATOR_SERVICE);
 
-                    if (((Key) allKeys.get(i)).typeOfKey.equals(context.getResources().getString(R.string.BLE))
-                            || ((Key) allKeys.get(i)).typeOfKey.equals(context.getResources().getString(R.string.refBluetoothMethodHighSecurity))
-                            || ((Key) allKeys.get(i)).typeOfKey.equals(context.getResources().getString(R.string.refBluetoothMethodLowSecurity))
-                            || ((Key) allKeys.get(i)).typeOfKey.equals(context.getResources().getString(R.string.refBluetoothMethodHighSecurityNew))
-                            || ((Key) allKeys.get(i)).typeOfKey.equals(context.getResources().getString(R.string.refBluetoothMethodLowSecurityNew))
-                            || ((Key) allKeys.get(i)).typeOfKey.equals(context.getResources().getString(R.string.refBluetoothMethodMacNew))) {
+                    if (allKeys.get(i).typeOfKey.equals(context.getResources().getString(R.string.BLE))
+                            || allKeys.get(i).typeOfKey.equals(context.getResources().getString(R.string.refBluetoothMethodHighSecurity))
+                            || allKeys.get(i).typeOfKey.equals(context.getResources().getString(R.string.refBluetoothMethodLowSecurity))
+                            || allKeys.get(i).typeOfKey.equals(context.getResources().getString(R.string.refBluetoothMethodHighSecurityNew))
+                            || allKeys.get(i).typeOfKey.equals(context.getResources().getString(R.string.refBluetoothMethodLowSecurityNew))
+                            || allKeys.get(i).typeOfKey.equals(context.getResources().getString(R.string.refBluetoothMethodMacNew))) {
 
                         if (UtilsAndroidHelper.supportsBle(this)) {
 
@@ -301,13 +301,13 @@ public class MobileKeyService extends Service
 
                                     if (!Utils.backgroundLoggingInProgress) {
                                         Utils.backgroundLoggingInProgress = true;
-                                        BackgroundBLEService.encryptedDataFromMainActivity = ((Key) allKeys.get(i)).encryptedData;
-                                        BackgroundBLEService.encryptedSessionsKeyFromMainActivity = ((Key) allKeys.get(i)).encryptedSessionsKey;
-                                        BackgroundBLEService.imeiFromMainActivity = ((Key) allKeys.get(i)).imei;
-                                        BackgroundBLEService.macAddressFromMainActivity = ((Key) allKeys.get(i)).macAddress;
+                                        BackgroundBLEService.encryptedDataFromMainActivity = allKeys.get(i).encryptedData;
+                                        BackgroundBLEService.encryptedSessionsKeyFromMainActivity = allKeys.get(i).encryptedSessionsKey;
+                                        BackgroundBLEService.imeiFromMainActivity = allKeys.get(i).imei;
+                                        BackgroundBLEService.macAddressFromMainActivity = allKeys.get(i).macAddress;
                                         BackgroundBLEService.fileExistsFromMainActivity = Utils.fileExists(Utils.fileName);
-                                        BackgroundBLEService.typeOfKey = ((Key) allKeys.get(i)).typeOfKey;
-                                        BackgroundBLEService.secretType = ((Key) allKeys.get(i)).secretType;
+                                        BackgroundBLEService.typeOfKey = allKeys.get(i).typeOfKey;
+                                        BackgroundBLEService.secretType = allKeys.get(i).secretType;
 
                                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                             @SuppressLint("InlinedApi") NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -347,9 +347,9 @@ public class MobileKeyService extends Service
                             handler.post(() -> Toast.makeText(getApplicationContext(), getString(R.string.ble_not_supported), Toast.LENGTH_SHORT).show());
 
                         }
-                    } else if (((Key) allKeys.get(i)).typeOfKey.contains(context.getResources().getString(R.string.HCE))
-                            || (((Key) allKeys.get(i)).typeOfKey.equals(getApplicationContext().getResources().getString(R.string.HCE) + " " + getResources().getString(R.string.refBluetoothMethodLowSecurity)))
-                            || (((Key) allKeys.get(i)).typeOfKey.equals(getApplicationContext().getResources().getString(R.string.HCE) + " " + getResources().getString(R.string.refBluetoothMethodLowSecurityNew)))) {
+                    } else if (allKeys.get(i).typeOfKey.contains(context.getResources().getString(R.string.HCE))
+                            || (allKeys.get(i).typeOfKey.equals(getApplicationContext().getResources().getString(R.string.HCE) + " " + getResources().getString(R.string.refBluetoothMethodLowSecurity)))
+                            || (allKeys.get(i).typeOfKey.equals(getApplicationContext().getResources().getString(R.string.HCE) + " " + getResources().getString(R.string.refBluetoothMethodLowSecurityNew)))) {
 
                         if (!UtilsAndroidHelper.isNfcEnabled(getApplicationContext())) {
                             Utils.blockGestures = false;
@@ -381,12 +381,12 @@ public class MobileKeyService extends Service
                                     if (!Utils.nfcIsRunning) {
 
                                         Utils.nfcIsRunning = true;
-                                        backgroundNFCServiceIntent.putExtra("SSCE_DATA", ((Key) allKeys.get(i)).encryptedData);
-                                        backgroundNFCServiceIntent.putExtra("encryptedSessionsKey", ((Key) allKeys.get(i)).encryptedSessionsKey);
-                                        backgroundNFCServiceIntent.putExtra("encryptionPasswordKey", ((Key) allKeys.get(i)).encryptionPassword);
-                                        backgroundNFCServiceIntent.putExtra("bluetoothMethod", ((Key) allKeys.get(i)).typeOfKey);
-                                        backgroundNFCServiceIntent.putExtra("secretType", ((Key) allKeys.get(i)).secretType);
-                                        backgroundNFCServiceIntent.putExtra("imei", ((Key) allKeys.get(i)).imei);
+                                        backgroundNFCServiceIntent.putExtra("SSCE_DATA", allKeys.get(i).encryptedData);
+                                        backgroundNFCServiceIntent.putExtra("encryptedSessionsKey", allKeys.get(i).encryptedSessionsKey);
+                                        backgroundNFCServiceIntent.putExtra("encryptionPasswordKey", allKeys.get(i).encryptionPassword);
+                                        backgroundNFCServiceIntent.putExtra("bluetoothMethod", allKeys.get(i).typeOfKey);
+                                        backgroundNFCServiceIntent.putExtra("secretType", allKeys.get(i).secretType);
+                                        backgroundNFCServiceIntent.putExtra("imei", allKeys.get(i).imei);
                                         backgroundNFCServiceIntent.putExtra("nfcIsRunning", true);
 
                                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -409,7 +409,7 @@ public class MobileKeyService extends Service
                             Handler handler = new Handler(Looper.getMainLooper());
                             handler.post(() -> Toast.makeText(getApplicationContext(), getString(R.string.nfcnosupport), Toast.LENGTH_SHORT).show());
                         }
-                    } else if (((Key) allKeys.get(i)).typeOfKey.equals(context.getResources().getString(R.string.refBluetoothMethodADL2))) {
+                    } else if (allKeys.get(i).typeOfKey.equals(context.getResources().getString(R.string.refBluetoothMethodADL2))) {
 
                         if (UtilsAndroidHelper.supportsBle(this)) {
 
@@ -419,13 +419,13 @@ public class MobileKeyService extends Service
 
                                     if (!Utils.backgroundLoggingInProgress) {
                                         Utils.backgroundLoggingInProgress = true;
-                                        ADLBackgroundService.encryptedDataFromMainActivity = ((Key) allKeys.get(i)).encryptedData;
-                                        ADLBackgroundService.encryptedSessionsKeyFromMainActivity = ((Key) allKeys.get(i)).encryptedSessionsKey;
-                                        ADLBackgroundService.imeiFromMainActivity = ((Key) allKeys.get(i)).imei;
-                                        ADLBackgroundService.macAddressFromMainActivity = ((Key) allKeys.get(i)).macAddress;
+                                        ADLBackgroundService.encryptedDataFromMainActivity = allKeys.get(i).encryptedData;
+                                        ADLBackgroundService.encryptedSessionsKeyFromMainActivity = allKeys.get(i).encryptedSessionsKey;
+                                        ADLBackgroundService.imeiFromMainActivity = allKeys.get(i).imei;
+                                        ADLBackgroundService.macAddressFromMainActivity = allKeys.get(i).macAddress;
                                         ADLBackgroundService.fileExistsFromMainActivity = Utils.fileExists(Utils.fileName);
-                                        ADLBackgroundService.typeOfKey = ((Key) allKeys.get(i)).typeOfKey;
-                                        ADLBackgroundService.secretType = ((Key) allKeys.get(i)).secretType;
+                                        ADLBackgroundService.typeOfKey = allKeys.get(i).typeOfKey;
+                                        ADLBackgroundService.secretType = allKeys.get(i).secretType;
 
                                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                             @SuppressLint("InlinedApi") NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -466,14 +466,14 @@ public class MobileKeyService extends Service
 
                         }
 
-                    } else if (((Key) allKeys.get(i)).typeOfKey.equals(context.getResources().getString(R.string.QR))) {
+                    } else if (allKeys.get(i).typeOfKey.equals(context.getResources().getString(R.string.QR))) {
                         // QR
                         Utils.blockGestures = false;
                         if (vibe != null) {
                             vibe.vibrate(150);
                         }
-                        String ID = ids.get(i);
-                        MainActivity.getInstance().runQRActivityFromSensor(ID, i, true, allKeys, context);
+                        String id = ids.get(i);
+                        MainActivity.getInstance().runQRActivityFromSensor(id, i, true, allKeys, context);
                     }
                 } else {
                     Utils.showRequestPermissionWindow(getApplicationContext());

@@ -204,7 +204,7 @@ public class NFCService extends HostApduService {
                     || bluetoothMethodPref.equals(getResources().getString(R.string.refBluetoothMethodHighSecurityNew))) {
 
                 ssce = new SimpleSmartCardEmulatorNFC(new ArrayList<>(), decryptedSessionsKey);
-                ssce.cardFiles.add(new SimpleSmartCardEmulatorNFC.CardFile(16128, SimpleSmartCardEmulatorNFC.addPseudoTlv(NFCService.SSCE_DATA)));
+                ssce.cardFiles.add(new SimpleSmartCardEmulatorNFC.CardFile(0x3F00, SimpleSmartCardEmulatorNFC.addPseudoTlv(NFCService.SSCE_DATA)));
             } else {
                 String data;
                 if (secretType == 0) {
@@ -282,7 +282,7 @@ public class NFCService extends HostApduService {
 
         if(nfcIsRunning) {
             // ASCII "DONE"
-            byte[] byteArrayResult = {68,79,78,69};
+            byte[] doneMessage = {68,79,78,69};
 
             if (bluetoothMethod.equals(getResources().getString(R.string.BLE))
                     || bluetoothMethod.equals(getResources().getString(R.string.refBluetoothMethodHighSecurity))
@@ -297,7 +297,7 @@ public class NFCService extends HostApduService {
 
                         SimpleSmartCardEmulatorNFC.Result result = ssce.processApdu(bytes);
 
-                        if (Arrays.equals(bytes, byteArrayResult)) {
+                        if (Arrays.equals(bytes, doneMessage)) {
                             Utils.closeBackgroundNFCServiceTimerIsActive=false;
                             counter = 0;
                             doneResponseHandler = new Handler(Looper.getMainLooper());
@@ -324,7 +324,7 @@ public class NFCService extends HostApduService {
                     if (rogerStandardAuthNFC != null) {
                         RogerStandardAuthNFC.Result result = rogerStandardAuthNFC.processApdu(bytes);
 
-                        if (Arrays.equals(bytes, byteArrayResult)) {
+                        if (Arrays.equals(bytes, doneMessage)) {
                             Utils.closeBackgroundNFCServiceTimerIsActive=false;
                             counter = 0;
                             doneResponseHandler = new Handler(Looper.getMainLooper());
@@ -350,7 +350,7 @@ public class NFCService extends HostApduService {
                 if (rogerStandardAuthNFC != null) {
                     RogerStandardAuthNFC.Result result = rogerStandardAuthNFC.processApdu(bytes);
 
-                    if (Arrays.equals(bytes, byteArrayResult)) {
+                    if (Arrays.equals(bytes, doneMessage)) {
                         Utils.closeBackgroundNFCServiceTimerIsActive=false;
                         counter = 0;
                         doneResponseHandler = new Handler(Looper.getMainLooper());

@@ -465,11 +465,11 @@ public class RogerStandardAuthNFC {
         }
 
         /** cla must be 0! */
-        if (apdu[0] != 0) {
+        if (apdu[OFFSET_CLA] != 0) {
             return getResult(Status.ERR_NO_PRECISE_DIAGNOSTICS);
         }
 
-        switch (apdu[1]) {
+        switch (apdu[OFFSET_INS]) {
             case INS_GET_CHALLENGE:
             case INS_INTERNAL_AUTHENTICATE:
             case INS_READ_RECORDS:
@@ -480,24 +480,24 @@ public class RogerStandardAuthNFC {
              */
             case INS_SELECT_FILE: {
 
-                if (apdu[3] != 0) {
+                if (apdu[OFFSET_P2] != 0) {
                     /** P2 must be 0 */
                     return getResult(Status.ERR_FUNCTION_NOT_SUPPORTED);
                 }
 
-                switch (apdu[2]) {
+                switch (apdu[OFFSET_P1]) {
                     /** P1 == 0 */
                     case 0x00:
                         if (apdu.length <= OFFSET_LC) {
                             return getResult(Status.ERR_WRONG_LENGTH);
                         }
-                        if (apdu[4] == 2) {
+                        if (apdu[OFFSET_LC] == 2) {
                             if (apdu.length < OFFSET_CDATA + 2) {
                                 return getResult(Status.ERR_WRONG_LENGTH);
                             }
-                            final int fid = (apdu[6] & 0xff) << 8 | apdu[5] & 0xff;
+                            final int fid = (apdu[OFFSET_CDATA + 1] & 0xff) << 8 | apdu[OFFSET_CDATA] & 0xff;
                             return selectFile(fid);
-                        } else if (apdu[4] == 0) {
+                        } else if (apdu[OFFSET_LC] == 0) {
                             final int fid = 0x3f00;
                             return selectFile(fid);
                         } else {
@@ -517,12 +517,12 @@ public class RogerStandardAuthNFC {
                         if (apdu.length <= OFFSET_LC) {
                             return getResult(Status.ERR_WRONG_LENGTH);
                         }
-                        if (apdu[4] != 2) {
+                        if (apdu[OFFSET_LC] != 2) {
                             return getResult(Status.ERR_LC_INCONSISTENT_WITH_P1P2);
                         } else if (apdu.length < OFFSET_CDATA + 2) {
                             return getResult(Status.ERR_WRONG_LENGTH);
                         } else {
-                            final int fid = (apdu[6] & 0xff) << 8 | apdu[5] & 0xff;
+                            final int fid = (apdu[OFFSET_CDATA + 1] & 0xff) << 8 | apdu[OFFSET_CDATA] & 0xff;
                             return selectFile(fid);
 
                         }
@@ -542,17 +542,17 @@ public class RogerStandardAuthNFC {
                 if (apdu.length != 5) {
                     return getResult(Status.ERR_WRONG_LENGTH);
                 }
-                if ((apdu[2] & 0x80) == 0x00) {
+                if ((apdu[OFFSET_P1] & 0x80) == 0x00) {
                     // P1 and P2 indicate the offset
                     final int readOffset = (
-                            (apdu[2] & 0x7f) << 8 |
-                            apdu[3] & 0xff
+                            (apdu[OFFSET_P1] & 0x7f) << 8 |
+                            apdu[OFFSET_P2] & 0xff
                     );
-                    final byte le = (byte) (apdu[4] & 0xff);
+                    final byte le = (byte) (apdu[OFFSET_LC] & 0xff);
                     return readBinary(readOffset, le);
                 } else {
                     // the lower 5 bits of P1 indicate the SFI
-                    return readBinary((byte) (apdu[2] & 0x1f), apdu[3], apdu[4]);
+                    return readBinary((byte) (apdu[OFFSET_P1] & 0x1f), apdu[OFFSET_P2], apdu[OFFSET_LC]);
                 }
 
             /**

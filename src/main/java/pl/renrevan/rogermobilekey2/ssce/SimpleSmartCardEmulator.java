@@ -174,7 +174,7 @@ public class SimpleSmartCardEmulator {
 
     private Result externalAuthenticate(byte[] apdu) {
             byte[] temp = new byte[32];
-            System.arraycopy(apdu, 5, temp, 0, 32);
+            System.arraycopy(apdu, OFFSET_CDATA, temp, 0, 32);
             byte[] decryptedBuffer;
             Cipher cipher;
             SecretKeySpec keyspec = new SecretKeySpec(keyBytes, "AES");
@@ -204,7 +204,7 @@ public class SimpleSmartCardEmulator {
 
         _rand = new SecureRandom();
         _rand.nextBytes(rPicc2);
-        System.arraycopy(apdu, 5, rPcd2, 0, 16);
+        System.arraycopy(apdu, OFFSET_CDATA, rPcd2, 0, 16);
         System.arraycopy(rPicc2,0,temp,0,16);
         System.arraycopy(rPcd2,0,temp,16,16);
         SecretKeySpec keyspec = new SecretKeySpec(keyBytes, "AES");
@@ -263,11 +263,11 @@ public class SimpleSmartCardEmulator {
             return getResult(Status.ERR_EOF_REACHED_BEFORE_LE);
         if( (offset + _len) > (fileData.length() - 1) )
             return getResult(Status.ERR_EOF_REACHED_BEFORE_LE);
-        byte[] a = fileData.getBytes();
-        a[offset+_len]=(byte)(0);
+        byte[] fileBytes = fileData.getBytes();
+        fileBytes[offset+_len]=(byte)(0);
         result.apduBytes= new byte[2+_len+8];
         dmac=new byte[16];
-        cmac.update(a,offset,_len+1);
+        cmac.update(fileBytes,offset,_len+1);
         cmac.doFinal(dmac,0);
         // Chain the next MAC on this one by using it as IV of the CMac's internal cipher
         try {
@@ -283,8 +283,7 @@ public class SimpleSmartCardEmulator {
         } catch (NoSuchFieldException e) {
             e.printStackTrace();
         }
-        System.arraycopy(a, offset, result.apduBytes, 0, _len);
-        System.arraycopy(a,offset,result.apduBytes,0,_len);
+        System.arraycopy(fileBytes, offset, result.apduBytes, 0, _len);
         System.arraycopy(dmac,0,result.apduBytes,_len,8);
         System.arraycopy(Status.ERR_COMMAND_OK.getBytes(), 0, result.apduBytes, _len+8, 2);
         return result;
@@ -373,7 +372,7 @@ public class SimpleSmartCardEmulator {
             case INS_GET_CHALLENGE: {
                 if(apdu.length!=0x5)
                     return getResult(Status.ERR_WRONG_LENGTH);
-                if(apdu[4]!=16)
+                if(apdu[OFFSET_LC]!=16)
                     return getResult(Status.ERR_WRONG_LE_FIELD);
                 return getChallenge();
             }

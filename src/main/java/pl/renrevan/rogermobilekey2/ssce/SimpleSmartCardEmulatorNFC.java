@@ -127,7 +127,7 @@ public class SimpleSmartCardEmulatorNFC {
 
         System.arraycopy(masterKey.getBytes(),0,keyBytes,0,masterKey.length());
 
-        for(CardFile f : cardFiles) if(f.fid == 16128) fileData = f.data;
+        for(CardFile f : cardFiles) if(f.fid == 0x3F00) fileData = f.data;
 
         cmac.init(new KeyParameter(sessionKey));
     }
@@ -210,7 +210,7 @@ public class SimpleSmartCardEmulatorNFC {
      *
      * @return code
      */
-    private Result internalAuthenticate(byte[] rpcd1) {
+    private Result internalAuthenticate(byte[] apdu) {
 
         Result result = new Result();
         result.apduBytes = new byte[34];
@@ -219,7 +219,7 @@ public class SimpleSmartCardEmulatorNFC {
         SecureRandom rand = new SecureRandom();
         rand.nextBytes(rPicc2);
 
-        System.arraycopy(rpcd1,OFFSET_CDATA,rPcd2,0,16);
+        System.arraycopy(apdu,OFFSET_CDATA,rPcd2,0,16);
 
         System.arraycopy(rPicc2,0,decResponse,0,16);
         System.arraycopy(rPcd2,0,decResponse,16,16);
@@ -271,7 +271,7 @@ public class SimpleSmartCardEmulatorNFC {
 
         boolean found = false;
         for(CardFile f : cardFiles)
-            if(f.fid == 16128) {
+            if(f.fid == 0x3F00) {
                 fileData = f.data;
                 found=true;
             }
