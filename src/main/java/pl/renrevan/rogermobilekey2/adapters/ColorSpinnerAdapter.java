@@ -34,13 +34,13 @@ public class ColorSpinnerAdapter extends ArrayAdapter<CredentialColor> {
      * {@link CredentialColor}
      *
      * @param context used by adapter
-     * @param simpleSpinnerItem layout for spinner items
+     * @param layout layout for spinner items
      * @param item layout item that holds the item names
      * @param data colors data
      */
-    public ColorSpinnerAdapter(Context context, int simpleSpinnerItem, int item, ArrayList<CredentialColor> data) {
-        super(context, simpleSpinnerItem, item, data);
-        resourceLayout = simpleSpinnerItem;
+    public ColorSpinnerAdapter(Context context, int layout, int item, ArrayList<CredentialColor> data) {
+        super(context, layout, item, data);
+        resourceLayout = layout;
         resourceItem = item;
     }
 

@@ -104,14 +104,14 @@ public class DevicesAdapter extends ArrayAdapter<Device> {
             v = convertView;
         }
 
-        final String[] s = rowItem.getName().split(":");
+        final String[] nameParts = rowItem.getName().split(":");
         String name;
         String desc;
-        if (s.length == 2){
-            name = s[0];
-            desc = s[1];
+        if (nameParts.length == 2){
+            name = nameParts[0];
+            desc = nameParts[1];
         } else {
-            name = s[0];
+            name = nameParts[0];
             desc = "";
         }
 

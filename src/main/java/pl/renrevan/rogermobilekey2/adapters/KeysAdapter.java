@@ -138,7 +138,7 @@ public class KeysAdapter extends ArrayAdapter<Key> {
             holder.relativeLayout.setBackgroundColor(Color.parseColor(rowItem.fuse5));
         }
         else {
-            holder.relativeLayout.setBackgroundColor(Color.parseColor("#005198"));
+            holder.relativeLayout.setBackgroundColor(Color.parseColor(Utils.defaultColor));
         }
 
         String readerAndCommunicationChannelDefinition = "";

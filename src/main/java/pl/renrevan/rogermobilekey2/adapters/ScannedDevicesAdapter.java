@@ -97,27 +97,27 @@ public class ScannedDevicesAdapter extends ArrayAdapter<Device> {
         String getNameMac = context.getString(R.string.refBluetoothMethodADL2) + "B";
 
         String deviceName = rowItem.getName();
-        String do_name = rowItem.getAddress();
+        String deviceAddress = rowItem.getAddress();
         int signalStrength = rowItem.getRssi();
 
         holder.deviceNameTextView.setText(deviceName);
-        holder.macTextView.setText(do_name);
+        holder.macTextView.setText(deviceAddress);
 
-        String o_signalStrengthString = String.valueOf(signalStrength);
+        String signalStrengthString = String.valueOf(signalStrength);
 
-        if (!Utils.isEmptyString(o_signalStrengthString)) {
-            int i_signalStrengthString = Integer.parseInt(o_signalStrengthString);
-            if (i_signalStrengthString < 0 && i_signalStrengthString >= -55) {
+        if (!Utils.isEmptyString(signalStrengthString)) {
+            int signalStrengthValue = Integer.parseInt(signalStrengthString);
+            if (signalStrengthValue < 0 && signalStrengthValue >= -55) {
                 holder.signalStrengthImageView.setImageResource(R.drawable.signal5);
-            } else if (i_signalStrengthString <= -56 && i_signalStrengthString >= -65) {
+            } else if (signalStrengthValue <= -56 && signalStrengthValue >= -65) {
                 holder.signalStrengthImageView.setImageResource(R.drawable.signal4);
-            } else if (i_signalStrengthString <= -66 && i_signalStrengthString >= -75) {
+            } else if (signalStrengthValue <= -66 && signalStrengthValue >= -75) {
                 holder.signalStrengthImageView.setImageResource(R.drawable.signal3);
-            } else if (i_signalStrengthString <= -76 && i_signalStrengthString >= -85) {
+            } else if (signalStrengthValue <= -76 && signalStrengthValue >= -85) {
                 holder.signalStrengthImageView.setImageResource(R.drawable.signal2);
-            } else if (i_signalStrengthString <= -86 && i_signalStrengthString >= -150) {
+            } else if (signalStrengthValue <= -86 && signalStrengthValue >= -150) {
                 holder.signalStrengthImageView.setImageResource(R.drawable.signal1);
-            } else if (i_signalStrengthString == 0) {
+            } else if (signalStrengthValue == 0) {
                 holder.signalStrengthImageView.setImageResource(R.drawable.signal0);
             }
         } else {

@@ -38,18 +38,13 @@ public class RotateEventListener implements SensorEventListener {
 
                 Log.e("ORIENTATION","LANDSCAPE");
 
-                long lStartTime = System.currentTimeMillis();
                 Utils.deviceIsInLandscape=true;
-                Utils.startTime = lStartTime;
+                Utils.startTime = System.currentTimeMillis();
             }
             // PORTRAIT
             if (event.values[0]> -4 && event.values[0]< 4 && event.values[1]>7 && event.values[1]< 11 && Utils.deviceIsInLandscape) {
-                Long tsLong = System.currentTimeMillis();
-
-
-
-                Utils.endTime=tsLong;
-                Long tDelta = Utils.endTime - Utils.startTime;
+                Utils.endTime = System.currentTimeMillis();
+                long tDelta = Utils.endTime - Utils.startTime;
                 double elapsedSeconds = tDelta / 1000.0;
 
                 if (elapsedSeconds * 1000 > rotatetimeout) {
@@ -65,6 +60,6 @@ public class RotateEventListener implements SensorEventListener {
     }
 
     @Override
-    public void onAccuracyChanged(Sensor sensor, int i) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
     }
 }

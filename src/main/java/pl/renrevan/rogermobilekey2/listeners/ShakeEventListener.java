@@ -57,9 +57,9 @@ public class ShakeEventListener implements SensorEventListener {
 
                 float x = event.values[0], y = event.values[1], z = event.values[2];
 
-                double accelationSquareRoot = (x + y + z - lastX - lastY - lastZ);
+                double totalMovement = (x + y + z - lastX - lastY - lastZ);
 
-                if (Math.abs(accelationSquareRoot) > MIN_FORCE) {
+                if (Math.abs(totalMovement) > MIN_FORCE) {
                     long actualTime = System.currentTimeMillis();
                     if (mFirstDirectionChangeTime == 0) {
                         mFirstDirectionChangeTime = actualTime;
@@ -115,6 +115,6 @@ public class ShakeEventListener implements SensorEventListener {
     }
 
     @Override
-    public void onAccuracyChanged(Sensor sensor, int i) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
     }
 }

@@ -68,9 +68,9 @@ public class ScanDeviceTimer {
                                 Utils.mapOfScanningCounters.put(mapKey, tmpCounter);
 
                                 if (tmpCounter > 15) {
-                                    Iterator scannedDevicesIterator = activity.scannedDevices.entrySet().iterator();
+                                    Iterator<Map.Entry<String, Device>> scannedDevicesIterator = activity.scannedDevices.entrySet().iterator();
                                     while (scannedDevicesIterator.hasNext()) {
-                                        Map.Entry<String, Device> scannedDevicesEntry = (Map.Entry<String, Device>) scannedDevicesIterator.next();
+                                        Map.Entry<String, Device> scannedDevicesEntry = scannedDevicesIterator.next();
                                         if (scannedDevicesEntry.getKey().equals(mapKey)) {
                                             activity.scannedDevices.remove(mapKey);
                                             iterator.remove();

@@ -179,7 +179,7 @@ public class RMKWidget extends AppWidgetProvider {
 
         ArrayList<String> pindexDBs = dbHelper.getNotDeletedIDs();
         ArrayList<String> pindexDBsDeleted = dbHelper.getAllDeletedIDs();
-        ArrayList messageArrayList = dbHelper.getAllKeys();
+        ArrayList<Key> messageArrayList = dbHelper.getAllKeys();
         ArrayList<Key> messageArrayListDeleted = dbHelper.getAllDeletedKeys();
 
         /// jeżeli wybrano kartę która została usunięta, usługa nie zostanie uruchomiona
@@ -198,7 +198,7 @@ public class RMKWidget extends AppWidgetProvider {
                 int index = findKeyIndex(messageArrayList, credentialid);
 
                 String credential = pindexDBs.get(index);
-                String typeOfKeyGlobal = ((Key) messageArrayList.get(index)).typeOfKey;
+                String typeOfKeyGlobal = messageArrayList.get(index).typeOfKey;
 
                 if (typeOfKeyGlobal.equals(credentialType)) {
                     // permission was granted
@@ -206,16 +206,16 @@ public class RMKWidget extends AppWidgetProvider {
 
                         Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
 
-                        if (!(((Key) messageArrayList.get(index)).typeOfKey.equals(context.getResources().getString(R.string.BLE))
-                                || ((Key) messageArrayList.get(index)).typeOfKey.equals(context.getResources().getString(R.string.refBluetoothMethodHighSecurity))
-                                || ((Key) messageArrayList.get(index)).typeOfKey.equals(context.getResources().getString(R.string.refBluetoothMethodLowSecurity))
-                                || ((Key) messageArrayList.get(index)).typeOfKey.equals(context.getResources().getString(R.string.refBluetoothMethodHighSecurityNew))
-                                || ((Key) messageArrayList.get(index)).typeOfKey.equals(context.getResources().getString(R.string.refBluetoothMethodLowSecurityNew))
-                                || ((Key) messageArrayList.get(index)).typeOfKey.equals(context.getResources().getString(R.string.refBluetoothMethodMacNew))
+                        if (!(messageArrayList.get(index).typeOfKey.equals(context.getResources().getString(R.string.BLE))
+                                || messageArrayList.get(index).typeOfKey.equals(context.getResources().getString(R.string.refBluetoothMethodHighSecurity))
+                                || messageArrayList.get(index).typeOfKey.equals(context.getResources().getString(R.string.refBluetoothMethodLowSecurity))
+                                || messageArrayList.get(index).typeOfKey.equals(context.getResources().getString(R.string.refBluetoothMethodHighSecurityNew))
+                                || messageArrayList.get(index).typeOfKey.equals(context.getResources().getString(R.string.refBluetoothMethodLowSecurityNew))
+                                || messageArrayList.get(index).typeOfKey.equals(context.getResources().getString(R.string.refBluetoothMethodMacNew))
                         )) {
-                            if (((Key) messageArrayList.get(index)).typeOfKey.contains(context.getResources().getString(R.string.HCE))
-                                    || ((Key) messageArrayList.get(index)).typeOfKey.equals(context.getResources().getString(R.string.HCE) + " " + context.getResources().getString(R.string.refBluetoothMethodLowSecurity))
-                                    || ((Key) messageArrayList.get(index)).typeOfKey.equals(context.getResources().getString(R.string.HCE) + " " + context.getResources().getString(R.string.refBluetoothMethodLowSecurityNew))) {
+                            if (messageArrayList.get(index).typeOfKey.contains(context.getResources().getString(R.string.HCE))
+                                    || messageArrayList.get(index).typeOfKey.equals(context.getResources().getString(R.string.HCE) + " " + context.getResources().getString(R.string.refBluetoothMethodLowSecurity))
+                                    || messageArrayList.get(index).typeOfKey.equals(context.getResources().getString(R.string.HCE) + " " + context.getResources().getString(R.string.refBluetoothMethodLowSecurityNew))) {
                                 // nfc
 
                                 // If NFC is turned off Automation will not Run
@@ -263,7 +263,7 @@ public class RMKWidget extends AppWidgetProvider {
                                         });
                                     }
                                 }
-                            } else if (((Key) messageArrayList.get(index)).typeOfKey.equals(context.getResources().getString(R.string.refBluetoothMethodADL2))) {
+                            } else if (messageArrayList.get(index).typeOfKey.equals(context.getResources().getString(R.string.refBluetoothMethodADL2))) {
                                 if (UtilsAndroidHelper.supportsBle(context)) {
                                     // ble automation will run here if isBleEnabled
                                     if (UtilsAndroidHelper.isBleEnabled()) {
@@ -305,7 +305,7 @@ public class RMKWidget extends AppWidgetProvider {
                                         }
                                     });
                                 }
-                            } else if (((Key) messageArrayList.get(index)).typeOfKey.equals(context.getResources().getString(R.string.QR))) {
+                            } else if (messageArrayList.get(index).typeOfKey.equals(context.getResources().getString(R.string.QR))) {
                                 Utils.blockGestures = false;
                                 Utils.runActivityFromWidget = true;
                                 runMainActivityIntent(context, index, credential, typeOfKeyGlobal);

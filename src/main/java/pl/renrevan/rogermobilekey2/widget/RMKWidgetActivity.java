@@ -57,10 +57,10 @@ public class RMKWidgetActivity extends Activity {
 
       findViewById(R.id.addButtonID).setOnClickListener(mOnClickListener);
 
-      spinnerTextView = (TextView) findViewById(R.id.spinnerLabelTextViewID);
-      nameEditText = (EditText) findViewById(R.id.nameEditTextID);
+      spinnerTextView = findViewById(R.id.spinnerLabelTextViewID);
+      nameEditText = findViewById(R.id.nameEditTextID);
 
-      spinner = (Spinner) findViewById(R.id.keysSpinnerID);
+      spinner = findViewById(R.id.keysSpinnerID);
       populateSpinner();if (listOfKeys.size()>0) {
 
          selectedCredentialName = listOfKeys.get(0).name;
@@ -95,7 +95,7 @@ public class RMKWidgetActivity extends Activity {
 
             }}
          @Override
-         public void onNothingSelected(AdapterView<?> assdapterView) {
+         public void onNothingSelected(AdapterView<?> parent) {
 
 
          }
