@@ -379,10 +379,10 @@ public class DBHelper extends SQLiteOpenHelper {
         return true;
     }
 
-    public boolean updateKeyID(Integer id, String createdeID) {
+    public boolean updateKeyID(Integer id, String createdID) {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues contentValues = new ContentValues();
-        contentValues.put(DBHelper.KEYS_COLUMN_FUSE4, createdeID);
+        contentValues.put(DBHelper.KEYS_COLUMN_FUSE4, createdID);
         db.update(DBHelper.KEYS_TABLE_NAME, contentValues,
                 DBHelper.KEYS_COLUMN_ID + " = ? ", new String[]{Integer.toString(id)});
         return true;
@@ -426,10 +426,10 @@ public class DBHelper extends SQLiteOpenHelper {
         return true;
     }
 
-    public boolean updateKeyValue(Integer id, String encryptedData) {
+    public boolean updateKeyValue(Integer id, String value) {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues contentValues = new ContentValues();
-        contentValues.put(KEYS_COLUMN_VALUE, encryptedData
+        contentValues.put(KEYS_COLUMN_VALUE, value
         );
         db.update(KEYS_TABLE_NAME, contentValues, KEYS_COLUMN_ID + " = ? ",
                 new String[]{Integer.toString(id)});
@@ -842,21 +842,21 @@ public class DBHelper extends SQLiteOpenHelper {
     }
 
     public ArrayList<String> getAllDefaultKeys() {
-        ArrayList<String> defaultKeynArrayList = new ArrayList<>();
+        ArrayList<String> defaultKeyArrayList = new ArrayList<>();
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.rawQuery("select * from " + KEYS_TABLE_NAME, null);
         if (cursor != null) {
             try {
                 cursor.moveToFirst();
                 while (!cursor.isAfterLast()) {
-                    defaultKeynArrayList.add(cursor.getString(cursor.getColumnIndex(DBHelper.KEYS_COLUMN_DEFAULT_KEY)));
+                    defaultKeyArrayList.add(cursor.getString(cursor.getColumnIndex(DBHelper.KEYS_COLUMN_DEFAULT_KEY)));
                     cursor.moveToNext();
                 }
             } finally {
                 cursor.close();
             }
         }
-        return defaultKeynArrayList;
+        return defaultKeyArrayList;
     }
 
 
