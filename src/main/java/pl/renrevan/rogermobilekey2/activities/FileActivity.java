@@ -210,7 +210,7 @@ public class FileActivity extends AppCompatActivity {
                 else
                 {
 
-                    Log.w("###########RMKv2@@@@@@@@@@@@" ,"file name:"+ff.getName());
+                    Log.w(Utils.TAG ,"file name:"+ff.getName());
                     if(ff.getName().endsWith(".rmk"))
                         fls.add(new Item(ff.getName(),ff.length() + " Byte", date_modify, ff.getAbsolutePath(),"file_icon"));
                 }
@@ -489,7 +489,7 @@ public class FileActivity extends AppCompatActivity {
         String decrypted = decryptdata(keyData);
 
         if ((!UtilsStringHelper.isEmptyString(decrypted)) && (decrypted.startsWith("RC="))) {
-            Log.w("###########RMKv2@@@@@@@@@@@@", "start adding to DB");
+            Log.w(Utils.TAG, "start adding to DB");
 
             mydb = new DBHelper(this);
                 mydb.insertKey(keyName, keyNumber, keyMemo, keyOwner,
@@ -507,7 +507,7 @@ public class FileActivity extends AppCompatActivity {
 
         } else
         {
-            Log.w("###########RMKv2@@@@@@@@@@@@", "blad deszyfrowania");
+            Log.w(Utils.TAG, "blad deszyfrowania");
             Toast.makeText(this, getString(R.string.wrong_pin), Toast.LENGTH_LONG).show();
             finish();
         }
@@ -517,7 +517,7 @@ public class FileActivity extends AppCompatActivity {
     {
         UtilsRogerSign.ShedowIvKey(keyData.substring(0,32));
 
-        Log.w("###########RMKv2@@@@@@@@@@@@" ,"file key ShedowIvKey     :"+ keyData.substring(0,32));
+        Log.w(Utils.TAG ,"file key ShedowIvKey     :"+ keyData.substring(0,32));
 
         String data = keyData.substring(32);
 
@@ -534,14 +534,14 @@ public class FileActivity extends AppCompatActivity {
         String decrypted = null;
 
         try {
-            Log.w("###########RMKv2@@@@@@@@@@@@" ,"decryptor start :"+ data);
+            Log.w(Utils.TAG ,"decryptor start :"+ data);
 
             UtilsStringHelper.toASCIIString(data);
 
-            Log.w("###########RMKv2@@@@@@@@@@@@" ,"decryptor start :"+ data);
+            Log.w(Utils.TAG ,"decryptor start :"+ data);
 
             decrypted = aes.decrypt1(data);
-            Log.w("###########RMKv2@@@@@@@@@@@@" ,"decryptor : done");
+            Log.w(Utils.TAG ,"decryptor : done");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -562,7 +562,7 @@ public class FileActivity extends AppCompatActivity {
         {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                Log.w("###########RMKv2@@@@@@@@@@@@" ,"file key pin entered");
+                Log.w(Utils.TAG ,"file key pin entered");
                 predecryptdata(keyData, filename);
             }
         });

@@ -298,7 +298,7 @@ public class MainActivity extends AppCompatActivity {
                 ArrayList<String> array_list2 = database.getAllKeyChannels();
                 final String channel = array_list2.get((int) id);
 
-                Log.w("###########RMKv2@@@@@@@@@@@@", "database. kanal kom. klucza:" + channel);
+                Log.w(Utils.TAG, "database. kanal kom. klucza:" + channel);
                 if (isNfcKey(channel))
                 {
                     runNfcActivity(position, true);
