@@ -90,7 +90,7 @@ public class MobileKeyService extends Service
 
         if (Objects.equals(intent.getAction(), Intent.ACTION_USER_PRESENT))
         {
-            Log.w("###########RMKv2@@@@@@@@@@@@", "unlocked");
+            Log.w(Utils.TAG, "unlocked");
 
             Utils.backgroundLoggingInProgress = false;
             Utils.nfcIsRunning = false;
@@ -116,7 +116,7 @@ public class MobileKeyService extends Service
         {
             if (!intent.getAction().equals(Utils.CLOSE_NOTIFICATION_ACTION) && !intent.getAction().equals(Intent.ACTION_SCREEN_ON))
             {
-                Log.w("###########RMKv2@@@@@@@@@@@@", "locked");
+                Log.w(Utils.TAG, "locked");
                 Utils.deviceIsLocked = true;
                 String key = Locale.getDefault().getLanguage();
                 HashMap<String, String> loginOptionMap = Utils.loadLoginOptionMap(getApplicationContext());
@@ -148,7 +148,7 @@ public class MobileKeyService extends Service
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            Log.w("###########RMKv2@@@@@@@@@@@@", "wasScreenOn = " + wasScreenOn);
+            Log.w(Utils.TAG, "wasScreenOn = " + wasScreenOn);
         }
         else if (intent.getAction().equals(Intent.ACTION_SCREEN_ON))
         {
@@ -159,7 +159,7 @@ public class MobileKeyService extends Service
                 // the screen off took the close-notification receiver with the sensors
                 registerCloseNotificationReceiver(new IntentFilter(Utils.CLOSE_NOTIFICATION_ACTION));
             }
-            Log.w("###########RMKv2@@@@@@@@@@@@", "wasScreenOn = " + wasScreenOn);
+            Log.w(Utils.TAG, "wasScreenOn = " + wasScreenOn);
         }
         }
     };
