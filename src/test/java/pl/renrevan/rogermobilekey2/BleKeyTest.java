@@ -34,11 +34,11 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.UUID;
 
 import pl.renrevan.rogermobilekey2.activities.MainActivity;
 import pl.renrevan.rogermobilekey2.helpers.DBHelper;
-import pl.renrevan.rogermobilekey2.model.Base64;
 import pl.renrevan.rogermobilekey2.services.BluetoothLeService;
 import pl.renrevan.rogermobilekey2.ssce.SimpleSmartCardEmulator;
 import pl.renrevan.rogermobilekey2.utils.Utils;

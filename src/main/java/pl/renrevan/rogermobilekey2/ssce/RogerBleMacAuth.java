@@ -1,9 +1,8 @@
 package pl.renrevan.rogermobilekey2.ssce;
 
+import java.util.Base64;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import pl.renrevan.rogermobilekey2.model.Base64;
 
 /**
  * Roger MobileKey 2

@@ -1,13 +1,12 @@
 package pl.renrevan.rogermobilekey2.ssce;
 
+import java.util.Base64;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
-
-import pl.renrevan.rogermobilekey2.model.Base64;
 
 /**
  * Roger MobileKey 2

@@ -3,6 +3,7 @@ package pl.renrevan.rogermobilekey2.ssce;
 import java.lang.reflect.Field;
 import java.security.SecureRandom;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
 import java.util.Random;
 
@@ -15,8 +16,6 @@ import org.spongycastle.crypto.macs.CMac;
 import org.spongycastle.crypto.modes.CBCBlockCipher;
 import org.spongycastle.crypto.params.KeyParameter;
 import org.spongycastle.crypto.params.ParametersWithIV;
-
-import pl.renrevan.rogermobilekey2.model.Base64;
 
 /**
  * Emulates a smart card with AES mutual authentication and CMAC protected file reads
