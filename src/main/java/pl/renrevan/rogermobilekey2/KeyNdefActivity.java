@@ -384,22 +384,22 @@ public class KeyNdefActivity extends AppCompatActivity implements IsoDepTranscei
         onMessage(exception.getMessage().getBytes());
     }
 
-    private int checktimevalid(String today1, String start1, String end1){
+    private int checktimevalid(String date_to_check, String compare_from, String compare_to){
         SimpleDateFormat format = new SimpleDateFormat("yyyy-dd-MM HH:mm:ss");
         Date today = null,start = null,end = null;
 
         try {
-            today = format.parse(today1);
+            today = format.parse(date_to_check);
         } catch (ParseException e) {
             e.printStackTrace();
         }
         try {
-            start = format.parse(start1);
+            start = format.parse(compare_from);
         } catch (ParseException e) {
             e.printStackTrace();
         }
         try {
-            end = format.parse(end1);
+            end = format.parse(compare_to);
         } catch (ParseException e) {
             e.printStackTrace();
         }
