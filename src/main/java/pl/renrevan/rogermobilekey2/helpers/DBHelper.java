@@ -866,8 +866,7 @@ public class DBHelper extends SQLiteOpenHelper {
         if (dbExist) {
             Log.v("DB Exists", "db exists");
         }
-        boolean dbExist1 = checkDatabase();
-        if (!dbExist1) {
+        if (!checkDatabase()) {
             this.getReadableDatabase();
             this.close();
             copyDatabase(context);

@@ -240,9 +240,7 @@ public class Utils {
 
         byte[] bTable = new byte[16];
 
-        byte[] b2 = data.getBytes();
-        int i = b2.length;
-        int rest = i % 16;
+        int rest = data.getBytes().length % 16;
         new Random().nextBytes(bTable);
         // second byte carries the data length modulo the block size
         bTable[1] = (byte) rest;
@@ -283,9 +281,9 @@ public class Utils {
         return (number / multipleOf + ((number % multipleOf > 0) ? 1 : 0)) * multipleOf;
     }
 
-    public static String fillStringWithZerosByRightPadUntilNumber(String avals, int number) {
-        String n2 = String.format("%1$-" + number + "s", avals);  //put spaces to string
-        return n2.replace(' ', '0'); //put zeros instead of spaces
+    public static String fillStringWithZerosByRightPadUntilNumber(String text, int number) {
+        String padded = String.format("%1$-" + number + "s", text);  //put spaces to string
+        return padded.replace(' ', '0'); //put zeros instead of spaces
     }
 
     public static void runDefaultKey(Context context, DBHelper db){
@@ -414,11 +412,10 @@ public class Utils {
     }
 
     public static String hexStringToDecStringX2(String hexString) {
-        int i = Integer.parseInt(hexString, 16);
-        String avals = String.valueOf(i);
-        if (avals.length() < 2)
-            avals = "0" + avals;
-        return avals;
+        String decimal = String.valueOf(Integer.parseInt(hexString, 16));
+        if (decimal.length() < 2)
+            decimal = "0" + decimal;
+        return decimal;
     }
 
 
