@@ -225,8 +225,8 @@ public class FileActivity extends AppCompatActivity {
         dir.addAll(fls);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            String dir1 =  getExternalFilesDir(null).getParent();
-            if(!dir1.contains(f.getName()))
+            String appDirectory =  getExternalFilesDir(null).getParent();
+            if(!appDirectory.contains(f.getName()))
             {
                 dir.add(0,new Item("..","Parent Directory","",f.getParent(),"directory_up"));
             }
@@ -540,7 +540,7 @@ public class FileActivity extends AppCompatActivity {
 
             Log.w(Utils.TAG ,"decryptor start :"+ data);
 
-            decrypted = aes.decrypt1(data);
+            decrypted = aes.decryptHex(data);
             Log.w(Utils.TAG ,"decryptor : done");
         } catch (Exception e) {
             e.printStackTrace();

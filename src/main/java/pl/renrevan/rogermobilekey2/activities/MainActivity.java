@@ -524,7 +524,7 @@ public class MainActivity extends AppCompatActivity {
     {
         switch (requestCode)
         {
-            case 101:{
+            case Utils.RECORD_REQUEST_CODE:{
                 if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED){
                 }
             }
@@ -541,7 +541,7 @@ public class MainActivity extends AppCompatActivity {
                 Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.NFC
-        }, 101);
+        }, Utils.RECORD_REQUEST_CODE);
     }
 
     //Menu
@@ -1287,8 +1287,7 @@ public class MainActivity extends AppCompatActivity {
         // If there are no keys in the database
         else if (ids.size() == 0)
         {
-            int v = ids.size() +1;
-            editTextKeyName.setText("id["+String.valueOf(v)+"]");
+            editTextKeyName.setText("id["+String.valueOf(ids.size() +1)+"]");
         }
 
         // Text View labels for key fields

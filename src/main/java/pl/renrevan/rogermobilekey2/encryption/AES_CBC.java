@@ -49,7 +49,7 @@ public class AES_CBC {
         return decryptCipher.doFinal(data);
     }
 
-    public String decrypt1(String dataInHex) throws Exception {
+    public String decryptHex(String dataInHex) throws Exception {
         decryptCipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(UtilsRogerSign.ivKey));
         return new String(decrypt(Utils.hexStringToByteArray(dataInHex)), "UTF-8").trim();
     }
