@@ -684,7 +684,7 @@ public class Utils {
         if (actionBar == null) {
             return;
         }
-        TextView titleView = new TextView(activity);
+        TextView titleView = new TextView(actionBar.getThemedContext());
         titleView.setText(title);
         titleView.setTextSize(20);
         titleView.setGravity(Gravity.CENTER);
