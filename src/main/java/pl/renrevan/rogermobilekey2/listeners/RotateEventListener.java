@@ -45,9 +45,8 @@ public class RotateEventListener implements SensorEventListener {
             if (event.values[0]> -4 && event.values[0]< 4 && event.values[1]>7 && event.values[1]< 11 && Utils.deviceIsInLandscape) {
                 Utils.endTime = System.currentTimeMillis();
                 long tDelta = Utils.endTime - Utils.startTime;
-                double elapsedSeconds = tDelta / 1000.0;
 
-                if (elapsedSeconds * 1000 > rotatetimeout) {
+                if (tDelta > rotatetimeout) {
                     Log.e("toolong","too long");
                 } else {
                     rotateListener.onRotate();
